@@ -1,0 +1,62 @@
+package com.ixvara.droidbase.script.js;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.annotations.JSFunction;
+
+public class JsAIResult extends ScriptableObject {
+    private String result;
+
+    public JsAIResult() {
+    }
+
+    public JsAIResult(String result) {
+        this.result = result;
+    }
+
+    @Override
+    public Object getDefaultValue(Class<?> typeHint) {
+        return this.result;
+    }
+
+    @Override
+    public String getClassName() {
+        return "AIResult";
+    }
+
+    @Override
+    public String toString() {
+        return this.result;
+    }
+
+    /**
+     * Greedy and DOTALL: it spans from the first brace or bracket to the last, so text around the
+     * JSON in a reply is dropped. For example, "Sure: {"a":1} done" yields {"a":1}.
+     */
+    private final static Pattern SIMPLE_JSON_PATTERN = Pattern.compile("(\\{.*\\}|\\[.*\\])", Pattern.DOTALL);
+    @JSFunction
+    public Map<String, Object> asJson() {
+        // Gives null when there is no result or nothing matches.
+        if (this.result == null) return null;
+
+        Matcher matcher = SIMPLE_JSON_PATTERN.matcher(this.result);
+        if (matcher.find()) {
+            JSONObject json = new JSONObject(matcher.group(1));
+            HashMap<String,Object> map = new HashMap<>();
+            // Only top-level keys are copied. Nested values stay as JSONObject or JSONArray.
+            Iterator<String> i = json.keys();
+            while (i.hasNext()) {
+                String key = i.next();
+                map.put(key, ((Object) json.get(key)));
+            }
+            return map;
+        }
+        return null;
+    }
+}
