@@ -1,0 +1,4 @@
+package com.ixvara.mementofx.events;
+
+public class FullStorageEvent {
+}
