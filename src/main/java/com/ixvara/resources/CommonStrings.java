@@ -24,6 +24,13 @@ public enum CommonStrings {
         this.provider = provider;
     }
 
+    /**
+     * The bundle the texts come from, e.g. for FXML "%key" texts.
+     */
+    public static ResourceBundle getBundle() {
+        return GET.provider.getBundle();
+    }
+
     public static String getString(String key) {
         if (key == null) {
             return null;

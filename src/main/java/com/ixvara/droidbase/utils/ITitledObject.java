@@ -1,0 +1,5 @@
+package com.ixvara.droidbase.utils;
+
+public interface ITitledObject {
+    String getTitle();
+}
