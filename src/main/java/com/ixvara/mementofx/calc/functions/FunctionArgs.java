@@ -9,7 +9,7 @@ import net.sourceforge.jeval.function.FunctionResult;
 
 /**
  * Argument and result helpers shared by the calc functions. Arguments arrive already evaluated,
- * separated by commas, text arguments in single quotes.
+ * separated by commas, text arguments in single quotes (which are removed).
  */
 final class FunctionArgs {
     private FunctionArgs() {
@@ -19,7 +19,8 @@ final class FunctionArgs {
         List<String> result = new ArrayList<>();
         if (args == null || args.trim().isEmpty()) return result;
         for (Object o : FunctionHelper.getStrings(args, ',')) {
-            result.add(FunctionHelper.trimAndRemoveQuoteChars(o.toString(), '\''));
+            String value = o.toString().trim();
+            result.add(value.startsWith("'") ? FunctionHelper.trimAndRemoveQuoteChars(value, '\'') : value);
         }
         return result;
     }

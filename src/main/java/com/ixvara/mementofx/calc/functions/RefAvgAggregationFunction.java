@@ -5,7 +5,7 @@ import java.util.stream.DoubleStream;
 public class RefAvgAggregationFunction extends RefAggregationFunctionBase {
     @Override
     public String getName() {
-        return "avg";
+        return "refAvg";
     }
 
     @Override

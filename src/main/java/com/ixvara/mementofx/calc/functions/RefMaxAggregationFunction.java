@@ -5,7 +5,7 @@ import java.util.stream.DoubleStream;
 public class RefMaxAggregationFunction extends RefAggregationFunctionBase {
     @Override
     public String getName() {
-        return "max";
+        return "refMax";
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.stream.DoubleStream;
 public class RefMinAggregationFunction extends RefAggregationFunctionBase {
     @Override
     public String getName() {
-        return "min";
+        return "refMin";
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.stream.DoubleStream;
 public class RefSumAggregationFunction extends RefAggregationFunctionBase {
     @Override
     public String getName() {
-        return "sum";
+        return "refSum";
     }
 
     @Override

@@ -653,9 +653,10 @@ public class CloudServerStandIn {
         list.removeIf(t -> q.containsKey("id") && !q.get("id").equals(t.get("id").getAsString())
                 || q.containsKey("author") && !q.get("author").equals(str(t, "author"))
                 || text != null && !(String.valueOf(str(t, "title")) + " " + str(t, "description")).toLowerCase().contains(text)
-                || q.containsKey("cat") && !List.of("popular", "latest", "featured").contains(q.get("cat")) && !q.get("cat").equals(str(t, "category"))
-                || "featured".equals(q.get("cat")) && !t.get("featured").getAsBoolean());
-        list.sort("popular".equals(q.get("cat")) || "used".equals(q.get("sort"))
+                || q.containsKey("cat") && !List.of("popular", "latest", "features").contains(q.get("cat")) && !q.get("cat").equals(str(t, "category"))
+                || "features".equals(q.get("cat")) && !t.get("featured").getAsBoolean());
+        if ("title".equals(q.get("sort")) && !"popular".equals(q.get("cat"))) list.sort(Comparator.comparing(t -> String.valueOf(str(t, "title"))));
+        else list.sort("popular".equals(q.get("cat")) || "used".equals(q.get("sort"))
                 ? Comparator.comparingLong((JsonObject t) -> -t.get("used").getAsLong())
                 : Comparator.comparingLong((JsonObject t) -> -t.get("create_time").getAsLong()));
         int offset = q.containsKey("cursor") ? Integer.parseInt(q.get("cursor")) : 0, limit = 30;
