@@ -6,9 +6,15 @@ import com.ixvara.ai.AiJob;
 import com.ixvara.droidbase.script.js.IJsAIEndpoint;
 import com.ixvara.mementofx.MementoApp;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+
+import net.coobird.thumbnailator.Thumbnails;
 
 public class JSAIEndpointImpl implements IJsAIEndpoint {
     /**
@@ -59,7 +65,17 @@ public class JSAIEndpointImpl implements IJsAIEndpoint {
         this.model = model;
     }
 
+    /**
+     * The image at the URI scaled to fit imageSize pixels, as Base64 JPEG; null when it can't be
+     * read.
+     */
     public static AiAttachment convertImageToAttachment(String imageUri, int imageSize) {
-        return null;
+        try (InputStream in = URI.create(imageUri).toURL().openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Thumbnails.of(in).size(imageSize, imageSize).outputFormat("jpg").toOutputStream(out);
+            return new AiAttachment("image/jpeg", Base64.getEncoder().encodeToString(out.toByteArray()));
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -16,6 +16,7 @@ import com.ixvara.mementofx.autofill.musicbrainz.MBArtistsSource;
 import com.ixvara.mementofx.autofill.script.JavaScriptSource;
 import com.ixvara.mementofx.autofill.themoviedb.DBMoviesSource;
 import com.ixvara.mementofx.autofill.themoviedb.DBSerialsSource;
+import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.fields.CheckboxesFieldController;
 import com.ixvara.mementofx.fields.ImageFieldController;
@@ -49,6 +50,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class DesktopAutoFillSourceBase extends AutoFillSourceBase implements ITitledObject {
     private static final Logger log = Logger.getLogger(DesktopAutoFillSourceBase.class.getName());
+    /** Languages offered by the catalog sources that take a language. */
+    protected static final List<String> CATALOG_LANGUAGES = List.of("en", "de", "fr", "es", "it", "pt", "ru", "uk",
+            "pl", "nl", "sv", "cs", "tr", "ja", "ko", "zh");
 
     public abstract String getObjectTitleId();
 
@@ -228,5 +232,14 @@ public abstract class DesktopAutoFillSourceBase extends AutoFillSourceBase imple
 
     public long getInputDelay(){
         return 350;
+    }
+
+    /**
+     * The base address of this source's web service: the user config may point it elsewhere with
+     * "autofill_url_" + code, otherwise the service's own address is used.
+     */
+    protected String getBaseURL(String defaultURL) {
+        String url = MementoApp.app != null ? MementoApp.app.getUserConfig().getProperty("autofill_url_" + getCode()) : null;
+        return StringUtils.isNotEmpty(url) ? url : defaultURL;
     }
 }

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -394,8 +394,8 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
             if (_field.isTemplate() && _field.getTemplate()!=null) {
                 if (_field.getTemplate().getController() instanceof ChoiceFieldControllerBase) {
                     ChoiceFieldControllerBase.ChoiceItems items = ((ChoiceFieldControllerBase) _field.getTemplate().getController()).listItems(_field.getTemplate());
-                    return v -> Objects.requireNonNullElseGet(items.findByTitle(v).color,
-                            () -> UserAvatarView.ColorGenerator.MATERIAL.getColor(v));
+                    return v -> Optional.ofNullable(items.findByTitle(v)).map(i -> i.color)
+                            .orElseGet(() -> UserAvatarView.ColorGenerator.MATERIAL.getColor(v));
                 }
             }
             return null;

@@ -118,14 +118,14 @@ public class AIToolbarController extends AIControllerBase {
         this.undoButton.setOnAction(event -> {
             // The current state moves to redo. The new top is shown, and its history is restored.
             redoResults.add(undoResults.remove(undoResults.size() - 1));
-            onResult.accept(undoResults.get(undoResults.size() - 1).getLeft());
+            onResult.accept((List<T>) undoResults.get(undoResults.size() - 1).getLeft());
             history.setAll(undoResults.get(undoResults.size() - 1).getRight());
         });
         this.redoButton.disableProperty().bind(Bindings.isEmpty(redoResults));
         this.redoButton.setOnAction(event -> {
             // The redone state becomes the top undo entry again.
             Pair<List<?>, List<AiChatMessage>> redo = redoResults.remove(redoResults.size() - 1);
-            onResult.accept(redo.getLeft());
+            onResult.accept((List<T>) redo.getLeft());
             undoResults.add(redo);
             history.setAll(redo.getRight());
         });

@@ -704,7 +704,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
         // The "none" choice sits first. Picking it clears the entry color from every field.
         coloredFields.add(0, SingleChoiceFieldPropertyItem.noneItem);
 
-        final SingleChoiceFieldPropertyItem entryColorProperty = new SingleChoiceFieldPropertyItem<>("entry_color",
+        final SingleChoiceFieldPropertyItem entryColorProperty = new SingleChoiceFieldPropertyItem("entry_color",
                 ITitledObject.class,
                 colorField != null ? colorField : SingleChoiceFieldPropertyItem.noneItem,
                 af -> setEntryColor(af instanceof FieldTemplate ? (FieldTemplate)af : null),
@@ -860,7 +860,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
 
         final ObservableList<String> supportedTypes = FXCollections.observableArrayList(getSupportedFieldTypes(template));
         if (supportedTypes.size() > 1) {
-            final SingleChoiceFieldPropertyItem typeList = new SingleChoiceFieldPropertyItem<>("type",
+            final SingleChoiceFieldPropertyItem typeList = new SingleChoiceFieldPropertyItem("type",
                     String.class,
                     template.getTypeCode(),
                     code -> changeFieldType(template, code),
@@ -871,7 +871,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
         }
 
         if (template.getController().listRoles().length > 1) {
-            final SingleChoiceFieldPropertyItem roles = new SingleChoiceFieldPropertyItem<>("role",
+            final SingleChoiceFieldPropertyItem roles = new SingleChoiceFieldPropertyItem("role",
                     FieldUsage.class,
                     template.getUsage(),
                     u -> {

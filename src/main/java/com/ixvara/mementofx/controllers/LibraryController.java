@@ -671,7 +671,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
         searchFieldsFilter.getItems().add(CommonStrings.getString("search.all_fields"));
         searchFieldsFilter.getCheckModel().check(0);
-        searchFieldsFilter.getCheckModel().getCheckedIndices().addListener((ListChangeListener<?>) this::onSearchFieldsFilterChanged);
+        searchFieldsFilter.getCheckModel().getCheckedIndices().addListener((ListChangeListener<Integer>) this::onSearchFieldsFilterChanged);
         searchFieldsFilter.setConverter(TextUtils.creteStringConverter(o -> o instanceof FieldTemplate ? ((FieldTemplate)o).getTitle():( o != null ? o.toString() : null)));
 
         nonUniquePaneController.init(nonUniquePane, library.getUuid());

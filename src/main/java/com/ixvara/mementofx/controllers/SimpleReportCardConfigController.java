@@ -181,7 +181,7 @@ public class SimpleReportCardConfigController extends SimpleReportConfigControll
     /**
      * A single-choice property that shows the relation title passed at construction as its name.
      */
-    public static class RelationDisplayPropertyItem extends SingleChoiceFieldPropertyItem<ReportTemplatesStorage.ReportTemplateRef> {
+    public static class RelationDisplayPropertyItem extends SingleChoiceFieldPropertyItem {
         private String relationName;
 
         private RelationDisplayPropertyItem(String name, ReportTemplatesStorage.ReportTemplateRef value, Consumer<ReportTemplatesStorage.ReportTemplateRef> saver,

@@ -192,7 +192,7 @@ public class TriggersController extends BorderPane {
 
     private IconPropertyItem actionIconProperty;
     private FilterPropertyItem actionFilterProperty;
-    private SingleChoiceFieldPropertyItem<TriggerRestriction> restrictionScriptProperty;
+    private SingleChoiceFieldPropertyItem restrictionScriptProperty;
     private UserFilterPropertyItem allowedUsersProperty;
     private Consumer<RhinoException> errorConsumer;
     private TreeItem logsTreeItem;
@@ -500,7 +500,7 @@ public class TriggersController extends BorderPane {
                 f-> getSelectedTriggerItem().ifPresent(t->t.filter.set(f)));
         viewPropertySheet.getItems().add(actionFilterProperty);
         //restriction
-        restrictionScriptProperty = new SingleChoiceFieldPropertyItem<>("allowed_users", TriggerRestriction.class, null,
+        restrictionScriptProperty = new SingleChoiceFieldPropertyItem("allowed_users", TriggerRestriction.class, null,
                 triggerRestriction -> getSelectedTriggerItem().ifPresent(t->t.restriction.set(triggerRestriction)),
                 FXCollections.observableArrayList(TriggerRestriction.values()), new TitledObjectStringConverter<>());
         viewPropertySheet.getItems().add(restrictionScriptProperty);
@@ -526,7 +526,7 @@ public class TriggersController extends BorderPane {
      */
     public List<Trigger> getTriggers(boolean saveChangeHistory){
         saveCurrentAutomation();
-        return  Stream.concat(Stream.concat(triggersRoot.getChildren().stream(), actionsRoot.getChildren().stream()), commonsRoot.getChildren().stream())
+        return (List<Trigger>) Stream.concat(Stream.concat(triggersRoot.getChildren().stream(), actionsRoot.getChildren().stream()), commonsRoot.getChildren().stream())
                 .peek(t-> {
                     // History is recorded only for hand-written scripts. Generated scripts are
                     // rebuilt from rules and get no revisions.

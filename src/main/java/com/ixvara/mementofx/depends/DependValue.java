@@ -12,10 +12,6 @@ public class DependValue {
         this.code = code;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getCode() {
         return code;
     }

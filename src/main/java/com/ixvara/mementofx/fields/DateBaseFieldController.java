@@ -216,12 +216,12 @@ public abstract class DateBaseFieldController<T extends Temporal> extends FieldC
     protected abstract boolean isHaveTimeFormat();
 
     @NotNull
-    public SingleChoiceFieldPropertyItem<String> createDateFormatProperty(String name, FieldTemplate template, String selectedFormat, List<String> availableFormats, BiConsumer<DateTimeFormats, String> saver, DateFormat defaultFormat) {
+    public SingleChoiceFieldPropertyItem createDateFormatProperty(String name, FieldTemplate template, String selectedFormat, List<String> availableFormats, BiConsumer<DateTimeFormats, String> saver, DateFormat defaultFormat) {
         ObservableList<String> formats = FXCollections.observableArrayList(availableFormats);
         // The blank first entry stands for the locale default format and is saved as null.
         formats.add(0, "");
 
-        return new SingleChoiceFieldPropertyItem<>(
+        return new SingleChoiceFieldPropertyItem(
                 name,
                 String.class,
                 StringUtils.stripToEmpty(selectedFormat),

@@ -166,7 +166,7 @@ public class DateFieldController extends DateBaseFieldController<LocalDate> impl
     public IFieldExporter getExporter() {
         // Goes through getEditDateValue, so an empty field exports the template default, which is
         // the current date when that default is "now".
-        return new DateFieldExporter(false, this::getEditDateValue);
+        return new DateFieldExporter<>(false, this::getEditDateValue);
     }
 
 

@@ -136,6 +136,13 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> impl
     }
 
     @Override
+    protected void setCardEditDate(Node node, LocalTime value) {
+        // The editor is the mask text field built above, not a date picker.
+        MaskTextField timeField = (MaskTextField) node;
+        timeField.setText(value != null ? getTimeFormatter(timeField.getMask() != null && timeField.getMask().length() > 5).format(value) : "");
+    }
+
+    @Override
     public FieldControllerBase.FieldTitlePosition getEditFieldTitlePosition(EntryField field) {
         return FieldControllerBase.FieldTitlePosition.LEFT_CENTER;
     }

@@ -60,6 +60,15 @@ public class UserConfigHelper {
                 NumberUtils.toInt(userConfig.getProperty("ui_theme_font_size"), 14));
     }
 
+    public String getLanguage() {
+        return userConfig.getProperty("language");
+    }
+
+    public void setLanguage(String languageTag) {
+        userConfig.setProperty("language", languageTag);
+        save();
+    }
+
     public boolean isHaveThemeSettings() {
         return userConfig.containsKey("ui_theme");
     }

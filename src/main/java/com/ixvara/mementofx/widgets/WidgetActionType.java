@@ -7,9 +7,9 @@ import com.ixvara.resources.CommonStrings;
  * What a shortcut of a shortcuts widget opens in its library.
  */
 public enum WidgetActionType implements ITitledObject {
-    OPEN_LIBRARY("widget.action.open_library", "mdi2b-bookshelf"),
-    OPEN_FAVORITES("widget.action.open_favorites", "mdi2s-star-outline"),
-    COMMENTS("widget.action.comments", "mdi2c-comment-outline");
+    OPEN_LIBRARY("widget.action.open_library", "fth-book-open"),
+    OPEN_FAVORITES("widget.action.open_favorites", "fth-star"),
+    COMMENTS("widget.action.comments", "fth-message-square");
 
     private final String titleCode;
     private final String iconCode;

@@ -208,7 +208,7 @@ public class LeafletMapView extends StackPane {
     private static final String PAGE = """
             <!DOCTYPE html><html><head><style>
             html,body{margin:0;height:100%;overflow:hidden;font:12px sans-serif}
-            #map{position:absolute;inset:0}
+            #map{position:absolute;top:0;left:0;width:100%;height:100%}
             .ctl{position:absolute;margin:8px;background:#fff;border:1px solid #999;border-radius:3px;padding:2px}
             .top-left{top:0;left:0}.top-right{top:0;right:0}.bottom-left{bottom:0;left:0}.bottom-right{bottom:0;right:0}
             .ctl button{width:24px;height:24px;display:block}

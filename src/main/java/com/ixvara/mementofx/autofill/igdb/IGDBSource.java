@@ -23,6 +23,7 @@ import com.ixvara.mementofx.utils.URIUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -150,10 +151,10 @@ public class IGDBSource extends DesktopAutoFillSourceBase {
 
         @Override
         public String getCatalogJson(String igdb_game_modes) {
-            // Catalog JSON is read from the classpath under /autofill/igdb/ by the given name. An
-            // IOException yields null.
+            // Catalog JSON is read from the classpath under /autofill/igdb/ by the given name. A
+            // missing catalog or an IOException yields null.
             try (InputStream resourceAsStream = getClass().getResourceAsStream("/autofill/igdb/" + igdb_game_modes)) {
-                return IOUtils.toString(resourceAsStream);
+                return resourceAsStream != null ? IOUtils.toString(resourceAsStream, StandardCharsets.UTF_8) : null;
             } catch (IOException e) {
                 return null;
             }

@@ -47,7 +47,7 @@ public class DateFieldParser implements IFieldParser<DateFieldFormatter.DateFiel
                 long mills = NumberUtils.createNumber(value).longValue();
                 dateSaver.accept(field, LocalDateTime.ofInstant(Instant.ofEpochMilli(mills), ZoneId.systemDefault()));
             } else {
-                dateSaver.accept(field, getFormatter(options).parse(value));
+                dateSaver.accept(field, getFormatter(options != null ? options : getDefaultParserOptions()).parse(value));
             }
         } catch (Exception e) {
             throw new FieldParseException(e.getLocalizedMessage(), e);

@@ -97,15 +97,16 @@ public class JSLibrary extends ScriptableObject {
     }
 
     /**
-     * Returns status 0 entries only, newest first. Each call reads the entries and field templates
-     * again.
+     * Returns status 0 entries only, newest first, narrowed by the filter when one is set (a
+     * widget's). Each call reads the entries and field templates again.
      */
     public Stream<Entry> getEntriesStream() {
         Collection<FieldTemplate> fields = ModelUtils.getFields(library.getUuid());
-        return Database.DB.entries(library.getUuid()).values().stream()
+        Stream<Entry> entries = Database.DB.entries(library.getUuid()).values().stream()
                 .filter(m -> m.getStatus() == 0)
                 .map(e -> Entry.create(e, fields, library.getUuid()))
                 .sorted(Comparator.comparingLong(Entry::getCreateTime).reversed());
+        return filter == null ? entries : filter.filter(entries.collect(Collectors.toList())).stream();
     }
 
     @JSFunction

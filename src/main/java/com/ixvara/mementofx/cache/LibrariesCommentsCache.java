@@ -1,0 +1,51 @@
+package com.ixvara.mementofx.cache;
+
+import com.ixvara.memento.client3.model.EntryCommentModel3;
+import com.ixvara.mementofx.db.Database;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Each library's stored comments, newest first, read from the database once and then kept.
+ */
+public enum LibrariesCommentsCache {
+    GET;
+
+    private final Map<String, List<EntryCommentModel3>> cache = new ConcurrentHashMap<>();
+
+    public void init() {
+        cache.clear();
+    }
+
+    public List<EntryCommentModel3> getLibraryComments(String libUUID) {
+        return new ArrayList<>(cache.computeIfAbsent(libUUID, this::load));
+    }
+
+    private List<EntryCommentModel3> load(String libUUID) {
+        List<EntryCommentModel3> comments = new ArrayList<>(Database.DB.getLibraryComments(libUUID).values());
+        comments.sort(Comparator.comparingLong((EntryCommentModel3 c) -> c.createTime).reversed());
+        return new CopyOnWriteArrayList<>(comments);
+    }
+
+    /**
+     * Stores a comment just sent and puts it first.
+     */
+    public void add(String libUUID, EntryCommentModel3 comment) {
+        Database.DB.getLibraryComments(libUUID).put(comment.id, comment);
+        Database.DB.commit();
+        cache.computeIfAbsent(libUUID, this::load).removeIf(c -> c.id == comment.id);
+        cache.get(libUUID).add(0, comment);
+    }
+
+    /**
+     * Drops the kept list, so the next read sees the stored comments.
+     */
+    public void refresh(String libUUID) {
+        cache.remove(libUUID);
+    }
+}

@@ -1,0 +1,105 @@
+package com.ixvara.mementofx.controllers;
+
+import com.ixvara.droidbase.autofill.AutoFillSourceBase;
+import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.db.models.FieldTemplate;
+import com.ixvara.mementofx.dialogs.TestScriptDataSourceDialog;
+import com.ixvara.mementofx.utils.FXMLLoaderHelper;
+import com.ixvara.resources.CommonStrings;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
+import javafx.util.Pair;
+
+/**
+ * Edits the autofill rules of a source (views edit_autofill_options.fxml and, for a script
+ * source, edit_script_autofill_options.fxml): which source field fills which field, the language,
+ * and a script source's options. Every change is saved into the rules at once.
+ */
+public class EditAutofillController {
+    @FXML public ListView<Map.Entry<String, String>> mappingList;
+    @FXML public Button deleteButton;
+    @FXML public ChoiceBox<String> lang;
+    @FXML public TextArea scriptOptions;
+
+    private EditLibraryFieldsController.AutofillSourceItem sourceItem;
+    private List<FieldTemplate> templates;
+
+    public void init(EditLibraryFieldsController.AutofillSourceItem sourceItem, List<FieldTemplate> templates) {
+        this.sourceItem = sourceItem;
+        this.templates = templates;
+        mappingList.setCellFactory(l -> new ListCell<>() {
+            @Override
+            protected void updateItem(Map.Entry<String, String> item, boolean empty) {
+                super.updateItem(item, empty);
+                setText(empty || item == null ? null : AutoFillSourceBase.extractFieldCode(item.getKey()) + "  →  " + fieldTitle(item.getValue()));
+            }
+        });
+        refresh();
+        deleteButton.disableProperty().bind(mappingList.getSelectionModel().selectedItemProperty().isNull());
+        if (lang != null) {
+            boolean langOption = sourceItem.source.isSupportLangOption();
+            lang.setVisible(langOption);
+            lang.setManaged(langOption);
+            if (langOption) {
+                lang.getItems().setAll(sourceItem.source.listLanguages());
+                lang.setValue(sourceItem.rules.getLang(sourceItem.source.listLanguages()));
+                lang.valueProperty().addListener((o, ov, nv) -> sourceItem.setLang(nv));
+            }
+        }
+        if (scriptOptions != null) {
+            scriptOptions.setText(sourceItem.rules.getOptionsJson());
+            scriptOptions.focusedProperty().addListener((o, ov, focused) -> {
+                if (!focused) sourceItem.setRulesOptions(scriptOptions.getText());
+            });
+        }
+    }
+
+    private String fieldTitle(String number) {
+        return templates.stream().filter(t -> Objects.equals(String.valueOf(t.getNumber()), number))
+                .map(FieldTemplate::getTitle).findFirst().orElse(number);
+    }
+
+    private void refresh() {
+        mappingList.getItems().setAll(List.copyOf(sourceItem.rules.getAutofillMap().entrySet()));
+    }
+
+    public void onAddField(ActionEvent actionEvent) {
+        FXMLLoaderHelper<AddAutofillSourceFieldDialogController> loader = new FXMLLoaderHelper<>("/views/add_autofill_source_field_dialog.fxml");
+        loader.getController().init(sourceItem.source, sourceItem.rules, templates, scriptOptions != null);
+        Dialog<Pair<String, Integer>> dialog = new Dialog<>();
+        dialog.setTitle(CommonStrings.getString("autofill.add_field"));
+        dialog.getDialogPane().setContent(loader.getLayout());
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
+        dialog.getDialogPane().lookupButton(ButtonType.OK).disableProperty().bind(loader.getController().getDisableBinding());
+        dialog.setResultConverter(b -> b == ButtonType.OK ? loader.getController().getResult() : null);
+        MementoApp.app.initTheme(dialog);
+        dialog.showAndWait().ifPresent(p -> {
+            sourceItem.add(p.getKey(), p.getValue());
+            refresh();
+        });
+    }
+
+    public void onDeleteField(ActionEvent actionEvent) {
+        sourceItem.remove(mappingList.getSelectionModel().getSelectedItem().getKey());
+        refresh();
+    }
+
+    public void onTest(ActionEvent actionEvent) {
+        if (scriptOptions != null) {
+            sourceItem.setRulesOptions(scriptOptions.getText());
+        }
+        new TestScriptDataSourceDialog(sourceItem.rules, sourceItem.template.getLibUUID()).show();
+    }
+}

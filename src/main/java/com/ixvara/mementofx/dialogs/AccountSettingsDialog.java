@@ -1,0 +1,41 @@
+package com.ixvara.mementofx.dialogs;
+
+import com.ixvara.memento.client3.model.UserProfileModel3;
+import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.resources.CommonStrings;
+
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Edits the signed-in user's name, e-mail and avatar address; the result is the new profile on OK.
+ */
+public class AccountSettingsDialog extends Dialog<UserProfileModel3> {
+
+    public AccountSettingsDialog(UserProfileModel3 profile) {
+        setTitle(CommonStrings.getString("account.settings"));
+        if (MementoApp.app != null) {
+            MementoApp.app.initTheme(this);
+        }
+        String username = profile != null ? profile.getUsername() : MementoAPI.GET.getUserName();
+        TextField name = new TextField(profile != null ? StringUtils.defaultString(profile.getName()) : "");
+        TextField email = new TextField(profile != null ? StringUtils.defaultString(profile.getEmail()) : "");
+        TextField avatar = new TextField(profile != null ? StringUtils.defaultString(profile.getAvatar()) : "");
+        GridPane grid = new GridPane();
+        grid.setHgap(8);
+        grid.setVgap(8);
+        grid.addColumn(0, new Label(CommonStrings.getString("account.login")), new Label(CommonStrings.getString("account.name")),
+                new Label(CommonStrings.getString("register.email")), new Label(CommonStrings.getString("account.avatar")));
+        grid.addColumn(1, new Label(username), name, email, avatar);
+        getDialogPane().setContent(grid);
+        getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
+        setResultConverter(b -> b == ButtonType.OK ? new UserProfileModel3().setUsername(username).setName(name.getText().trim())
+                .setEmail(email.getText().trim()).setAvatar(StringUtils.trimToNull(avatar.getText())) : null);
+    }
+}
