@@ -39,10 +39,12 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javafx.util.StringConverter;
 
 import org.apache.commons.lang3.StringUtils;
+import org.json.JSONArray;
 
 /**
  * Desktop base for autofill sources, plus the static registry of all built-in sources, keyed by
@@ -238,6 +240,12 @@ public abstract class DesktopAutoFillSourceBase extends AutoFillSourceBase imple
      * The base address of this source's web service: the user config may point it elsewhere with
      * "autofill_url_" + code, otherwise the service's own address is used.
      */
+    /** The "name" of the first items of a JSON array of objects, comma-joined; null for no array. */
+    protected static String joinNames(JSONArray array, int max) {
+        return array == null ? null : IntStream.range(0, Math.min(max, array.length()))
+                .mapToObj(i -> array.getJSONObject(i).optString("name")).collect(Collectors.joining(","));
+    }
+
     protected String getBaseURL(String defaultURL) {
         String url = MementoApp.app != null ? MementoApp.app.getUserConfig().getProperty("autofill_url_" + getCode()) : null;
         return StringUtils.isNotEmpty(url) ? url : defaultURL;

@@ -35,6 +35,11 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
     }
 
     @Override
+    protected EntryLayoutBuilder createEntryLayoutBuilder(LocalLibrary library, Entry entry, EntryLayoutBuilder.EditEntryFieldBuilder fieldBuilder) {
+        return super.createEntryLayoutBuilder(library, entry, fieldBuilder).setBulkEdit(true);
+    }
+
+    @Override
     public void onClickSave(ActionEvent actionEvent) {
         for (EntryField f : form.getFields()) {
             final Node node = entryLayoutBuilder.getFieldNode(f);
@@ -54,10 +59,10 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
         close();
     }
 
-    /** Copies each non-empty field of the form into every entry. */
+    /** Copies each non-empty field of the form that supports bulk editing into every entry. */
     static void apply(Entry form, List<Entry> entries) {
         for (EntryField f : form.getFields()) {
-            if (f.isEmptyValue()) {
+            if (f.isEmptyValue() || !f.getTemplate().getController().isSupportBulkEdit()) {
                 continue;
             }
             for (Entry e : entries) {

@@ -2,6 +2,7 @@ package com.ixvara.mementofx.controllers;
 
 import com.ixvara.droidbase.autofill.AutoFillSourceBase;
 import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.autofill.script.JavaScriptSource;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.dialogs.TestScriptDataSourceDialog;
 import com.ixvara.mementofx.utils.FXMLLoaderHelper;
@@ -25,13 +26,13 @@ import javafx.util.Pair;
 /**
  * Edits the autofill rules of a source (views edit_autofill_options.fxml and, for a script
  * source, edit_script_autofill_options.fxml): which source field fills which field, the language,
- * and a script source's options. Every change is saved into the rules at once.
+ * and a script source's script. Every change is saved into the rules at once.
  */
 public class EditAutofillController {
     @FXML public ListView<Map.Entry<String, String>> mappingList;
     @FXML public Button deleteButton;
     @FXML public ChoiceBox<String> lang;
-    @FXML public TextArea scriptOptions;
+    @FXML public TextArea script;
 
     private EditLibraryFieldsController.AutofillSourceItem sourceItem;
     private List<FieldTemplate> templates;
@@ -48,22 +49,32 @@ public class EditAutofillController {
         });
         refresh();
         deleteButton.disableProperty().bind(mappingList.getSelectionModel().selectedItemProperty().isNull());
-        if (lang != null) {
-            boolean langOption = sourceItem.source.isSupportLangOption();
-            lang.setVisible(langOption);
-            lang.setManaged(langOption);
-            if (langOption) {
-                lang.getItems().setAll(sourceItem.source.listLanguages());
-                lang.setValue(sourceItem.rules.getLang(sourceItem.source.listLanguages()));
-                lang.valueProperty().addListener((o, ov, nv) -> sourceItem.setLang(nv));
-            }
+        boolean langOption = sourceItem.source.isSupportLangOption();
+        lang.setVisible(langOption);
+        lang.setManaged(langOption);
+        if (langOption) {
+            lang.getItems().setAll(sourceItem.source.listLanguages());
+            lang.setValue(sourceItem.rules.getLang(sourceItem.source.listLanguages()));
+            lang.valueProperty().addListener((o, ov, nv) -> sourceItem.setLang(nv));
         }
-        if (scriptOptions != null) {
-            scriptOptions.setText(sourceItem.rules.getOptionsJson());
-            scriptOptions.focusedProperty().addListener((o, ov, focused) -> {
-                if (!focused) sourceItem.setRulesOptions(scriptOptions.getText());
+        script.setVisible(isScript());
+        script.setManaged(isScript());
+        if (isScript()) {
+            script.setText(JavaScriptSource.ScriptOptions.fromRules(sourceItem.rules).script);
+            script.focusedProperty().addListener((o, ov, focused) -> {
+                if (!focused) saveScript();
             });
         }
+    }
+
+    private void saveScript() {
+        JavaScriptSource.ScriptOptions options = JavaScriptSource.ScriptOptions.fromRules(sourceItem.rules);
+        options.script = script.getText();
+        sourceItem.setRulesOptions(options.toJson());
+    }
+
+    private boolean isScript() {
+        return sourceItem.source instanceof JavaScriptSource;
     }
 
     private String fieldTitle(String number) {
@@ -77,7 +88,7 @@ public class EditAutofillController {
 
     public void onAddField(ActionEvent actionEvent) {
         FXMLLoaderHelper<AddAutofillSourceFieldDialogController> loader = new FXMLLoaderHelper<>("/views/add_autofill_source_field_dialog.fxml");
-        loader.getController().init(sourceItem.source, sourceItem.rules, templates, scriptOptions != null);
+        loader.getController().init(sourceItem.source, sourceItem.rules, templates, isScript());
         Dialog<Pair<String, Integer>> dialog = new Dialog<>();
         dialog.setTitle(CommonStrings.getString("autofill.add_field"));
         dialog.getDialogPane().setContent(loader.getLayout());
@@ -97,8 +108,8 @@ public class EditAutofillController {
     }
 
     public void onTest(ActionEvent actionEvent) {
-        if (scriptOptions != null) {
-            sourceItem.setRulesOptions(scriptOptions.getText());
+        if (isScript()) {
+            saveScript();
         }
         new TestScriptDataSourceDialog(sourceItem.rules, sourceItem.template.getLibUUID()).show();
     }

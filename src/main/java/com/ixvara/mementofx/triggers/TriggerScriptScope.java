@@ -405,6 +405,10 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
             return result;
         }
 
+        public JsUILayout layout(Object children) {
+            return layout(children, "vertical");
+        }
+
         public JsUILayout layout(Object children, String orientation) {
             return add(new JsUILayout(children(children), "horizontal".equals(orientation) ? 0 : 1));
         }
@@ -499,10 +503,30 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
         }
     }
 
-    /** HTTP for scripts, through OkHttp. */
+    /** HTTP for scripts, through OkHttp; the headers argument may be left out. */
     public static class JSHttp implements IJsHttpRequestFactory {
         private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
         private OkHttpClient client = new OkHttpClient();
+
+        public JsHttpResult get(String url) throws IOException {
+            return get(url, null);
+        }
+
+        public JsHttpResult post(String url, String body) throws IOException {
+            return post(url, body, null);
+        }
+
+        public JsHttpResult put(String url, String body) throws IOException {
+            return put(url, body, null);
+        }
+
+        public JsHttpResult patch(String url, String body) throws IOException {
+            return patch(url, body, null);
+        }
+
+        public JsHttpResult delete(String url) throws IOException {
+            return delete(url, null);
+        }
 
         @Override
         public JsHttpResult get(String url, Map headers) throws IOException {

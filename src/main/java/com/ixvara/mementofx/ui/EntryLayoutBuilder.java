@@ -171,6 +171,7 @@ public class EntryLayoutBuilder {
     private EntryActionToolbarController actionToolbarController;
     private boolean enableAutoCalc = true;
     private int titleLabelWidth = ViewEntryPageController._TITLE_LABEL_WIDTH;
+    private boolean bulkEdit;
     private final Map<String, Node> fieldNodes = new HashMap<>();
     private final List<EntryPages.EntryPage> stepPages = new ArrayList<>();
     private final List<Node> stepNodes = new ArrayList<>();
@@ -196,6 +197,12 @@ public class EntryLayoutBuilder {
 
     public EntryLayoutBuilder setTitleLabelWidth(int titleLabelWidth) {
         this.titleLabelWidth = titleLabelWidth;
+        return this;
+    }
+
+    /** A bulk edit form shows only the fields that support bulk editing. */
+    public EntryLayoutBuilder setBulkEdit(boolean bulkEdit) {
+        this.bulkEdit = bulkEdit;
         return this;
     }
 
@@ -312,7 +319,7 @@ public class EntryLayoutBuilder {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        fieldNodes.putAll(controller.setEntry(edit -> entry, pageWithFreeFields(entry, page), fieldBuilder, false, titleLabelWidth));
+        fieldNodes.putAll(controller.setEntry(edit -> entry, pageWithFreeFields(entry, page), fieldBuilder, bulkEdit, titleLabelWidth));
         if (!fieldBuilder.isEditable() && library != null) {
             addRelatedEntries(controller, page);
         }

@@ -235,7 +235,7 @@ public class LeafletMapView extends StackPane {
                 S.scale.style.marginLeft=zoomShow&&zoomPos==scalePos?'44px':'8px';document.body.appendChild(S.scale);}
               window.onresize=redraw;redraw();}
             function setView(lat,lng,zoom){S.lat=lat;S.lng=lng;S.zoom=zoom;redraw();}
-            function fitAll(){if(!S.markers.length)return;
+            function fitAll(){if(!S.markers.length)return;if(!cv.clientWidth){setTimeout(fitAll,100);return;}
               var a=S.markers.map(function(m){return m.lat;}),b=S.markers.map(function(m){return m.lng;});
               var la0=Math.min.apply(0,a),la1=Math.max.apply(0,a),ln0=Math.min.apply(0,b),ln1=Math.max.apply(0,b);
               S.lat=(la0+la1)/2;S.lng=(ln0+ln1)/2;var span=Math.max(la1-la0,ln1-ln0,0.001);
@@ -251,7 +251,7 @@ public class LeafletMapView extends StackPane {
             function groups(){var g=[];S.markers.forEach(function(m){var p=toXY(m.lat,m.lng);
               var near=S.cluster&&g.filter(function(c){return Math.abs(c.x-p.x)<20&&Math.abs(c.y-p.y)<20;})[0];
               if(near)near.list.push(m);else g.push({x:p.x,y:p.y,list:[m]});});return g;}
-            function redraw(){cv.width=cv.clientWidth;cv.height=cv.clientHeight;
+            function redraw(){if(!cv.clientWidth||!cv.clientHeight){setTimeout(redraw,100);return;}cv.width=cv.clientWidth;cv.height=cv.clientHeight;
               cx.fillStyle=S.layer=='Dark'?'#2b3035':'#e8eef2';cx.fillRect(0,0,cv.width,cv.height);
               cx.strokeStyle=S.layer=='Dark'?'#444':'#cfd8dc';var step=S.zoom<3?30:S.zoom<6?10:S.zoom<9?1:0.1;
               for(var l=-180;l<=180;l+=step){var p=toXY(0,l);if(p.x>=0&&p.x<=cv.width){cx.beginPath();cx.moveTo(p.x,0);cx.lineTo(p.x,cv.height);cx.stroke();}}

@@ -65,7 +65,7 @@ public abstract class MusicBrainzSource extends DesktopAutoFillSourceBase {
         JSONObject details = getJson(getEntity() + "/" + product.getId() + "?inc=" + getDetailsInclude());
         if (details != null) {
             product.addValue("MusicBrainz", "https://musicbrainz.org/" + getEntity() + "/" + product.getId());
-            product.addValue("Genres", names(details.optJSONArray("genres")));
+            product.addValue("Genres", joinNames(details.optJSONArray("genres"), Integer.MAX_VALUE));
             parseDetails(details, product);
         }
     }
@@ -74,11 +74,6 @@ public abstract class MusicBrainzSource extends DesktopAutoFillSourceBase {
     protected JSONObject getJson(String pathAndQuery) throws IOException {
         HttpResponse response = HttpClientHelper.get(apiURL(pathAndQuery));
         return response.isSuccessStatusCode() ? new JSONObject(response.parseAsString()) : null;
-    }
-
-    protected static String names(JSONArray array) {
-        return array == null ? null : IntStream.range(0, array.length())
-                .mapToObj(i -> array.getJSONObject(i).optString("name")).collect(Collectors.joining(","));
     }
 
     /** The artist names of an "artist-credit" array, joined as credited. */

@@ -54,7 +54,7 @@ public class DBMoviesSource extends TheMovieDBSource {
         product.addValue("Tagline", details.optString("tagline", null));
         product.addValue("Release date", date(details.optString("release_date", null)));
         product.addValue("Runtime", details.has("runtime") && !details.isNull("runtime") ? String.valueOf(details.getInt("runtime")) : null);
-        product.addValue("Country", names(details.optJSONArray("production_countries"), 100));
+        product.addValue("Country", joinNames(details.optJSONArray("production_countries"), 100));
         String imdb = details.optString("imdb_id", "");
         product.addValue("IMDb", imdb.isEmpty() || "null".equals(imdb) ? null : "https://www.imdb.com/title/" + imdb);
         JSONObject credits = details.optJSONObject("credits");

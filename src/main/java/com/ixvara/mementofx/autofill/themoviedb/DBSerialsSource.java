@@ -53,7 +53,7 @@ public class DBSerialsSource extends TheMovieDBSource {
         product.addValue("Last air date", date(details.optString("last_air_date", null)));
         product.addValue("Seasons", details.has("number_of_seasons") ? String.valueOf(details.getInt("number_of_seasons")) : null);
         product.addValue("Episodes", details.has("number_of_episodes") ? String.valueOf(details.getInt("number_of_episodes")) : null);
-        product.addValue("Creators", names(details.optJSONArray("created_by"), 100));
-        product.addValue("Networks", names(details.optJSONArray("networks"), 100));
+        product.addValue("Creators", joinNames(details.optJSONArray("created_by"), 100));
+        product.addValue("Networks", joinNames(details.optJSONArray("networks"), 100));
     }
 }

@@ -13,8 +13,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,23 +85,16 @@ public abstract class TheMovieDBSource extends DesktopAutoFillSourceBase {
             product.addValue("Overview", details.optString("overview", null));
             product.addValue("Poster", image(details.optString("poster_path", null), "original"));
             product.addValue("Rating", details.has("vote_average") ? String.valueOf(details.getDouble("vote_average")) : null);
-            product.addValue("Genres", names(details.optJSONArray("genres"), 100));
+            product.addValue("Genres", joinNames(details.optJSONArray("genres"), 100));
             product.addValue("Homepage", details.optString("homepage", null));
             JSONObject credits = details.optJSONObject("credits");
-            product.addValue("Cast", credits != null ? names(credits.optJSONArray("cast"), 10) : null);
+            product.addValue("Cast", credits != null ? joinNames(credits.optJSONArray("cast"), 10) : null);
             parseDetails(details, product);
         }
     }
 
     protected static String image(String path, String size) {
         return path == null || path.isEmpty() || "null".equals(path) ? null : IMAGES + size + path;
-    }
-
-    /** The "name" of the first items of an array, comma-joined. */
-    protected static String names(JSONArray array, int max) {
-        return array == null ? null : IntStream.range(0, Math.min(max, array.length()))
-                .mapToObj(i -> array.getJSONObject(i).optString("name"))
-                .collect(Collectors.joining(","));
     }
 
     /** A yyyy-MM-dd date as milliseconds, the form date fields import. */

@@ -202,8 +202,7 @@ public class JSLibrary extends ScriptableObject {
         // String is built with the platform default charset.
         String innerId = new String(Base64.decodeBase64(id));
         EntryModel3 entryModel = Database.DB.entries(library.getUuid()).get(innerId);
-        Entry entry = Entry.create(entryModel, ModelUtils.getFields(library.getUuid()), library.getUuid());
-        return entry != null ? createJSEntry(entry) : null;
+        return entryModel != null ? createJSEntry(Entry.create(entryModel, ModelUtils.getFields(library.getUuid()), library.getUuid())) : null;
     }
 
     @JSGetter
