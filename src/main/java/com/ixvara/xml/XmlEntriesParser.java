@@ -38,7 +38,7 @@ public class XmlEntriesParser {
     private static Item toItem(Element element) {
         Item item = new Item();
         for (Element child : element.children()) {
-            item.properties.put(child.tagName(), child.wholeText().trim());
+            item.properties.put(child.normalName(), child.wholeText().trim());
         }
         return item;
     }

@@ -85,6 +85,7 @@ public class ChoiceItemsListController {
 
     public void onAdd(ActionEvent e) {
         addItem(itemTitle.getText());
+        itemTitle.clear();
     }
 
     public void onRename(ActionEvent e) {

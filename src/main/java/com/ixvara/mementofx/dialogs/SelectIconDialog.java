@@ -56,8 +56,10 @@ public class SelectIconDialog extends Dialog<String> {
         tabs.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         tabs.setPrefSize(560, 420);
         for (String pack : iconsPacks) {
+            List<String> icons = listIcons(pack);
+            if (icons.isEmpty()) continue;
             FlowPane pane = new FlowPane(4, 4);
-            for (String file : listIcons(pack)) {
+            for (String file : icons) {
                 String id = pack + ":" + file;
                 Button b = new Button(null, new ImageView(LibraryIconLoader.GET.loadIconById(id, size)));
                 b.setOnAction(e -> select(id));

@@ -24,10 +24,6 @@ public class EntryRevision {
         return entry;
     }
 
-    public EntryHistoryModel3 getHistory() {
-        return history;
-    }
-
     /**
      * The field's value in this revision, or null when the revision holds none for it.
      */
