@@ -82,9 +82,7 @@ public class CheckUpdateService extends Service<CheckUpdateService.UpdateInfo> {
         return new Task<UpdateInfo>() {
             @Override
             protected UpdateInfo call() throws Exception {
-                // beta stays false here, so the request always targets the non-beta properties
-                // file.
-                boolean beta = false;
+                boolean beta = MementoApp.app.getUserConfigHelper().isBetaChannel();
                 OkHttpClient client = HttpClientHelper.okClient;
                 Request request1 = new Request.Builder()
                         .url("https://app-updates.example/desktop/update"+(beta ? "_beta":"")+".properties")

@@ -639,8 +639,8 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         // The item shows whenever the selection is not exactly one entry, so a multi-selection
         // offers both add and remove. For a single entry it shows only if that entry is not a
         // favorite. With nothing selected it is visible but disabled by bindingEntriesListEmpty.
-        visibleAddToFavorite.bind(Bindings.createBooleanBinding(() -> getSelectedEntries().size() != 1 || getSelectedEntry() != null && !favorites.contains(getSelectedEntry().getUUID()), getSelectedEntries(), favorites));
-        visibleRemoveFromFavorite.bind(Bindings.createBooleanBinding(() -> getSelectedEntries().size() != 1 || getSelectedEntry() != null && favorites.contains(getSelectedEntry().getUUID()), getSelectedEntries(), favorites));
+        visibleAddToFavorite.bind(Bindings.createBooleanBinding(() -> getSelectedEntries().size() != 1 || getSelectedEntry() != null && !favorites.contains(getSelectedEntry().getUUID()), getSelectedEntries(), entriesListView.getSelectedEntry(), favorites));
+        visibleRemoveFromFavorite.bind(Bindings.createBooleanBinding(() -> getSelectedEntries().size() != 1 || getSelectedEntry() != null && favorites.contains(getSelectedEntry().getUUID()), getSelectedEntries(), entriesListView.getSelectedEntry(), favorites));
 
         createButton.disableProperty().bind(Bindings.not(accessManager.canCreate()));
         createEntryMenu.disableProperty().bind(Bindings.not(accessManager.canCreate()));
@@ -688,8 +688,8 @@ public class LibraryController extends BorderPane implements Initializable, IMai
             div.mouseTransparentProperty().bind(entryPane.visibleProperty().not());
         }));
 
-        // Deferred because the scene may not be set during init. If it is still null then, F5 is
-        // not bound.
+        // The scene is set only once the skins have added the view, so F5 is bound when it comes.
+        entriesContainer.sceneProperty().addListener((observable, oldScene, scene) -> optionKeyAccelerators());
         Platform.runLater(this::optionKeyAccelerators);
     }
 

@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.dialogs;
 
 import com.ixvara.droidbase.lib.EntryPages;
+import com.ixvara.droidbase.utils.MyUUIDGenerator;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
@@ -26,7 +27,7 @@ public class LinkAttributesDialog extends Dialog<Collection<EntryField>> {
         if (MementoApp.app != null) {
             MementoApp.app.initTheme(this);
         }
-        Entry form = Entry.create(fields, library.getUuid());
+        Entry form = Entry.create(MyUUIDGenerator.generate(), fields, library.getUuid());
         EntryPages pages = new EntryPages();
         pages.addPage(EntryPages.createDefaultPage(fields.stream().map(EntryField::getNumber).collect(Collectors.toList())));
         EntryLayoutBuilder.EditEntryFieldBuilder fieldBuilder = new EntryLayoutBuilder.EditEntryFieldBuilder();

@@ -98,8 +98,8 @@ public class EntryLayoutBuilder {
     }
 
     /**
-     * Builds editors. A read-only field is editable only while its entry is being created. valid()
-     * is false while any editor's validator reports an invalid value.
+     * Builds editors. A read-only field is editable only while its entry is being created.
+     * validProperty() is false while a required field's editor holds no value.
      */
     public static class EditEntryFieldBuilder implements IEntryFieldBuilder {
         private final List<BooleanProperty> validators = new ArrayList<>();
@@ -126,7 +126,7 @@ public class EntryLayoutBuilder {
             }
             Node node = controller.createCardEdit(field, parent);
             BooleanProperty fieldValid = new SimpleBooleanProperty(true);
-            if (controller.bindEditValidator(node, fieldValid)) {
+            if (field.getTemplate().isRequired() && controller.bindEditValidator(node, fieldValid)) {
                 validators.add(fieldValid);
                 fieldValid.addListener((o, ov, nv) -> updateValid());
                 updateValid();
@@ -232,8 +232,12 @@ public class EntryLayoutBuilder {
         return fieldNodes.get(templateUUID);
     }
 
-    /** Shows the entry in the container, scrollable and stretched to its edges. */
+    /** Shows the entry in the container, scrollable and stretched to its edges; no entry empties it. */
     public void showEntry(AnchorPane container, Entry entry) {
+        if (entry == null) {
+            container.getChildren().clear();
+            return;
+        }
         ScrollPane scroll = new ScrollPane(build(entry));
         scroll.setFitToWidth(true);
         scroll.setStyle("-fx-background-color: transparent; -fx-background-insets: 0;");

@@ -150,4 +150,20 @@ class EntryLayoutBuilderTest {
         assertTrue(!layout.getChildren().get(0).isVisible() && layout.getChildren().get(1).isVisible());
         entry.getFields().forEach(f -> assertNotNull(builder.getFieldNode(f), f.getTemplate().getTitle()));
     }
+
+    @Test
+    void editFormIsValidOnlyWhileRequiredFieldsHoldValues() throws Exception {
+        name.setRequired(true);
+        Entry entry = entry();
+        entry.getField(name.getUuid()).getContent().setStringContent("");
+        EntryLayoutBuilder.EditEntryFieldBuilder fieldBuilder = new EntryLayoutBuilder.EditEntryFieldBuilder();
+        EntryLayoutBuilder builder = new EntryLayoutBuilder(new EntryPages(), null, fieldBuilder, "");
+        fx(() -> builder.build(entry));
+        assertFalse(fieldBuilder.validProperty().get());
+        fx(() -> {
+            ((TextInputControl) builder.getFieldNode(entry.getField(name.getUuid()))).setText("Dune");
+            return null;
+        });
+        assertTrue(fieldBuilder.validProperty().get());
+    }
 }

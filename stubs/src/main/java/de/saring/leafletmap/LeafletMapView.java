@@ -258,7 +258,7 @@ public class LeafletMapView extends StackPane {
               for(var l=-90;l<=90;l+=step){var p=toXY(l,0);if(p.y>=0&&p.y<=cv.height){cx.beginPath();cx.moveTo(0,p.y);cx.lineTo(cv.width,p.y);cx.stroke();}}
               groups().forEach(function(c){var m=c.list[0];cx.fillStyle=S.icons[m.icon]||'#d33';cx.beginPath();
                 if(c.list.length>1){cx.arc(c.x,c.y,12,0,7);cx.fill();cx.fillStyle='#fff';cx.textAlign='center';cx.fillText(c.list.length,c.x,c.y+4);}
-                else{cx.arc(c.x,c.y-10,7,0,7);cx.moveTo(c.x-6,c.y-7);cx.lineTo(c.x,c.y);cx.lineTo(c.x+6,c.y-7);cx.fill();
+                else{cx.arc(c.x,c.y-10,7,0,7);cx.fill();cx.beginPath();cx.moveTo(c.x-6,c.y-7);cx.lineTo(c.x,c.y);cx.lineTo(c.x+6,c.y-7);cx.fill();
                   cx.fillStyle=S.layer=='Dark'?'#eee':'#222';cx.textAlign='left';if(m.title)cx.fillText(m.title,c.x+9,c.y-6);}});
               if(S.scale){var km=100/ppd()*111.32;S.scale.textContent=S.metric?(km<1?Math.round(km*1000)+' m':Math.round(km)+' km'):Math.round(km/1.609)+' mi';}}
             function hit(e){var r=null;groups().forEach(function(c){if(Math.abs(e.offsetX-c.x)<9&&e.offsetY<=c.y+3&&e.offsetY>=c.y-20)r=c.list[0];});return r;}
