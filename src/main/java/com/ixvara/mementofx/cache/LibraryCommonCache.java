@@ -15,8 +15,9 @@ public enum LibraryCommonCache {
 
     private final Map<String, Cache<String, Object>> caches = new ConcurrentHashMap<>();
 
+    /** Templates of no library (SQL result columns) share the cache under "". */
     public Cache<String, Object> get(String libUUID) {
-        return caches.computeIfAbsent(libUUID, k -> CacheBuilder.newBuilder().build());
+        return caches.computeIfAbsent(libUUID != null ? libUUID : "", k -> CacheBuilder.newBuilder().build());
     }
 
     public void clear(String libUUID) {

@@ -41,8 +41,8 @@ public class EditFieldAggregationsController {
         aggrList.getItems().setAll(items);
         fieldChoice.getItems().setAll(fields.stream().filter(f -> AggrBuilder.listFunctions().stream()
                 .anyMatch(fn -> f.getController().isSupportAggregation(fn))).sorted().collect(Collectors.toList()));
-        fieldChoice.setConverter(TextUtils.creteStringConverter(FieldTemplate::getTitle));
-        functionChoice.setConverter(TextUtils.creteStringConverter(IAggrFunction::getTitle));
+        fieldChoice.setConverter(TextUtils.creteStringConverter(f -> f != null ? f.getTitle() : ""));
+        functionChoice.setConverter(TextUtils.creteStringConverter(f -> f != null ? f.getTitle() : ""));
         fieldChoice.valueProperty().addListener((o, ov, nv) -> functionChoice.getItems().setAll(nv == null ? List.of()
                 : AggrBuilder.listFunctions().stream().filter(fn -> nv.getController().isSupportAggregation(fn)).toList()));
         addButton.disableProperty().bind(functionChoice.valueProperty().isNull());

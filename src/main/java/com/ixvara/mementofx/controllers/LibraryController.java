@@ -1442,6 +1442,12 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
         entriesListView.onSetupFields(loadService.getValue().getFields());
 
+        // Rebuilt on every load, before the rows are replaced, so the reselected entry is shown by
+        // the new builder. Until the first load it is null, and openViewEntry shows nothing.
+        entryLayoutBuilder =
+            new EntryLayoutBuilder(library, new EntryLayoutBuilder.ViewEntryFieldBuilder(), () -> openViewEntry(getSelectedEntry()), "view_entry_layout_type");
+        entryLayoutBuilder.setActionToolbarController(entryActionToolbarController);
+
         List<String> prevSelected = getSelectedEntries().stream().map(Entry::getUUID).collect(Collectors.toList());
         entries.setAll(loadService.getValue().getEntries());
         fields = loadService.getValue().getFields();
@@ -1476,12 +1482,6 @@ public class LibraryController extends BorderPane implements Initializable, IMai
             loadEntriesProgress.setVisible(false);
             pullEntries();
         }
-
-        // Rebuilt on every load. Until the first load finishes it is null, and openViewEntry shows
-        // nothing.
-        entryLayoutBuilder =
-            new EntryLayoutBuilder(library, new EntryLayoutBuilder.ViewEntryFieldBuilder(), () -> openViewEntry(getSelectedEntry()), "view_entry_layout_type");
-        entryLayoutBuilder.setActionToolbarController(entryActionToolbarController);
 
         optionActionMenu();
         calcAggregation();

@@ -1,7 +1,6 @@
 package com.ixvara.mementofx.fields;
 
 import com.ixvara.mementofx.db.models.EntryField;
-import com.ixvara.mementofx.db.models.FieldContent;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 
 import java.util.ArrayList;
@@ -82,13 +81,14 @@ public class AttributeSource implements Callback<AttributeSource.IAttributesHost
 
     private List<EntryField> load(int index) {
         return templates.stream().map(t -> {
-            FieldContent defaultContent = t.getController().createDefaultEmptyContent(t);
-            return new EntryField(t, stored != null && index >= 0 ? stored.getAttributeContent(index, t, defaultContent) : defaultContent);
+            EntryField f = EntryField.createDefault(t);
+            if (stored != null && index >= 0) f.replaceContent(stored.getAttributeContent(index, t, f.getContent()));
+            return f;
         }).collect(Collectors.toList());
     }
 
     private List<EntryField> createDefaults() {
-        return templates.stream().map(t -> new EntryField(t, t.getController().createDefaultEmptyContent(t))).collect(Collectors.toList());
+        return templates.stream().map(EntryField::createDefault).collect(Collectors.toList());
     }
 
     /**

@@ -243,7 +243,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
 
         public EmbeddedObject(List<FieldTemplate> templates) {
             for (FieldTemplate t : templates) {
-                properties.add(new EntryField(t, t.getController().createDefaultEmptyContent(t)));
+                properties.add(EntryField.createDefault(t));
             }
             setName();
         }
@@ -254,7 +254,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
          */
         private void setName() {
             name = properties.stream().filter(i -> i.getTemplate().getUsage() == FieldUsage.EMBEDDED_OBJECT_NAME)
-                    .map(EntryField::getStringValue).collect(Collectors.joining(" "));
+                    .map(EntryField::getStringValue).filter(java.util.Objects::nonNull).collect(Collectors.joining(" "));
         }
 
         /**
@@ -370,7 +370,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
          * building. It is never the same entry twice.
          */
         public com.ixvara.mementofx.db.models.Entry toEntry() {
-            return com.ixvara.mementofx.db.models.Entry.create(properties, UUID.randomUUID().toString());
+            return com.ixvara.mementofx.db.models.Entry.create(UUID.randomUUID().toString(), properties, null);
         }
         public void save(EntryLayoutBuilder propertiesBuilder) {
             properties.forEach(f -> {

@@ -23,6 +23,7 @@ public class ActionScriptAttributes {
         if (attr.arguments == null) {
             attr.arguments = new ArrayList<>();
         }
+        attr.arguments.forEach(FieldTemplate::setController);
         return attr;
     }
 

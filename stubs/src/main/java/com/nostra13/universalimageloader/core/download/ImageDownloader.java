@@ -7,7 +7,7 @@ public interface ImageDownloader {
 
         private final String prefix;
 
-        Scheme(String scheme) { prefix = scheme + "://"; }
+        Scheme(String scheme) { prefix = scheme + ":"; }
 
         public static Scheme ofUri(String uri) {
             if (uri != null) {
@@ -18,7 +18,10 @@ public interface ImageDownloader {
             return UNKNOWN;
         }
 
-        /** The URI without its scheme prefix. */
-        public String crop(String uri) { return uri.substring(prefix.length()); }
+        /** The URI without its scheme prefix and the "//" after it: "file:/a" and "file:///a" both give "/a". */
+        public String crop(String uri) {
+            String rest = uri.substring(prefix.length());
+            return rest.startsWith("//") ? rest.substring(2) : rest;
+        }
     }
 }
