@@ -22,6 +22,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,7 +62,7 @@ class StartTest {
             return null;
         });
         LocalLibrary library = waitFor(() -> Database.DB.libraries().values().stream().filter(l -> "Books".equals(l.getTitle())).findFirst().orElse(null));
-        assertTrue(ModelUtils.getFields(library.getUuid()).size() == 2);
+        assertEquals(2, ModelUtils.getFields(library.getUuid()).size());
 
         // Open it from the tree as a table and add an entry with its create button.
         Database.DB.setEntriesViewType(library.getUuid(), EntriesViewType.TABLE);

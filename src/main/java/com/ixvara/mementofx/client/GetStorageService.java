@@ -17,9 +17,13 @@ public class GetStorageService extends Service<UserStorageModel3> {
         return new Task<UserStorageModel3>() {
             @Override
             protected UserStorageModel3 call() throws Exception {
-                UserStorageModel3 storage = MementoAPI.GET.getStorage();
-                MementoApp.postEvent(new UpdateStorageEvent(storage));
-                return storage;
+                return MementoAPI.GET.getStorage();
+            }
+
+            @Override
+            protected void succeeded() {
+                // the views are updated on the FX thread
+                MementoApp.postEvent(new UpdateStorageEvent(getValue()));
             }
         };
     }

@@ -44,7 +44,7 @@ public class EditAutofillController {
             @Override
             protected void updateItem(Map.Entry<String, String> item, boolean empty) {
                 super.updateItem(item, empty);
-                setText(empty || item == null ? null : AutoFillSourceBase.extractFieldCode(item.getKey()) + "  →  " + fieldTitle(item.getValue()));
+                setText(empty || item == null ? null : sourceFieldTitle(item.getKey()) + "  →  " + fieldTitle(item.getValue()));
             }
         });
         refresh();
@@ -75,6 +75,12 @@ public class EditAutofillController {
 
     private boolean isScript() {
         return sourceItem.source instanceof JavaScriptSource;
+    }
+
+    private String sourceFieldTitle(String key) {
+        String code = AutoFillSourceBase.extractFieldCode(key);
+        return sourceItem.source.listDesktopSourceFields(sourceItem.rules).stream().filter(f -> code.equals(f.getId()))
+                .map(f -> sourceItem.source.getSourceFieldTitleConverter().toString(f)).findFirst().orElse(code);
     }
 
     private String fieldTitle(String number) {

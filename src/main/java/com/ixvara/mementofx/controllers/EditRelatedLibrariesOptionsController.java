@@ -29,7 +29,7 @@ public class EditRelatedLibrariesOptionsController {
             String uuid = library.getUuid();
             ChoiceBox<EntryPages.EntryPage> page = new ChoiceBox<>();
             page.getItems().setAll(pages.getPages());
-            page.setConverter(TextUtils.creteStringConverter(EntryPages.EntryPage::getTitle));
+            page.setConverter(TextUtils.creteStringConverter(p -> p != null ? p.getTitle() : ""));
             EntryPages.EntryPage current = pages.getPages().stream()
                     .filter(p -> p._masterLibraries != null && p._masterLibraries.contains(uuid)).findFirst().orElse(null);
             page.setValue(current);

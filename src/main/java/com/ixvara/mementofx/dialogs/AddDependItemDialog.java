@@ -35,14 +35,14 @@ public class AddDependItemDialog extends Dialog<FieldDependOptions.FieldDependOp
         ChoiceBox<FieldTemplate> master = new ChoiceBox<>();
         templates.stream().filter(t -> t != slave && !t.getUuid().equals(slave.getUuid()))
                 .filter(t -> t.getController() instanceof IDependMasterField).sorted().forEach(master.getItems()::add);
-        master.setConverter(TextUtils.creteStringConverter(FieldTemplate::getTitle));
+        master.setConverter(TextUtils.creteStringConverter(t -> t != null ? t.getTitle() : ""));
         ChoiceBox<IFieldDependType> type = new ChoiceBox<>();
         type.getItems().add(FieldDependOptions.types.get(VisibleFieldDependType.CODE));
         String contentCode = contentTypeCode(slave);
         if (contentCode != null) {
             type.getItems().add(FieldDependOptions.types.get(contentCode));
         }
-        type.setConverter(TextUtils.creteStringConverter(IFieldDependType::getTitle));
+        type.setConverter(TextUtils.creteStringConverter(t -> t != null ? t.getTitle() : ""));
         type.getSelectionModel().select(0);
         GridPane grid = new GridPane();
         grid.setHgap(8);

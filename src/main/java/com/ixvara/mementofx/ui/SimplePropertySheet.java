@@ -1,5 +1,7 @@
 package com.ixvara.mementofx.ui;
 
+import com.ixvara.mementofx.fields.properties.FieldsPropertyEditorFactory;
+
 import org.controlsfx.control.PropertySheet;
 
 /**
@@ -11,5 +13,6 @@ public class SimplePropertySheet extends PropertySheet {
         setSearchBoxVisible(false);
         setModeSwitcherVisible(false);
         setMode(Mode.NAME);
+        setPropertyEditorFactory(new FieldsPropertyEditorFactory());
     }
 }

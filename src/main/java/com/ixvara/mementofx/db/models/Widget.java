@@ -14,7 +14,7 @@ import java.io.Serializable;
  * own settings as JSON, and filter is a script filter over the library's entries. Color -1 means
  * no background color.
  */
-public class Widget implements Serializable, ITitledObject {
+public class Widget implements Serializable, ITitledObject, Comparable<Widget> {
     private static final long serialVersionUID = 1L;
 
     private String uuid;
@@ -107,6 +107,12 @@ public class Widget implements Serializable, ITitledObject {
 
     public int getOrder() {
         return order;
+    }
+
+    /** Widgets are shown by their order. */
+    @Override
+    public int compareTo(Widget o) {
+        return Integer.compare(order, o.order);
     }
 
     public void setOrder(int order) {

@@ -77,11 +77,12 @@ public class AutoCompletionTextBinding2<T> {
                 ignoreInput = true;
                 try {
                     completeUserInput(e.getSuggestion());
+                    // Fields filled from the suggestion may include this one; that is no new input.
+                    if (onAutoCompleted != null) {
+                        onAutoCompleted.handle(new AutoCompletionEvent<>(e.getSuggestion()));
+                    }
                 } finally {
                     ignoreInput = false;
-                }
-                if (onAutoCompleted != null) {
-                    onAutoCompleted.handle(new AutoCompletionEvent<>(e.getSuggestion()));
                 }
                 hidePopup();
             });

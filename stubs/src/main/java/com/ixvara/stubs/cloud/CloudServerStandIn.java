@@ -484,7 +484,8 @@ public class CloudServerStandIn {
         JsonObject groups = new JsonObject();
         obj(data, "libraries").entrySet().forEach(e -> {
             JsonObject lib = e.getValue().getAsJsonObject();
-            if (canRead(lib, user)) {
+            // Public libraries are not listed: the user adds them by their address.
+            if (canRead(lib, user) && (user.equals(str(lib, "owner")) || right(lib, user) != obj(lib, "rights").get("_all_memento_users_"))) {
                 libs.add(descriptor(e.getKey(), lib, user));
                 if (lib.has("group") && obj(data, "groups").has(lib.get("group").getAsString())) {
                     groups.add(lib.get("group").getAsString(), obj(data, "groups").get(lib.get("group").getAsString()));
