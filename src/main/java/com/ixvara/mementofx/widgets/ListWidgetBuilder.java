@@ -110,7 +110,6 @@ public class ListWidgetBuilder implements IWidgetBuilder {
         grid.setCellFactory(g -> new CompactEntriesGridCell(CELL_WIDTH, options, entry ->
                 MementoApp.app.openViewEntry(Database.DB.libraries().get(widget.getLibraryUUID()), entry)));
         grid.setPrefHeight(CELL_WIDTH + 60);
-        grid.setMaxWidth(Double.MAX_VALUE);
         return grid;
     }
 
