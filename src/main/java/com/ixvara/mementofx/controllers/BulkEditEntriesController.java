@@ -12,7 +12,12 @@ import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.ui.EntryLayoutBuilder;
 
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
+import javafx.beans.binding.Bindings;
+import javafx.beans.binding.BooleanBinding;
+import javafx.beans.property.BooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 
@@ -39,6 +44,12 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
         return super.createEntryLayoutBuilder(library, entry, fieldBuilder).setBulkEdit(true);
     }
 
+    /** Required fields may stay empty here: only the filled or checked fields are changed. */
+    @Override
+    protected BooleanBinding createSaveButtonDisabled(EntryLayoutBuilder.EditEntryFieldBuilder fieldBuilder) {
+        return Bindings.createBooleanBinding(nextButton::isVisible, nextButton.visibleProperty());
+    }
+
     @Override
     public void onClickSave(ActionEvent actionEvent) {
         for (EntryField f : form.getFields()) {
@@ -47,7 +58,8 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
                 f.getTemplate().getController().saveCardEdit(node, f);
             }
         }
-        apply(form, entries);
+        Map<String, BooleanProperty> included = entryLayoutBuilder.getBulkIncludeFields();
+        apply(form, entries, f -> included.containsKey(f.getTemplate().getUuid()) && included.get(f.getTemplate().getUuid()).get());
         for (Entry e : entries) {
             e.persist();
             if (!library.isEncrypted()) {
@@ -59,10 +71,13 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
         close();
     }
 
-    /** Copies each non-empty field of the form that supports bulk editing into every entry. */
-    static void apply(Entry form, List<Entry> entries) {
+    /**
+     * Copies each field of the form that supports bulk editing into every entry when it is non-empty
+     * or checked as included, so a checked empty field clears the value.
+     */
+    static void apply(Entry form, List<Entry> entries, Predicate<EntryField> included) {
         for (EntryField f : form.getFields()) {
-            if (f.isEmptyValue() || !f.getTemplate().getController().isSupportBulkEdit()) {
+            if ((f.isEmptyValue() && !included.test(f)) || !f.getTemplate().getController().isSupportBulkEdit()) {
                 continue;
             }
             for (Entry e : entries) {

@@ -1,5 +1,7 @@
 package com.ixvara.mementofx.controllers;
 
+import com.ixvara.mementofx.db.Database;
+import com.ixvara.mementofx.db.models.Dashboard;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LibraryFilter;
 import com.ixvara.mementofx.db.models.ModelUtils;
@@ -13,8 +15,10 @@ import com.ixvara.resources.CommonStrings;
 import java.util.Map;
 
 import javafx.fxml.FXML;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 
 /**
@@ -25,6 +29,7 @@ public class EditWidgetDialogController {
     @FXML public TabPane tabPane;
     @FXML public Tab mainTab;
     @FXML public SimplePropertySheet viewProperties;
+    @FXML public VBox dashboards;
     @FXML FilterDialogController filterController;
 
     private Widget widget;
@@ -94,6 +99,13 @@ public class EditWidgetDialogController {
         LibraryFilter filter = LibraryFilter.widgetFilter(widget, fields);
         filterController.setFilter(filter != null ? filter : LibraryFilter.create(), fields);
         filterController.hideFilterName();
+        // One check box a dashboard: checked where the widget is shown.
+        Database.DB.dashboards().values().forEach(d -> {
+            CheckBox checkBox = new CheckBox(d.getTitle());
+            checkBox.setSelected(d.isContains(widget));
+            checkBox.setUserData(d);
+            dashboards.getChildren().add(checkBox);
+        });
     }
 
     /** Writes the edits to the widget and stores it. */
@@ -105,5 +117,15 @@ public class EditWidgetDialogController {
         LibraryFilter filter = filterController.getResult();
         widget.setFilter(filter.getUsedFieldUUIDs().isEmpty() ? null : filter.toScriptFilterJSON());
         widget.persist();
+        dashboards.getChildren().forEach(node -> {
+            CheckBox checkBox = (CheckBox) node;
+            Dashboard dashboard = (Dashboard) checkBox.getUserData();
+            if (checkBox.isSelected() && !dashboard.isContains(widget)) {
+                dashboard.getItems().add(Dashboard.DashboardItem.create(widget));
+            } else if (!checkBox.isSelected()) {
+                dashboard.remove(widget);
+            }
+            dashboard.persist();
+        });
     }
 }

@@ -645,6 +645,8 @@ public class TriggersController extends BorderPane {
             triggerAction.setVisible(false);
             triggerMoment.setVisible(false);
             argumentsList.setItems(FXCollections.emptyObservableList());
+            // The name and enabled box stay editable; only the event and moment are hidden.
+            propertiesPane.getPanes().add(eventPropertiesTitledPane);
             propertiesPane.setExpandedPane(jsLibrariesTitledPane);
         }
         else {

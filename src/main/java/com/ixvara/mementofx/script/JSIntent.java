@@ -3,6 +3,7 @@ package com.ixvara.mementofx.script;
 import java.util.HashMap;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 
@@ -40,6 +41,11 @@ public class JSIntent extends ScriptableObject {
 
     @JSFunction
     public void send() {
+        // Scripts mostly run off the FX thread, and the clipboard may only be used on it.
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(this::send);
+            return;
+        }
         Clipboard clipboard = Clipboard.getSystemClipboard();
         ClipboardContent content = new ClipboardContent();
         // Values are joined with no separator in HashMap order, which is unspecified, so extras

@@ -173,6 +173,7 @@ public class EntryLayoutBuilder {
     private int titleLabelWidth = ViewEntryPageController._TITLE_LABEL_WIDTH;
     private boolean bulkEdit;
     private final Map<String, Node> fieldNodes = new HashMap<>();
+    private final Map<String, BooleanProperty> bulkIncludeFields = new HashMap<>();
     private final List<EntryPages.EntryPage> stepPages = new ArrayList<>();
     private final List<Node> stepNodes = new ArrayList<>();
     private int step;
@@ -201,6 +202,11 @@ public class EntryLayoutBuilder {
     }
 
     /** A bulk edit form shows only the fields that support bulk editing. */
+    /** The bulk-edit "include" check of each field, by template UUID. */
+    public Map<String, BooleanProperty> getBulkIncludeFields() {
+        return bulkIncludeFields;
+    }
+
     public EntryLayoutBuilder setBulkEdit(boolean bulkEdit) {
         this.bulkEdit = bulkEdit;
         return this;
@@ -324,6 +330,7 @@ public class EntryLayoutBuilder {
             throw new RuntimeException(e);
         }
         fieldNodes.putAll(controller.setEntry(edit -> entry, pageWithFreeFields(entry, page), fieldBuilder, bulkEdit, titleLabelWidth));
+        bulkIncludeFields.putAll(controller.getBulkIncludeFields());
         if (!fieldBuilder.isEditable() && library != null) {
             addRelatedEntries(controller, page);
         }

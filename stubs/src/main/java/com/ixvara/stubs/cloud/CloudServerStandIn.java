@@ -347,7 +347,10 @@ public class CloudServerStandIn {
             case "update_web_pages" -> {
                 JsonObject lib = library(libId);
                 requireOwner(lib, user);
-                lib.add("web_pages", body.has("pages") ? body.get("pages") : new JsonArray());
+                JsonArray pages = new JsonArray();
+                // a page sent with status 2 is deleted
+                if (body.has("pages")) body.getAsJsonArray("pages").forEach(pg -> { if (pg.getAsJsonObject().get("status").getAsInt() != 2) pages.add(pg); });
+                lib.add("web_pages", pages);
             }
             case "upload_user_file" -> r.addProperty("upload_url", "http://127.0.0.1:" + getPort() + "/blob/user_upload");
             case "edit_libraries_group" -> {
@@ -511,7 +514,8 @@ public class CloudServerStandIn {
         d.add("model", model);
         d.add("owner", lib.get("owner"));
         d.addProperty("entries", obj(lib, "entries").entrySet().stream().filter(e -> e.getValue().getAsJsonObject().get("status").getAsInt() != 2).count());
-        d.addProperty("files", 0);
+        d.addProperty("files", obj(lib, "entries").entrySet().stream().flatMap(e -> arr(e.getValue().getAsJsonObject(), "fields").asList().stream())
+                .mapToInt(f -> f.getAsJsonObject().has("rfiles") ? f.getAsJsonObject().getAsJsonArray("rfiles").size() : 0).sum());
         d.addProperty("size", gson.toJson(lib).length());
         d.add("create_time", lib.get("create_time"));
         d.add("update_time", lib.get("update_time"));
@@ -681,6 +685,11 @@ public class CloudServerStandIn {
                 String key = command.equals("upload2") ? q.get("uid") : "u" + nextId();
                 if (key == null) throw new Failure(400, "no_uid");
                 blobs.addProperty(key, Base64.getEncoder().encodeToString(file));
+                if (command.equals("upload2")) obj(data, "libraries").entrySet().forEach(l -> obj(l.getValue().getAsJsonObject(), "entries").entrySet()
+                        .forEach(e -> arr(e.getValue().getAsJsonObject(), "fields").forEach(f -> {
+                            JsonObject rf = f.getAsJsonObject().has("rfiles") ? find(f.getAsJsonObject().getAsJsonArray("rfiles"), "uid", Long.parseLong(key)) : null;
+                            if (rf != null) rf.addProperty("size", file.length);
+                        })));
                 if (command.equals("user_upload")) r.addProperty("serving_url", "http://127.0.0.1:" + getPort() + "/blob/get?blob=" + key);
                 return r;
             }
