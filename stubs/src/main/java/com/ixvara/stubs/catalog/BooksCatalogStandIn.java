@@ -1,3 +1,4 @@
+// Stand-in for the Google Books catalog web service (a host out of reach): answers book searches on 127.0.0.1.
 package com.ixvara.stubs.catalog;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// Stand-in for the cloud server (a host): answers the requests the program's client sends, on 127.0.0.1.
 package com.ixvara.stubs.cloud;
 
 import com.google.gson.Gson;
