@@ -293,6 +293,9 @@ public class TriggersController extends BorderPane {
 
     private void optionJavaScriptLibrariesList() {
         javaScriptLibraries.setCellFactory(TextFieldListCell.forListView(TextUtils.creteStringConverter(FilenameUtils::getName)));
+        // The list shows the selected trigger's own library list, so removing from it removes there.
+        deleteJsButton.disableProperty().bind(javaScriptLibraries.getSelectionModel().selectedItemProperty().isNull());
+        deleteJsButton.setOnAction(e -> javaScriptLibraries.getItems().remove(javaScriptLibraries.getSelectionModel().getSelectedItem()));
     }
 
     public void onSelectFilesWorkingFolder(ActionEvent actionEvent) {
