@@ -1,9 +1,13 @@
 package com.ixvara.mementofx.controllers;
 
+import com.ixvara.droidbase.triggers.Trigger;
+import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.reports.ReportTemplatesStorage;
+import com.ixvara.mementofx.triggers.TriggersManager;
+import com.ixvara.mementofx.ui.EntriesCellBase;
 
 import java.util.List;
 
@@ -18,14 +22,16 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 
 /**
  * The toolbar over the selected entry's card (view entry_action_toolbar.fxml): edit, copy,
- * delete or restore, favourites and reports. The library view supplies the actions.
+ * delete or restore, favourites, reports and the library's entry-card script actions. The library
+ * view supplies the other actions.
  */
 public class EntryActionToolbarController {
     @FXML public Button editButton, copyButton, deleteButton, restoreButton, addFavoriteButton, removeFavoriteButton, reportButton;
-    @FXML public MenuButton reportMenuButton;
+    @FXML public MenuButton reportMenuButton, scriptActionsButton;
 
     private final ObservableList<Entry> reportEntries = FXCollections.observableArrayList();
 
@@ -47,8 +53,25 @@ public class EntryActionToolbarController {
             b.managedProperty().bind(b.visibleProperty());
         }
         reportMenuButton.managedProperty().bind(reportMenuButton.visibleProperty());
-        selectedEntry.addListener((o, ov, nv) -> reportEntries.setAll(nv != null ? List.of(nv) : List.of()));
+        scriptActionsButton.managedProperty().bind(scriptActionsButton.visibleProperty());
+        selectedEntry.addListener((o, ov, nv) -> {
+            reportEntries.setAll(nv != null ? List.of(nv) : List.of());
+            optionScriptActions(library, nv);
+        });
         optionReportButton(library, selectedEntry);
+        optionScriptActions(library, selectedEntry.getValue());
+    }
+
+    /** The library's actions meant for the entry card whose filter passes the entry, run on it. */
+    private void optionScriptActions(LocalLibrary library, Entry entry) {
+        List<Trigger> actions = entry == null ? List.of()
+                : TriggersManager.INSTANCE.getLibraryActions(library.getUuid(), TriggerMoments.VIEW_ENTRY_CONTEXT, entry);
+        scriptActionsButton.getItems().setAll(actions.stream().map(action -> {
+            MenuItem item = new MenuItem(action.getName());
+            item.setOnAction(e -> EntriesCellBase.runAction(library, action, entry));
+            return item;
+        }).toList());
+        scriptActionsButton.setVisible(!actions.isEmpty());
     }
 
     /** Rebuilds the report buttons, which act on the selected entry. */

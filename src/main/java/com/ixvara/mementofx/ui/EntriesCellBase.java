@@ -42,7 +42,7 @@ public abstract class EntriesCellBase {
         actionsLayout.setManaged(!actions.isEmpty());
     }
 
-    private void runAction(LocalLibrary library, Trigger action, Entry entry) {
+    public static void runAction(LocalLibrary library, Trigger action, Entry entry) {
         ActionScriptScope scope = new ActionScriptScope(library);
         scope.setSelectedEntries(Collections.singletonList(entry));
         TriggersManager.INSTANCE.createScriptActionTask(scope, action).ifPresent(task -> {
