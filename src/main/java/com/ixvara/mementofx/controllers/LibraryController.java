@@ -677,9 +677,8 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         nonUniquePaneController.init(nonUniquePane, library.getUuid());
         entryPane.managedProperty().bind(entryPane.visibleProperty());
         entryPane.visibleProperty().addListener((observable, oldValue, newValue) -> {
-            // A hidden card is squeezed to zero or one pixel so the split pane gives its room to
-            // the list. When shown, it needs at least 300 pixels.
-            entryPane.setMaxWidth(newValue ? Integer.MAX_VALUE : 1);
+            // A hidden card takes no room: its divider follows the right one (see optionsDividers).
+            // When shown, it needs at least 300 pixels.
             entryPane.setMinWidth(newValue ? 300 : 0);
         });
         // Deferred because the divider nodes come from the SplitPane skin, which may not exist
@@ -862,6 +861,9 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
         ((SplitPane.Divider)splitPane.getDividers().get(1)).positionProperty().addListener((observable, oldValue, newValue) -> {
             // While the right pane is hidden, its divider is pinned back to the edge.
+            if (!entryPane.isVisible()) {
+                ((SplitPane.Divider) splitPane.getDividers().get(0)).setPosition(newValue.doubleValue());
+            }
             if (!rightPane.visibleProperty().get()) {
                 ((SplitPane.Divider) splitPane.getDividers().get(1)).setPosition(1);
             } else {
@@ -892,7 +894,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         if (rightPaneVisible) {
             // Reapplied on a later pulse so the stored right position wins over any change made
             // while the pane is first laid out.
-            Platform.runLater(() -> splitPane.setDividerPositions(position1, position2));
+            Platform.runLater(() -> splitPane.setDividerPositions(entryPane.isVisible() ? position1 : position2, position2));
         }
     }
 
@@ -1672,12 +1674,12 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         CheckMenuItem displayEntryCard = new CheckMenuItem(CommonStrings.getString("view.display_entry_card"));
         displayEntryCard.setGraphic(new FontIcon("fth-file-text"));
         // The entry card is shown unless the option was stored as 0. Toggling it moves the first
-        // divider to 0.5 or to the edge.
+        // divider to 0.5 or onto the right divider.
         displayEntryCard.setSelected(Database.DB.libraryOptionsInt(library.getUuid()).getOrDefault("library_display_entry_card", 1) == 1);
         displayEntryCard.selectedProperty().addListener((observable, oldValue, newValue) -> {
             Database.DB.libraryOptionsInt(library.getUuid()).put("library_display_entry_card", newValue ? 1 : 0);
             Database.DB.commit();
-            ((SplitPane.Divider)splitPane.getDividers().get(0)).positionProperty().set(newValue ? 0.5 : 1.0);
+            ((SplitPane.Divider)splitPane.getDividers().get(0)).positionProperty().set(newValue ? 0.5 : splitPane.getDividerPositions()[1]);
         });
         // Binding to the menu item's state replaces any earlier binding; the menu can be rebuilt,
         // for example after editing move rules.
@@ -1910,6 +1912,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
     public void onCloseCommentsPane(ActionEvent actionEvent) {
         commentsPane.setVisible(false);
+        rightToggleButtons.selectToggle(null);
     }
 
 

@@ -834,7 +834,7 @@ public class MainController extends BorderPane implements Initializable {
                 UIUtils.createSeparatorMenuItem(Bindings.createBooleanBinding(() -> getSelectedLocalLibrary() != null, librariesTree.getSelectionModel().selectedItemProperty(),libraryContainer.getChildren())),
                 UIUtils.createMenuItem("library.permissions", "fth-user", null, event -> new LibraryPermissionsDialog(getSelectedLocalLibrary()).show(), null, createIsLibraryOwnerBinding()),
                 UIUtils.createMenuItem("automation", "fth-code", null, event -> new LibraryTriggersDialog(getSelectedLocalLibrary()).show(), null, createIsLibraryOwnerBinding()),
-                UIUtils.createMenuItem("library.redownload", "fth-download-cloud", null, event -> redownloadLibrary(getSelectedLibrary()), null, Bindings.createBooleanBinding(() -> getSelectedLocalLibrary() != null, librariesTree.getSelectionModel().selectedItemProperty())),
+                UIUtils.createMenuItem("library.redownload", "fth-download-cloud", null, event -> redownloadLibrary(getSelectedLibrary()), null, Bindings.createBooleanBinding(() -> getSelectedLocalLibrary() != null, librariesTree.getSelectionModel().selectedItemProperty(), libraryContainer.getChildren())),
                 UIUtils.createMenuItem("library.properties", null, event -> new LibraryPropertiesDialog(getSelectedLibrary()).showAndWait(), null, Bindings.createBooleanBinding(() -> getSelectedLibrary() != null, librariesTree.getSelectionModel().selectedItemProperty())),
                 UIUtils.createSeparatorMenuItem(createIsLibraryOwnerBinding()),
                 UIUtils.createMenuItem("delete", "fth-trash-2", null, this::onDelete, null, Bindings.or(createIsCanDeleteLibraryOrGroupBinding(), createIsDashboardBinding())),
