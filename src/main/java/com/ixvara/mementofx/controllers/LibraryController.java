@@ -490,6 +490,9 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         if (e.getRight() != null && accessManager != null) {
             accessManager.setRight(e.getRight());
         }
+        // Custom views pulled with the workplace get their tabs now.
+        Set<Object> shown = statusFilterTabs.getTabs().stream().map(t -> t.getUserData() instanceof CustomView cv ? cv.getUuid() : null).collect(Collectors.toSet());
+        Database.DB.customViews(library.getUuid()).values().stream().filter(cv -> !shown.contains(cv.getUuid())).forEach(cv -> statusFilterTabs.getTabs().add(createCustomViewTab(cv)));
         loadService.restart();
     }
 
@@ -807,7 +810,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         widgetView.setOnDeleteListener(widgetItem -> {
             Widget widget = widgetView.getWidgetItem().getWidget();
             Alert alert = UIUtils.createDeleteConfirmationDialog();
-            alert.setContentText(String.format(CommonStrings.getString("widgets.delete.confirmation"), widget.getTitle()));
+            alert.setContentText(String.format(CommonStrings.getString("widgets.delete.confirmation"), StringUtils.defaultIfEmpty(widget.getTitle(), widget.getType().getTitle())));
             if (alert.showAndWait().get() == ButtonType.OK) {
                 widget.delete();
                 // The deletion is recorded in the workplace before the push starts.
@@ -1404,6 +1407,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         if (changed.getUuid().equals(library.getUuid())) {
             library.copy(changed);
             optionFilterTabs();
+            mainController.customizeMainMenu(this);
             loadService.restart();
         }
     }

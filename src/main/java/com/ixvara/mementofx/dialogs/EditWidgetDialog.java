@@ -7,6 +7,8 @@ import com.ixvara.resources.CommonStrings;
 import javafx.event.ActionEvent;
 import javafx.scene.control.ButtonType;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Edits and, on OK, saves a widget. The result is OK once the widget is saved.
  */
@@ -14,7 +16,7 @@ public class EditWidgetDialog extends DialogFXMLBase<ButtonType, EditWidgetDialo
 
     public EditWidgetDialog(Widget widget) {
         super("/views/edit_widget_dialog.fxml");
-        setTitle(CommonStrings.getString("widget") + " - " + widget.getTitle());
+        setTitle(CommonStrings.getString("widget") + " - " + StringUtils.defaultIfEmpty(widget.getTitle(), widget.getType().getTitle()));
         setResizable(true);
         getController().init(widget);
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);

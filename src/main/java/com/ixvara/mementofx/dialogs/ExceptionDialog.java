@@ -5,9 +5,11 @@ import com.ixvara.resources.CommonStrings;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextArea;
+import javafx.scene.layout.Region;
 
 /**
  * Shows an error with its stack trace in the expandable part of the dialog.
@@ -29,5 +31,11 @@ public class ExceptionDialog extends Alert {
         textArea.setPrefSize(600, 300);
         getDialogPane().setExpandableContent(textArea);
         setResizable(true);
+        // A window manager may keep the size the window had before its first layout pass.
+        getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+        setOnShown(e -> Platform.runLater(() -> {
+            getDialogPane().getScene().getWindow().sizeToScene();
+            getDialogPane().getScene().getWindow().centerOnScreen();
+        }));
     }
 }

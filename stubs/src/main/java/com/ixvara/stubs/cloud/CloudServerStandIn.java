@@ -628,15 +628,24 @@ public class CloudServerStandIn {
         r.add("entries_errors", entriesErrors);
     }
 
-    /** Replaces the field of that number; files sent for upload become the field's cloud files. */
+    /**
+     * Replaces the field of that number; files sent for upload become the field's cloud files, and
+     * cloud files the client has not pulled yet stay.
+     */
     private void mergeField(JsonObject entry, JsonObject field, String user) {
         int number = field.get("n").getAsInt();
-        JsonArray fields = arr(entry, "fields");
+        JsonArray fields = arr(entry, "fields"), known = new JsonArray();
         for (int i = fields.size() - 1; i >= 0; i--) {
-            if (fields.get(i).getAsJsonObject().get("n").getAsInt() == number) fields.remove(i);
+            JsonObject old = fields.get(i).getAsJsonObject();
+            if (old.get("n").getAsInt() == number && old.has("rfiles") && old.get("rfiles").isJsonArray()) known.addAll(old.getAsJsonArray("rfiles"));
+            if (old.get("n").getAsInt() == number) fields.remove(i);
         }
         if (field.has("files") && field.get("files").isJsonArray()) {
             JsonArray remote = field.has("rfiles") && field.get("rfiles").isJsonArray() ? field.getAsJsonArray("rfiles") : new JsonArray();
+            for (JsonElement k : known) {
+                JsonObject rf = k.getAsJsonObject();
+                if (find(remote, "uid", rf.get("uid").getAsLong()) == null && remote.asList().stream().noneMatch(r -> str(r.getAsJsonObject(), "path").equals(str(rf, "path")))) remote.add(rf);
+            }
             for (JsonElement f : field.getAsJsonArray("files")) {
                 JsonObject local = f.getAsJsonObject(), rf = new JsonObject();
                 rf.add("uid", local.get("uid"));
