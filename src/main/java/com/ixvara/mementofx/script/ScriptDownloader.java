@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.script;
 
 import com.ixvara.mementofx.triggers.TriggersManager;
+import com.ixvara.mementofx.utils.HttpClientHelper;
 import com.ixvara.mementofx.utils.SystemUtils;
 
 import java.io.File;
@@ -26,7 +27,7 @@ import okhttp3.Response;
 public class ScriptDownloader {
     private static final Logger log = Logger.getLogger(ScriptDownloader.class.getName());
     public static final ExecutorService downloadService = Executors.newSingleThreadExecutor();
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = HttpClientHelper.okClient;
 
     private File cacheFile(String url) {
         File dir = new File(SystemUtils.getAppDir(), "js_libs");

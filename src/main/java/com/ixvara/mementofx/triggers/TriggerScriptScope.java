@@ -45,6 +45,7 @@ import com.ixvara.mementofx.triggers.objects.JSEntry;
 import com.ixvara.mementofx.triggers.objects.JSEntryDefault;
 import com.ixvara.mementofx.triggers.objects.JSEntryFilter;
 import com.ixvara.mementofx.triggers.objects.JSLibrary;
+import com.ixvara.mementofx.utils.HttpClientHelper;
 import com.ixvara.mementofx.widgets.ListWidgetBuilder;
 
 import java.io.File;
@@ -242,8 +243,7 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
         if (entry == null) {
             return null;
         }
-        JSEntry e = create(new JSEntry());
-        e.init(entry);
+        JSEntry e = JSEntry.create(entry, scope);
         e.setPersist(persistEntry);
         return e;
     }
@@ -506,7 +506,7 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
     /** HTTP for scripts, through OkHttp; the headers argument may be left out. */
     public static class JSHttp implements IJsHttpRequestFactory {
         private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-        private OkHttpClient client = new OkHttpClient();
+        private OkHttpClient client = HttpClientHelper.okClient;
 
         public JsHttpResult get(String url) throws IOException {
             return get(url, null);

@@ -1,6 +1,7 @@
 package com.ixvara.memento.client.commands;
 
 import com.ixvara.memento.client.results.MementoResultBase;
+import com.ixvara.mementofx.utils.HttpClientHelper;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  */
 public abstract class MementoCommandWithAuthorizeBase<R extends MementoResultBase> {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient client = HttpClientHelper.okClient;
 
     protected final String session;
 
