@@ -1,5 +1,7 @@
 package com.ixvara.droidbase.autofill;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.ixvara.droidbase.utils.CommonUtils;
 
 import java.util.LinkedHashMap;
@@ -34,6 +36,18 @@ public class AutofillRules {
 
     public void setOptionsJson(String optionsJson) {
         this.optionsJson = optionsJson;
+    }
+
+    /** The options JSON read as the given type; null when there are none or they are unreadable. */
+    public <T> T getOptions(Class<T> type) {
+        if (getOptionsJson() == null) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(getOptionsJson(), type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 
     public void addAutoFillField(String key, int fieldNumber) {

@@ -236,16 +236,16 @@ public abstract class DesktopAutoFillSourceBase extends AutoFillSourceBase imple
         return 350;
     }
 
-    /**
-     * The base address of this source's web service: the user config may point it elsewhere with
-     * "autofill_url_" + code, otherwise the service's own address is used.
-     */
     /** The "name" of the first items of a JSON array of objects, comma-joined; null for no array. */
     protected static String joinNames(JSONArray array, int max) {
         return array == null ? null : IntStream.range(0, Math.min(max, array.length()))
                 .mapToObj(i -> array.getJSONObject(i).optString("name")).collect(Collectors.joining(","));
     }
 
+    /**
+     * The base address of this source's web service: the user config may point it elsewhere with
+     * "autofill_url_" + code, otherwise the service's own address is used.
+     */
     protected String getBaseURL(String defaultURL) {
         String url = MementoApp.app != null ? MementoApp.app.getUserConfig().getProperty("autofill_url_" + getCode()) : null;
         return StringUtils.isNotEmpty(url) ? url : defaultURL;

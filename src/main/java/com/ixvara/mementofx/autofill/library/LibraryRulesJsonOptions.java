@@ -1,7 +1,5 @@
 package com.ixvara.mementofx.autofill.library;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.ixvara.droidbase.autofill.AutofillRules;
 
 /**
@@ -12,14 +10,7 @@ public class LibraryRulesJsonOptions {
 
     /** Empty options when the rules hold none or unreadable ones. */
     public static LibraryRulesJsonOptions fromRules(AutofillRules rules) {
-        LibraryRulesJsonOptions options = null;
-        if (rules != null && rules.getOptionsJson() != null) {
-            try {
-                options = new Gson().fromJson(rules.getOptionsJson(), LibraryRulesJsonOptions.class);
-            } catch (JsonSyntaxException ignored) {
-                // unreadable options count as none
-            }
-        }
+        LibraryRulesJsonOptions options = rules != null ? rules.getOptions(LibraryRulesJsonOptions.class) : null;
         return options != null ? options : new LibraryRulesJsonOptions();
     }
 }

@@ -1,7 +1,6 @@
 package com.ixvara.mementofx.autofill.script;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.ixvara.droidbase.autofill.AutofillRules;
 import com.ixvara.droidbase.autofill.SourceProduct;
 import com.ixvara.droidbase.script.js.ScriptUtils;
@@ -39,14 +38,7 @@ public class JavaScriptSource extends DesktopAutoFillSourceBase {
         public ArrayList<String> libs = new ArrayList<>();
 
         public static ScriptOptions fromRules(AutofillRules rules) {
-            ScriptOptions options = null;
-            if (rules != null && rules.getOptionsJson() != null) {
-                try {
-                    options = new Gson().fromJson(rules.getOptionsJson(), ScriptOptions.class);
-                } catch (JsonSyntaxException ignored) {
-                    // unreadable options count as none
-                }
-            }
+            ScriptOptions options = rules != null ? rules.getOptions(ScriptOptions.class) : null;
             return options != null ? options : new ScriptOptions();
         }
 
