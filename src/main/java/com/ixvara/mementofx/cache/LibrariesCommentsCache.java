@@ -38,8 +38,9 @@ public enum LibrariesCommentsCache {
     public void add(String libUUID, EntryCommentModel3 comment) {
         Database.DB.getLibraryComments(libUUID).put(comment.id, comment);
         Database.DB.commit();
-        cache.computeIfAbsent(libUUID, this::load).removeIf(c -> c.id == comment.id);
-        cache.get(libUUID).add(0, comment);
+        List<EntryCommentModel3> comments = cache.computeIfAbsent(libUUID, this::load);
+        comments.removeIf(c -> c.id == comment.id);
+        comments.add(0, comment);
     }
 
     /**

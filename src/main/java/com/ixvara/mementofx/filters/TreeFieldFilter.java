@@ -28,14 +28,14 @@ public class TreeFieldFilter extends MultiChoiceFieldFilter {
     public static class TreeFieldFilterRule extends MultiChoiceFieldFilterRule {
         @Override
         protected Set<String> getFieldValues(EntryField field) {
-            TreeFieldController controller = (TreeFieldController) field.getTemplate().getController();
-            Set<Integer> selected = controller.getSelectedItemCodes(field);
-            List<ChoiceFieldControllerBase.ChoiceItem> items = controller.listItems(field.getTemplate()).list();
             // Exact comparisons look at the chosen items only; the others also count their parents.
             if (getType() == MultipleValuesConditionTypes.EQUAL || getType() == MultipleValuesConditionTypes.NOT_EQUAL) {
                 return super.getFieldValues(field);
             }
-            return controller.flatItems(field.getTemplate()).stream().filter(i -> selected.contains(i.code))
+            TreeFieldController controller = (TreeFieldController) field.getTemplate().getController();
+            Set<Integer> selected = controller.getSelectedItemCodes(field);
+            List<ChoiceFieldControllerBase.ChoiceItem> items = controller.listItems(field.getTemplate()).list();
+            return ChoiceFieldControllerBase.ChoiceItem.flatItems(items).stream().filter(i -> selected.contains(i.code))
                     .flatMap(i -> i.getPathItems(items).stream()).map(i -> String.valueOf(i.code))
                     .collect(Collectors.toSet());
         }

@@ -44,7 +44,7 @@ public class TreeFieldGroupBuilder implements IFieldGroupBuilder {
         int level = NumberUtils.toInt(option, 0);
         List<ChoiceItem> roots = controller.listItems(field.getTemplate()).list();
         Set<Integer> selected = controller.getSelectedItemCodes(field);
-        return controller.flatItems(field.getTemplate()).stream().filter(i -> selected.contains(i.code))
+        return ChoiceItem.flatItems(roots).stream().filter(i -> selected.contains(i.code))
                 .map(i -> {
                     List<ChoiceItem> path = i.getPathItems(roots);
                     return path.subList(0, level > 0 ? Math.min(level, path.size()) : path.size()).stream()

@@ -83,7 +83,7 @@ public class AggregationWidgetBuilder implements IWidgetBuilder {
     public Object createData(Widget widget, LocalLibrary library) {
         AggregationWidgetOptions options = AggregationWidgetOptions.get(widget);
         Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(library.getUuid());
-        List<Entry> entries = LoadLibraryWidgetsService.loadEntries(widget, library);
+        List<Entry> entries = LoadLibraryWidgetsService.loadEntries(widget, library, fields);
         List<AggregationResult> results = new ArrayList<>();
         for (AggregationWidgetItem item : options.functions) {
             FieldTemplate template = fields.get(item.getFieldId());

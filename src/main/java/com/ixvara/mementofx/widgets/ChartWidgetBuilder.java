@@ -66,13 +66,14 @@ public class ChartWidgetBuilder implements IWidgetBuilder {
         ChartWidgetOptions options = ChartWidgetOptions.get(widget);
         Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(library.getUuid());
         ChartOptionsBuilderBase<?> builder = options.type().builder();
+        String optionsJson = options.optionsJson();
         // A chart whose category or value was never chosen cannot be drawn.
-        if (!builder.validate(ChartOptionsBuilderBase.ChartOptions.parse(options.optionsJson(), builder.getChartOptionsClass()))) {
+        if (!builder.validate(ChartOptionsBuilderBase.ChartOptions.parse(optionsJson, builder.getChartOptionsClass()))) {
             return new ChartOptionsBuilderBase.ChartConfigException(CommonStrings.getString("chart_field_missing"));
         }
         try {
             return builder.loadDataForChart(GoogleChartEngine.INSTANCE, new ArrayList<>(fields.values()),
-                    options.optionsJson(), library.getUuid(), LibraryFilter.widgetFilter(widget, fields));
+                    optionsJson, library.getUuid(), LibraryFilter.widgetFilter(widget, fields));
         } catch (ChartOptionsBuilderBase.ChartConfigException e) {
             return e;
         }

@@ -84,7 +84,8 @@ public class ListWidgetBuilder implements IWidgetBuilder {
     @Override
     public Object createData(Widget widget, LocalLibrary library) {
         ListWidgetOptions options = ListWidgetOptions.get(widget);
-        List<Entry> entries = new ArrayList<>(LoadLibraryWidgetsService.loadEntries(widget, library));
+        Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(library.getUuid());
+        List<Entry> entries = new ArrayList<>(LoadLibraryWidgetsService.loadEntries(widget, library, fields));
         SortOptions sort = library.getSortOptions();
         if (StringUtils.isNotEmpty(options.sort)) {
             sort = new SortOptions();
@@ -93,7 +94,7 @@ public class ListWidgetBuilder implements IWidgetBuilder {
             }
         }
         Comparator<Entry> comparator = entries.isEmpty() || sort == null ? null :
-                sort.createComparator(entries.get(0), ModelUtils.getFieldsMap(library.getUuid()));
+                sort.createComparator(entries.get(0), fields);
         if (comparator != null) {
             entries.sort(comparator);
         }

@@ -64,10 +64,9 @@ public class LoadLibraryWidgetsService extends Service<List<LoadLibraryWidgetsSe
 
     /**
      * The library's entries (not deleted) that pass the widget's filter, with script fields
-     * calculated.
+     * calculated. The fields are the library's, as ModelUtils.getFieldsMap gives them.
      */
-    public static List<Entry> loadEntries(Widget widget, LocalLibrary library) {
-        Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(library.getUuid());
+    public static List<Entry> loadEntries(Widget widget, LocalLibrary library, Map<String, FieldTemplate> fields) {
         List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(library.getUuid()).values(), fields.values(), 0, library.getUuid());
         LibraryFilter filter = LibraryFilter.widgetFilter(widget, fields);
         if (filter != null) {
