@@ -6,7 +6,6 @@ import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldContent;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.events.ChangeEntryEvent;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.ui.EntryLayoutBuilder;
@@ -81,7 +80,7 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
                 continue;
             }
             for (Entry e : entries) {
-                FieldContent content = ModelUtils.gson.fromJson(ModelUtils.gson.toJson(f.getContent()), FieldContent.class);
+                FieldContent content = f.getContent().copy();
                 EntryField target = e.getField(f.getTemplate().getUuid());
                 if (target != null) {
                     target.replaceContent(content);

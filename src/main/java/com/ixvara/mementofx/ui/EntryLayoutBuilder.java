@@ -13,6 +13,7 @@ import com.ixvara.mementofx.fields.FieldControllerBase;
 import com.ixvara.mementofx.fields.LinkToEntryFieldController;
 import com.ixvara.mementofx.fields.ScriptFieldControllerBase;
 import com.ixvara.mementofx.history.EntryRevision;
+import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.io.IOException;
@@ -201,12 +202,12 @@ public class EntryLayoutBuilder {
         return this;
     }
 
-    /** A bulk edit form shows only the fields that support bulk editing. */
     /** The bulk-edit "include" check of each field, by template UUID. */
     public Map<String, BooleanProperty> getBulkIncludeFields() {
         return bulkIncludeFields;
     }
 
+    /** A bulk edit form shows only the fields that support bulk editing. */
     public EntryLayoutBuilder setBulkEdit(boolean bulkEdit) {
         this.bulkEdit = bulkEdit;
         return this;
@@ -247,10 +248,7 @@ public class EntryLayoutBuilder {
         ScrollPane scroll = new ScrollPane(build(entry));
         scroll.setFitToWidth(true);
         scroll.setStyle("-fx-background-color: transparent; -fx-background-insets: 0;");
-        AnchorPane.setTopAnchor(scroll, 0.0);
-        AnchorPane.setLeftAnchor(scroll, 0.0);
-        AnchorPane.setRightAnchor(scroll, 0.0);
-        AnchorPane.setBottomAnchor(scroll, 0.0);
+        UIUtils.setAnchorZero(scroll);
         container.getChildren().setAll(scroll);
     }
 

@@ -1,19 +1,16 @@
 package com.ixvara.mementofx.fields;
 
+import com.ixvara.mementofx.LibraryFixture;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
-import com.ixvara.mementofx.search.Search;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
-
-import javafx.application.Platform;
 
 /**
  * A library in a fresh local store (under a temporary home folder) for tests of field types.
@@ -26,14 +23,8 @@ public class TestLibrary {
 
     public static synchronized void start() throws Exception {
         if (started) return;
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException ignored) {
-        }
         Locale.setDefault(Locale.US);
-        System.setProperty("user.home", Files.createTempDirectory("mfx-test").toString());
-        Database.DB.init(false);
-        Search.GET.init();
+        LibraryFixture.start();
         started = true;
     }
 
