@@ -10,6 +10,7 @@ import java.util.ResourceBundle;
 public class CommonStringResourcesProvider implements CommonStrings.IStringResourcesProvider {
     @Override
     public ResourceBundle getBundle() {
-        return ResourceBundle.getBundle(CommonStrings.BUNDLE, LanguageManager.GET.getLangLocale());
+        // No fallback to the system locale: English, with no file of its own, must come from the base file.
+        return ResourceBundle.getBundle(CommonStrings.BUNDLE, LanguageManager.GET.getLangLocale(), ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
     }
 }

@@ -11,7 +11,7 @@ import java.util.Locale;
 public enum LanguageManager {
     GET;
 
-    private static final Locale[] LANGUAGES = {Locale.ENGLISH};
+    private static final Locale[] LANGUAGES = {Locale.ENGLISH, Locale.GERMAN};
 
     public Locale[] getLanguages() {
         return LANGUAGES.clone();

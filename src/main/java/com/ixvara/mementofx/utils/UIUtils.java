@@ -80,7 +80,7 @@ public class UIUtils {
      */
     public static ResourceBundle getStringResourceBundle() {
         try {
-            return ResourceBundle.getBundle("strings.strings", LanguageManager.GET.getLangLocale());
+            return ResourceBundle.getBundle("strings.strings", LanguageManager.GET.getLangLocale(), ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
         } catch (MissingResourceException ex) {
             return ResourceBundle.getBundle("strings.strings", Locale.ENGLISH);
         }
