@@ -14,7 +14,7 @@ import org.reactfx.util.Tuple2;
 
 /**
  * List cell drawing an entry through EntriesListCellView. When rows are draggable, dropping a row
- * on another reports the move to the move listener.
+ * on another moves it to that row's place and reports the move to the move listener.
  */
 public class EntriesListCell extends ListCell<Entry> {
 
@@ -45,8 +45,11 @@ public class EntriesListCell extends ListCell<Entry> {
                 boolean done = false;
                 if (isOwnDrag(dragboard) && !isEmpty() && moveListener != null) {
                     int from = indexOf(dragboard.getUrl());
-                    if (from >= 0 && from != getIndex()) {
-                        moveListener.onMove(getListView().getItems().get(from), from, getIndex());
+                    int to = getIndex();
+                    if (from >= 0 && from != to) {
+                        Entry entry = getListView().getItems().remove(from);
+                        getListView().getItems().add(to, entry);
+                        moveListener.onMove(entry, from, to);
                         done = true;
                     }
                 }

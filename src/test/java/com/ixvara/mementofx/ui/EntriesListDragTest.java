@@ -1,0 +1,80 @@
+package com.ixvara.mementofx.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ixvara.memento.client3.model.LibraryRightModel3;
+import com.ixvara.mementofx.LibraryFixture;
+import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.client.LibraryAccessManager;
+import com.ixvara.mementofx.controllers.library.EntriesListView;
+import com.ixvara.mementofx.db.models.Entry;
+import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.db.models.SortOptions;
+import com.ixvara.mementofx.dialogs.FxTestSupport;
+import com.ixvara.mementofx.events.ChangeEntryOrderEvent;
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.Toolkit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.event.Event;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
+import javafx.util.Pair;
+
+import net.engio.mbassy.listener.Handler;
+
+import org.junit.jupiter.api.Test;
+
+/** Dropping a row of the manually sorted list view moves the dragged entry to the drop row. */
+class EntriesListDragTest {
+    private final List<ChangeEntryOrderEvent> moves = new ArrayList<>();
+
+    @Handler
+    public void onMove(ChangeEntryOrderEvent e) {
+        moves.add(e);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void droppedRowTakesTheDropPlace() throws Exception {
+        LibraryFixture.start();
+        if (MementoApp.app == null) MementoApp.app = new MementoApp();
+        MementoApp.app.getEventBus().subscribe(this);
+        LocalLibrary library = LibraryFixture.library("Drag");
+        library.getSortOptions().getSort().add(new Pair<>(SortOptions.SORT_MANUALLY, 0));
+        LibraryRightModel3 right = new LibraryRightModel3();
+        right.mWrite = 1;
+        library.setRight(right);
+        ObservableList<Entry> entries = FXCollections.observableArrayList();
+        for (int i = 0; i < 4; i++) entries.add(LibraryFixture.entry(library));
+        List<Entry> before = List.copyOf(entries);
+
+        FxTestSupport.fx(() -> {
+            EntriesListView view = new EntriesListView();
+            ListView<Entry> list = (ListView<Entry>) view.init(entries, library, new LibraryAccessManager(library, entries));
+            view.onLoadEntries(new ContextMenu(), FXCollections.observableSet(), Map.of(), FXCollections.observableArrayList(), null);
+            ListCell<Entry> target = list.getCellFactory().call(list);
+            target.updateListView(list);
+            target.updateIndex(3);
+            Dragboard dragboard = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
+            dragboard.setContent(Map.of(javafx.scene.input.DataFormat.PLAIN_TEXT, "drag_and_drop_host_" + System.identityHashCode(list),
+                    javafx.scene.input.DataFormat.URL, before.get(1).getUUID()));
+            Event.fireEvent(target, new DragEvent(DragEvent.DRAG_DROPPED, dragboard, 0, 0, 0, 0, TransferMode.MOVE,
+                    null, null, null));
+            return null;
+        });
+
+        assertEquals(List.of(before.get(0), before.get(2), before.get(3), before.get(1)), entries);
+        assertEquals(1, moves.size());
+        assertEquals(before.get(1), entries.get(moves.get(0).getTo()));
+    }
+}
