@@ -230,7 +230,7 @@ public class TableReportTemplate extends SimpleReportTemplateBase {
                 column = DynamicReports.col.column(t.getTitle(), reportFields.get(t.getNumber()));
             }
             ColumnGroupBuilder group = DynamicReports.grp.group((ValueColumnBuilder<?, ?>) column);
-            report.groupBy(group);
+            report.groupBy(group).sortBy(DynamicReports.asc(reportFields.get(t.getNumber())));
             if (firstGroup == null) firstGroup = group;
         }
         for (AggregationItem a : aggregationItems) {
