@@ -2,6 +2,7 @@ package com.ixvara.mementofx.ui;
 
 import com.ixvara.droidbase.lib.EntryPages;
 import com.ixvara.mementofx.MementoApp;
+import com.ixvara.mementofx.client.LibraryAccessManager;
 import com.ixvara.mementofx.controllers.EntryActionToolbarController;
 import com.ixvara.mementofx.controllers.ViewEntryPageController;
 import com.ixvara.mementofx.db.models.Entry;
@@ -67,9 +68,12 @@ public class EntryLayoutBuilder {
     }
 
     public static class ViewEntryFieldBuilder implements IEntryFieldBuilder {
+        private LibraryAccessManager accessManager;
+
         @Override
         public boolean iBuildField(EntryField field) {
-            return !field.getController().isCanHaveValue() || !field.isEmptyValue();
+            return (!field.getController().isCanHaveValue() || !field.isEmptyValue())
+                    && (accessManager == null || accessManager.isFieldVisible(field.getTemplate(), true));
         }
 
         @Override
@@ -99,10 +103,12 @@ public class EntryLayoutBuilder {
     }
 
     /**
-     * Builds editors. A read-only field is editable only while its entry is being created.
+     * Builds editors. A read-only field is editable only while its entry is being created; a field
+     * the user's rights make read-only gets a disabled editor, and one they hide is not built.
      * validProperty() is false while a required field's editor holds no value.
      */
     public static class EditEntryFieldBuilder implements IEntryFieldBuilder {
+        private LibraryAccessManager accessManager;
         private final List<BooleanProperty> validators = new ArrayList<>();
         private final ReadOnlyBooleanWrapper valid = new ReadOnlyBooleanWrapper(true);
         private boolean creation;
@@ -117,7 +123,7 @@ public class EntryLayoutBuilder {
 
         @Override
         public boolean iBuildField(EntryField field) {
-            return true;
+            return accessManager == null || accessManager.isFieldVisible(field.getTemplate(), true);
         }
 
         @Override
@@ -126,6 +132,8 @@ public class EntryLayoutBuilder {
                 return controller.createCardView(field, parent);
             }
             Node node = controller.createCardEdit(field, parent);
+            // isFieldEditable also refuses fields hidden from the list, which the form still edits.
+            node.setDisable(accessManager != null && !field.getTemplate().isHidden() && !accessManager.isFieldEditable(field.getTemplate()));
             BooleanProperty fieldValid = new SimpleBooleanProperty(true);
             if (field.getTemplate().isRequired() && controller.bindEditValidator(node, fieldValid)) {
                 validators.add(fieldValid);
@@ -183,6 +191,10 @@ public class EntryLayoutBuilder {
     public EntryLayoutBuilder(LocalLibrary library, IEntryFieldBuilder fieldBuilder, Runnable changeListener, String layoutTypeKey) {
         this(EntryPages.fromJson(library.getOptions().mEntryPages), library, fieldBuilder, layoutTypeKey);
         this.changeListener = changeListener;
+        // The user's field rights apply to the library's own entries, not to embedded objects or link attributes.
+        LibraryAccessManager accessManager = new LibraryAccessManager(library);
+        if (fieldBuilder instanceof ViewEntryFieldBuilder viewBuilder) viewBuilder.accessManager = accessManager;
+        if (fieldBuilder instanceof EditEntryFieldBuilder editBuilder) editBuilder.accessManager = accessManager;
     }
 
     public EntryLayoutBuilder(EntryPages pages, LocalLibrary library, IEntryFieldBuilder fieldBuilder, String layoutTypeKey) {
