@@ -16,6 +16,7 @@ import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
@@ -31,6 +32,7 @@ import javafx.scene.layout.VBox;
  */
 public class FilterDialogController {
     @FXML public TextField filterName;
+    @FXML public CheckBox useAsTab;
     @FXML public Pane filterNamePane;
     @FXML public RadioButton groupByAnd, groupByOr;
     @FXML public MenuButton addFieldButton;
@@ -45,6 +47,7 @@ public class FilterDialogController {
     public void setFilter(LibraryFilter filter, Map<String, FieldTemplate> fields) {
         this.filter = filter;
         filterName.setText(filter.getName());
+        useAsTab.setSelected(filter.isUseAsTab());
         (filter.getRootGroup().getGroupType() == LibraryFilter.FilterGroup.GROUP_BY_OR ? groupByOr : groupByAnd).setSelected(true);
         for (Serializable c : filter.getRootGroup().getChilds()) {
             if (c instanceof LibraryFilter.FilterItem item) {
@@ -88,7 +91,7 @@ public class FilterDialogController {
             group.getChilds().add(new LibraryFilter.FilterItem(i.template().getUuid(), i.fieldFilter().saveRule(i.node())));
         }
         LibraryFilter result = new LibraryFilter(filter.getUuid(), filterName.getText(), group);
-        result.setUseAsTab(filter.isUseAsTab());
+        result.setUseAsTab(useAsTab.isSelected());
         return result;
     }
 
