@@ -168,10 +168,12 @@ public class LocationDialogController extends BorderPane implements Initializabl
 
     /**
      * Reverse-geocodes the marker position and uses only the first result. The callback runs off
-     * the FX thread, hence Platform.runLater. An empty result or a failure leaves the marker
-     * without an address or popup.
+     * the FX thread, hence Platform.runLater. An empty result, a failure or a request that cannot
+     * be made (the library refuses the key before sending) leaves the marker without an address
+     * or popup.
      */
     private void obtainAddress(String id, MapFieldController.MapObject mapObject) {
+        try {
         GeocodingApi.newRequest(geoApiContext).latlng(mapObject.getLatLong()).setCallback(new PendingResult.Callback<>() {
             @Override
             public void onResult(GeocodingResult[] result) {
@@ -188,6 +190,9 @@ public class LocationDialogController extends BorderPane implements Initializabl
             public void onFailure(Throwable e) {
             }
         });
+        } catch (IllegalStateException e) {
+            // Same end as onFailure.
+        }
     }
 
     public ObservableMap<String, MapFieldController.MapObject> getSelected() {

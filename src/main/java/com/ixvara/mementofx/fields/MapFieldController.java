@@ -617,11 +617,12 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
 
     /**
      * The geocoding callback runs off the FX thread, so the UI change is posted with
-     * Platform.runLater. If the result is empty or the request fails, the "%obtain%" placeholder
-     * stays as it is.
+     * Platform.runLater. If the result is empty, the request fails or cannot be made (the library
+     * refuses the key before sending), the "%obtain%" placeholder stays as it is.
      */
     private void obtainAddressForLocation(EntryField field, Node node, MapObject obj) {
         GeoApiContext context = GoogleGeoHelper.createGeoApiContext();
+        try {
         GeocodingApi.newRequest(context).latlng(obj.getLatLong())
                 .setCallback(new PendingResult.Callback<GeocodingResult[]>() {
                     @Override
@@ -646,6 +647,9 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
                     public void onFailure(Throwable e) {
                     }
                 });
+        } catch (IllegalStateException e) {
+            // Same end as onFailure.
+        }
     }
 
     @Override
