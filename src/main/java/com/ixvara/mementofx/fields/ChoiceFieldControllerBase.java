@@ -244,14 +244,15 @@ public abstract class ChoiceFieldControllerBase extends FieldControllerBase
         }
 
         /**
-         * Adds a new item with the next free code, under parent or at the top level when parent
-         * is null.
+         * Adds a new item with the next free code, under parent (which becomes a folder) or at the
+         * top level when parent is null.
          */
         public ChoiceItem create(String title, ChoiceItem parent) {
             int code = ChoiceItem.flatItems(items).stream().mapToInt(i -> i.code).max().orElse(-1) + 1;
             ChoiceItem item = new ChoiceItem(code, title);
             ChoiceItem target = parent != null ? getByCode(parent.code) : null;
             (target != null ? target.getChildren() : items).add(item);
+            if (target != null) target.folder = true;
             return item;
         }
     }
