@@ -31,6 +31,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.cell.ComboBoxTableCell;
 import javafx.scene.control.cell.PropertyValueFactory;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 /**
  * Edits a library's move rules. Each rule maps source field UUIDs to field UUIDs in one
  * destination library and says whether entries are copied or moved.
@@ -178,7 +180,11 @@ public class MoveEntriesRulesController {
     }
 
     public void onCopyRuleButton(ActionEvent actionEvent) {
-
+        var selected = rulesList.getSelectionModel().getSelectedItem();
+        if (selected == null) return;
+        var ruleModel = new MoveRuleModel(SerializationUtils.clone(selected.rule), selected.dest);
+        rulesList.getItems().add(ruleModel);
+        rulesList.getSelectionModel().select(ruleModel);
     }
 
     public static class MoveRuleModel{
