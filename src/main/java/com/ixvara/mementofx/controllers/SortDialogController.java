@@ -128,9 +128,10 @@ public class SortDialogController {
                     setText("");
             }
         });
-        // The skin is created only once the control is shown, and that is when the target ListView
-        // can first be reached.
+        // The skin may be created only once the control is shown, and that is when the target
+        // ListView can first be reached; when it exists already, the hook is installed now.
         listSelectionView.skinProperty().addListener(observable -> optionTargetListView());
+        optionTargetListView();
     }
 
     private void setupSortManuallyOption(SortOptions defaultSortOptions) {
