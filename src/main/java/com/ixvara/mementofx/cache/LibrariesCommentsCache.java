@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Each library's stored comments, newest first, read from the database once and then kept.
@@ -22,8 +23,12 @@ public enum LibrariesCommentsCache {
         cache.clear();
     }
 
+    /**
+     * Comments marked "%deleted%" are left out.
+     */
     public List<EntryCommentModel3> getLibraryComments(String libUUID) {
-        return new ArrayList<>(cache.computeIfAbsent(libUUID, this::load));
+        return cache.computeIfAbsent(libUUID, this::load).stream().filter(c -> !"%deleted%".equals(c.message))
+                .collect(Collectors.toCollection(ArrayList::new));
     }
 
     private List<EntryCommentModel3> load(String libUUID) {

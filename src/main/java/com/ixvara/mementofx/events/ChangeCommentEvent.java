@@ -23,7 +23,8 @@ public class ChangeCommentEvent {
     }
 
     /**
-     * Replaces the comment with the same id, so observable lists fire an update for it.
+     * Replaces the comment with the same id, so observable lists fire an update for it; a comment
+     * marked "%deleted%" is removed instead.
      */
     public void update(List<EntryCommentModel3> comments) {
         for (int i = 0; i < comments.size(); i++) {
@@ -31,5 +32,6 @@ public class ChangeCommentEvent {
                 comments.set(i, comment);
             }
         }
+        comments.removeIf(c -> Objects.equals(c.id, comment.id) && "%deleted%".equals(comment.message));
     }
 }
