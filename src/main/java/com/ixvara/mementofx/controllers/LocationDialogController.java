@@ -174,22 +174,22 @@ public class LocationDialogController extends BorderPane implements Initializabl
      */
     private void obtainAddress(String id, MapFieldController.MapObject mapObject) {
         try {
-        GeocodingApi.newRequest(geoApiContext).latlng(mapObject.getLatLong()).setCallback(new PendingResult.Callback<>() {
-            @Override
-            public void onResult(GeocodingResult[] result) {
-                if(result.length > 0){
-                    Platform.runLater(() -> {
-                        mapObject.setAddress(result[0].formattedAddress);
-                        mapView.setMarkerPopup(id, mapObject.getAddress());
-                    });
+            GeocodingApi.newRequest(geoApiContext).latlng(mapObject.getLatLong()).setCallback(new PendingResult.Callback<>() {
+                @Override
+                public void onResult(GeocodingResult[] result) {
+                    if(result.length > 0){
+                        Platform.runLater(() -> {
+                            mapObject.setAddress(result[0].formattedAddress);
+                            mapView.setMarkerPopup(id, mapObject.getAddress());
+                        });
 
+                    }
                 }
-            }
 
-            @Override
-            public void onFailure(Throwable e) {
-            }
-        });
+                @Override
+                public void onFailure(Throwable e) {
+                }
+            });
         } catch (IllegalStateException e) {
             // Same end as onFailure.
         }

@@ -623,30 +623,30 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
     private void obtainAddressForLocation(EntryField field, Node node, MapObject obj) {
         GeoApiContext context = GoogleGeoHelper.createGeoApiContext();
         try {
-        GeocodingApi.newRequest(context).latlng(obj.getLatLong())
-                .setCallback(new PendingResult.Callback<GeocodingResult[]>() {
-                    @Override
-                    public void onResult(GeocodingResult[] result) {
-                        if (result.length > 0) {
-                            Platform.runLater(() -> {
-                                // The first geocoding result replaces the placeholder address. The
-                                // rebuilt node then carries a URI that includes the real address.
-                                obj.address = result[0].formattedAddress;
-                                var parent = (Pane)node.getParent();
-                                Node newNode = createObjectEditNode(field, obj, parent);
-                                newNode.setUserData(obj.toURI());
-                                addContextMenu(parent, newNode);
-                                // The new node replaces the old one at the same index, so the
-                                // order of the locations is kept.
-                                parent.getChildren().set(parent.getChildren().indexOf(node), newNode);
-                            });
+            GeocodingApi.newRequest(context).latlng(obj.getLatLong())
+                    .setCallback(new PendingResult.Callback<GeocodingResult[]>() {
+                        @Override
+                        public void onResult(GeocodingResult[] result) {
+                            if (result.length > 0) {
+                                Platform.runLater(() -> {
+                                    // The first geocoding result replaces the placeholder address. The
+                                    // rebuilt node then carries a URI that includes the real address.
+                                    obj.address = result[0].formattedAddress;
+                                    var parent = (Pane)node.getParent();
+                                    Node newNode = createObjectEditNode(field, obj, parent);
+                                    newNode.setUserData(obj.toURI());
+                                    addContextMenu(parent, newNode);
+                                    // The new node replaces the old one at the same index, so the
+                                    // order of the locations is kept.
+                                    parent.getChildren().set(parent.getChildren().indexOf(node), newNode);
+                                });
+                            }
                         }
-                    }
 
-                    @Override
-                    public void onFailure(Throwable e) {
-                    }
-                });
+                        @Override
+                        public void onFailure(Throwable e) {
+                        }
+                    });
         } catch (IllegalStateException e) {
             // Same end as onFailure.
         }
