@@ -36,10 +36,12 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import org.apache.commons.lang3.StringUtils;
@@ -341,14 +343,16 @@ public enum TriggersManager {
                 return null;
             }
 
-            private void runActionScript() throws InterruptedException {
+            private void runActionScript() throws Exception {
                 TriggersManager.INSTANCE.run(scriptScope, action);
                 // If the script cancels, the cleared dialog is shown again and the script reruns
                 // with the new arguments. Dismissing it ends the task with InterruptedException;
                 // each retry adds one level of recursion.
                 if (scriptScope.isCancel() && argumentsDialog != null) {
                     argumentsDialog.setResult(null);
-                    Optional<Collection<EntryField>> argumentFields = argumentsDialog.showAndWait();
+                    FutureTask<Optional<Collection<EntryField>>> again = new FutureTask<>(argumentsDialog::showAndWait);
+                    Platform.runLater(again);
+                    Optional<Collection<EntryField>> argumentFields = again.get();
                     if (!argumentFields.isPresent()) {
                         throw new InterruptedException();
                     }
