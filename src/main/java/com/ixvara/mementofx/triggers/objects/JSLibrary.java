@@ -89,6 +89,11 @@ public class JSLibrary extends ScriptableObject {
     }
 
     @JSFunction
+    public JSEntry prevEntry(JSEntry entry) {
+        return entry.prevEntry();
+    }
+
+    @JSFunction
     public ScriptableList fields() {
         List<Object> titles = new ArrayList<>();
         // Templates are put in their natural order before their titles are taken.
