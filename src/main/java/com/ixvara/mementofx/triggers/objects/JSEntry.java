@@ -522,7 +522,8 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
         Scriptable jsObj = Context.getCurrentContext().newObject(this.getParentScope());
         Map<String, Object> map = valuesMap(includeMeta);
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            jsObj.put(entry.getKey(), jsObj, entry.getValue());
+            jsObj.put(entry.getKey(), jsObj, entry.getValue() instanceof Date date
+                    ? Context.getCurrentContext().newObject(this.getParentScope(), "Date", new Object[]{date.getTime()}) : entry.getValue());
         }
         return jsObj;
     }
