@@ -556,7 +556,7 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
         @Override
         public JsHttpResult form(String url, Map<String, String> formDate) throws IOException {
             FormBody.Builder form = new FormBody.Builder();
-            formDate.forEach((k, v) -> form.add(k, Context.toString(v)));
+            ((Map<?, ?>) formDate).forEach((k, v) -> form.add(Context.toString(k), Context.toString(v)));
             return call(new Request.Builder().url(url).post(form.build()), null);
         }
 
