@@ -2,7 +2,6 @@ package com.ixvara.mementofx.script;
 
 import com.ixvara.droidbase.script.js.IJsPermissionsCheckerGetter;
 import com.ixvara.droidbase.script.js.NeedPermissonException;
-import com.ixvara.droidbase.script.js.ScriptableList;
 
 import java.net.URI;
 import java.util.Properties;
@@ -22,6 +21,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
@@ -41,7 +41,7 @@ public class JSEmail extends ScriptableObject {
     private String cc;
     private String replyTo;
     private String contentType;
-    private ScriptableList attachments;
+    private NativeArray attachments;
 
     @Override
     public String getClassName() {
@@ -97,7 +97,7 @@ public class JSEmail extends ScriptableObject {
     }
 
     @JSFunction
-    public JSEmail files(ScriptableList attachments) {
+    public JSEmail files(NativeArray attachments) {
         this.attachments = attachments;
         return this;
     }
@@ -174,8 +174,8 @@ public class JSEmail extends ScriptableObject {
      */
     private void attachFiles(Multipart multipart) {
         if (attachments == null) return;
-        for(int i = 0; i < attachments.getList().size(); i++) {
-            String uri = Context.toString(attachments.getList().get(i));
+        for(int i = 0; i < attachments.size(); i++) {
+            String uri = Context.toString(attachments.get(i));
             try {
                 if (uri.startsWith("file:")) {
                     MimeBodyPart attachment = new MimeBodyPart();
