@@ -4,11 +4,15 @@ import com.ixvara.droidbase.script.js.ScriptableList;
 import com.ixvara.mementofx.sql.ShadowDatabase;
 import com.ixvara.mementofx.triggers.objects.JSEntry;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
 
@@ -38,9 +42,9 @@ public class JSSQL extends ScriptableObject {
         try {
             return ShadowDatabase.get().queryString(query, accessChecker);
         } catch (ShadowDatabase.ShadowDatabaseException e) {
-            // Database errors become JavaScript errors named "SQL Error" carrying the database
-            // message.
-            throw ScriptRuntime.constructError("SQL Error", e.getMessage());
+            // Database errors become JavaScript errors with the database message after "SQL Error: ",
+            // which a script's catch receives.
+            throw ScriptRuntime.constructError("Error", "SQL Error: " + e.getMessage());
         }
     }
 
@@ -49,7 +53,7 @@ public class JSSQL extends ScriptableObject {
         try {
             return ShadowDatabase.get().queryDouble(query, accessChecker);
         } catch (ShadowDatabase.ShadowDatabaseException e) {
-            throw ScriptRuntime.constructError("SQL Error", e.getMessage());
+            throw ScriptRuntime.constructError("Error", "SQL Error: " + e.getMessage());
         }
     }
 
@@ -58,7 +62,7 @@ public class JSSQL extends ScriptableObject {
         try {
             return ShadowDatabase.get().queryInt(query, accessChecker);
         } catch (ShadowDatabase.ShadowDatabaseException e) {
-            throw ScriptRuntime.constructError("SQL Error", e.getMessage());
+            throw ScriptRuntime.constructError("Error", "SQL Error: " + e.getMessage());
         }
     }
 
@@ -67,10 +71,15 @@ public class JSSQL extends ScriptableObject {
         // Every Exception is caught here, not only ShadowDatabaseException, so conversion failures
         // also surface as SQL Error.
         try {
-            List list = ShadowDatabase.get().queryObjects(query, accessChecker);
+            List<Scriptable> list = new ArrayList<>();
+            for (Map<String, Object> row : ShadowDatabase.get().queryObjects(query, accessChecker)) {
+                Scriptable object = Context.getCurrentContext().newObject(this);
+                row.forEach((k, v) -> object.put(k, object, Context.javaToJS(v, object)));
+                list.add(object);
+            }
             return new ScriptableList(this, list);
         } catch (Exception e) {
-            throw ScriptRuntime.constructError("SQL Error", e.getMessage());
+            throw ScriptRuntime.constructError("Error", "SQL Error: " + e.getMessage());
         }
     }
 
@@ -82,7 +91,7 @@ public class JSSQL extends ScriptableObject {
                     .map(e -> JSEntry.create(e.item(), JSSQL.this))
                     .collect(Collectors.toList()));
         } catch (Exception e) {
-            throw ScriptRuntime.constructError("SQL Error", e.getMessage());
+            throw ScriptRuntime.constructError("Error", "SQL Error: " + e.getMessage());
         }
     }
 }

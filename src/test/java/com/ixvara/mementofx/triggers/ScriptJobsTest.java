@@ -75,6 +75,6 @@ class ScriptJobsTest {
         entry(lib, "Turin", "IT");
         entry(lib, "Nice", "FR");
         assertEquals("Lyon,Nice", runAction(lib, "sql(\"select Name from ScriptCities where Country = 'FR' order by Name\")"
-                + ".asObjects().map(function(r) { return r.get('Name') }).join(',')"));
+                + ".asObjects().map(function(r) { return r.Name }).join(',')"));
     }
 }

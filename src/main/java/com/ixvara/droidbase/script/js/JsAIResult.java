@@ -1,12 +1,12 @@
 package com.ixvara.droidbase.script.js;
 
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.annotations.JSFunction;
 
@@ -41,19 +41,19 @@ public class JsAIResult extends ScriptableObject {
      */
     private final static Pattern SIMPLE_JSON_PATTERN = Pattern.compile("(\\{.*\\}|\\[.*\\])", Pattern.DOTALL);
     @JSFunction
-    public Map<String, Object> asJson() {
+    public Scriptable asJson() {
         // Gives null when there is no result or nothing matches.
         if (this.result == null) return null;
 
         Matcher matcher = SIMPLE_JSON_PATTERN.matcher(this.result);
         if (matcher.find()) {
             JSONObject json = new JSONObject(matcher.group(1));
-            HashMap<String,Object> map = new HashMap<>();
+            Scriptable map = Context.getCurrentContext().newObject(this);
             // Only top-level keys are copied. Nested values stay as JSONObject or JSONArray.
             Iterator<String> i = json.keys();
             while (i.hasNext()) {
                 String key = i.next();
-                map.put(key, ((Object) json.get(key)));
+                map.put(key, map, Context.javaToJS(json.get(key), map));
             }
             return map;
         }
