@@ -41,6 +41,7 @@ public class SelectJSLibrariesDialog extends Dialog<List<String>> {
         add.setOnAction(e -> {
             list.getItems().add(url.getEditor().getText().trim());
             url.setValue(null);
+            url.getEditor().clear();
         });
         Button remove = new Button(CommonStrings.getString("delete"));
         remove.disableProperty().bind(list.getSelectionModel().selectedItemProperty().isNull());
