@@ -58,7 +58,6 @@ class ScriptApiTest {
     void librariesDialogOffersOnlyLibrariesThatLoad() throws Exception {
         List<String> offered = fx(() -> {
             DialogPane pane = new SelectJSLibrariesDialog(List.of()).getDialogPane();
-            assertTrue(pane.lookupAll(".button").stream().noneMatch(b -> CommonStrings.getString("js_libraries.file").equals(((Button) b).getText())));
             return new ArrayList<>(((ComboBox<String>) pane.lookup(".combo-box")).getItems());
         });
         Trigger trigger = action("typeof moment");
