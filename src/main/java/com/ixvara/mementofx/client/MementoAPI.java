@@ -9,6 +9,7 @@ import com.ixvara.memento.client.commands.MementoCommandWithAuthorizeBase;
 import com.ixvara.memento.client.commands.MementoGetSlaveUsersCommand;
 import com.ixvara.memento.client.results.MementoResultBase;
 import com.ixvara.memento.client3.MementoAIRequestCommand3;
+import com.ixvara.memento.client3.MementoDeleteAccountCommand3;
 import com.ixvara.memento.client3.MementoGetLibraryRightCommand3;
 import com.ixvara.memento.client3.MementoGetLibraryTeamCommand3;
 import com.ixvara.memento.client3.MementoGetLibraryWorkplaceCommand3;
@@ -276,6 +277,11 @@ public class MementoAPI {
 
     public void setAccountSettings(UserProfileModel3 profile) throws IOException, MementoRequestException {
         call("account_settings", "POST", null, profile);
+    }
+
+    /** Asks the server to delete the signed-in account. */
+    public void deleteAccountRequest() throws IOException, MementoRequestException {
+        execute(new MementoDeleteAccountCommand3(sessionId));
     }
 
     // libraries

@@ -3,8 +3,11 @@ package com.ixvara.mementofx.dialogs;
 import com.ixvara.memento.client3.model.UserProfileModel3;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.client.MementoAPI;
+import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
 
+import javafx.concurrent.Task;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
@@ -33,6 +36,26 @@ public class AccountSettingsDialog extends Dialog<UserProfileModel3> {
         grid.addColumn(0, new Label(CommonStrings.getString("account.login")), new Label(CommonStrings.getString("account.name")),
                 new Label(CommonStrings.getString("register.email")), new Label(CommonStrings.getString("account.avatar")));
         grid.addColumn(1, new Label(username), name, email, avatar);
+        Button deleteAccount = new Button(CommonStrings.getString("account.delete"));
+        Label deleteStatus = new Label();
+        deleteAccount.setOnAction(e -> {
+            var confirm = UIUtils.createDeleteConfirmationDialog();
+            confirm.setContentText(CommonStrings.getString("account.delete.confirmation"));
+            if (confirm.showAndWait().orElse(ButtonType.CANCEL) != ButtonType.OK) return;
+            Task<Void> request = new Task<>() {
+                @Override
+                protected Void call() throws Exception {
+                    MementoAPI.GET.deleteAccountRequest();
+                    return null;
+                }
+            };
+            deleteAccount.disableProperty().bind(request.runningProperty());
+            request.setOnSucceeded(ev -> deleteStatus.setText(CommonStrings.getString("account.delete.requested")));
+            request.setOnFailed(ev -> deleteStatus.setText(request.getException() instanceof MementoAPI.MementoRequestException re
+                    ? CommonStrings.getString("error." + re.getErrorMessage()) : CommonStrings.getString("login.error.connection")));
+            new Thread(request, "delete-account").start();
+        });
+        grid.addRow(4, deleteAccount, deleteStatus);
         getDialogPane().setContent(grid);
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
         setResultConverter(b -> b == ButtonType.OK ? new UserProfileModel3().setUsername(username).setName(name.getText().trim())
