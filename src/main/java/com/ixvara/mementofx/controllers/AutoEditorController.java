@@ -173,7 +173,7 @@ public class AutoEditorController implements Initializable {
         menuItemCopy.setOnAction(this::onCopyButton);
         contextMenu.getItems().add(menuItemCopy);
 
-        MenuItem menuItemDelete = new MenuItem(CommonStrings.getString("custom_views.delete.title"), new FontIcon("fth-trash-2"));
+        MenuItem menuItemDelete = new MenuItem(CommonStrings.getString("delete"), new FontIcon("fth-trash-2"));
         menuItemDelete.setOnAction(this::onDeleteButton);
         contextMenu.getItems().add(menuItemDelete);
         return contextMenu;

@@ -53,7 +53,7 @@ public class LoginController {
         loginService.setOnFailed(e -> {
             Throwable ex = loginService.getException();
             log.log(Level.WARNING, "Sign-in failed", ex);
-            errorLabel.setText(ex instanceof MementoAPI.MementoRequestException re ? re.getErrorMessage()
+            errorLabel.setText(ex instanceof MementoAPI.MementoRequestException re ? CommonStrings.getString("error." + re.getErrorMessage())
                     : CommonStrings.getString("login.error.connection"));
         });
     }
