@@ -6,7 +6,9 @@ import com.ixvara.resources.CommonStrings;
 
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
+import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
@@ -53,7 +55,10 @@ public class WebPageCommonSettingsController {
         URIUtils.openURI(pagePath.getText());
     }
 
+    /** Opens the Embed tab, the last tab of the form and view settings, which holds the page's embed code. */
     public void onEmbedButton(ActionEvent actionEvent) {
-
+        Parent parent = pageStatus.getParent();
+        while (!(parent instanceof TabPane)) parent = parent.getParent();
+        ((TabPane) parent).getSelectionModel().selectLast();
     }
 }
