@@ -18,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Edits the signed-in user's name, e-mail and avatar address; the result is the new profile on OK.
+ * Its Delete account button sends the account's deletion request after a confirmation.
  */
 public class AccountSettingsDialog extends Dialog<UserProfileModel3> {
 
