@@ -24,6 +24,6 @@ public enum LibraryCryptManager {
     }
 
     public CryptoHelper getEncryptor(String libUUID) {
-        return encryptors.get(libUUID);
+        return libUUID == null ? null : encryptors.get(libUUID);
     }
 }
