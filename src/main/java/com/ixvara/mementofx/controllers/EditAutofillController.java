@@ -3,6 +3,7 @@ package com.ixvara.mementofx.controllers;
 import com.ixvara.droidbase.autofill.AutoFillSourceBase;
 import com.ixvara.mementofx.MementoApp;
 import com.ixvara.mementofx.autofill.script.JavaScriptSource;
+import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.dialogs.TestScriptDataSourceDialog;
 import com.ixvara.mementofx.utils.FXMLLoaderHelper;
@@ -31,6 +32,7 @@ import javafx.util.Pair;
 public class EditAutofillController {
     @FXML public ListView<Map.Entry<String, String>> mappingList;
     @FXML public Button deleteButton;
+    @FXML public Button testButton;
     @FXML public ChoiceBox<String> lang;
     @FXML public TextArea script;
 
@@ -49,6 +51,8 @@ public class EditAutofillController {
         });
         refresh();
         deleteButton.disableProperty().bind(mappingList.getSelectionModel().selectedItemProperty().isNull());
+        // The test looks the library up in the store, so a library not saved yet cannot be tested.
+        testButton.setDisable(!Database.DB.libraries().containsKey(sourceItem.template.getLibUUID()));
         boolean langOption = sourceItem.source.isSupportLangOption();
         lang.setVisible(langOption);
         lang.setManaged(langOption);
