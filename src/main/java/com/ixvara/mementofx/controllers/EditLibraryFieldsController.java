@@ -1052,6 +1052,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
         pages.setNameMaxLines(nameMaxLines);
         pages.setDescMaxLines(descMaxLines);
         pages.setNotes(TextUtils.extractHtmlBodyContent(notes));
+        pages.setAiSettings(EntryPages.fromJson(library.getOptions().mEntryPages).getAiSettings());
         getEntryPageStream().forEach(ti -> pages.addPage((EntryPages.EntryPage) ti.getValue()));
         return pages;
     }
