@@ -207,10 +207,10 @@ public class RichTextFieldController extends StringFieldAdvController {
         if (node instanceof HTMLEditor) {
             // getHtmlText returns a whole document, and only the body content is stored.
             // createThemedHtmlBody wraps it again when the value is loaded.
-            field.getContent().setStringContent(TextUtils.extractHtmlBodyContent(((HTMLEditor) node).getHtmlText()));
+            setTextToContent(field, TextUtils.extractHtmlBodyContent(((HTMLEditor) node).getHtmlText()));
         }
         else if(node instanceof MarkdownEditor){
-            field.getContent().setStringContent(((MarkdownEditor) node).getMarkdown());
+            setTextToContent(field, ((MarkdownEditor) node).getMarkdown());
         }
     }
 
