@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -49,6 +50,7 @@ import java.util.stream.Collectors;
 
 import org.h2.mvstore.MVMap;
 import org.h2.mvstore.MVStore;
+import org.h2.mvstore.SingleFileStore;
 import org.h2.store.fs.FilePath;
 import org.reactfx.util.FxTimer;
 import org.reactfx.util.Timer;
@@ -78,14 +80,24 @@ public enum Database {
         // this FilePath implementation.
         FilePath.register(new FilePathAsync());
 
-        MVStore.Builder builder = new MVStore.Builder()
-                .fileName("async:" + dbFile.getPath())
-                .autoCommitDisabled();
+        Map<String, Object> fileStoreConfig = new HashMap<>();
         if(recoveryMode){
-            builder.recoveryMode();
+            fileStoreConfig.put("recoveryMode", 1);
         }
+        // The store adopts a file store opened here, so a failed open can release the file lock
+        // it leaves behind, and a recovery-mode open in the same process can take the file.
+        SingleFileStore fileStore = new SingleFileStore(fileStoreConfig);
+        fileStore.open("async:" + dbFile.getPath(), false, null);
+        MVStore.Builder builder = new MVStore.Builder()
+                .adoptFileStore(fileStore)
+                .autoCommitDisabled();
 
-        store = builder.open();
+        try {
+            store = builder.open();
+        } catch (RuntimeException e) {
+            fileStore.close();
+            throw e;
+        }
 
         log.info("Success init database");
     }
