@@ -9,6 +9,9 @@ import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.events.ChangeEntryEvent;
 import com.ixvara.mementofx.search.Search;
 import com.ixvara.mementofx.ui.EntryLayoutBuilder;
+import com.ixvara.mementofx.ui.ToastMessageBuilder;
+import com.ixvara.mementofx.ui.controls.Toast;
+import com.ixvara.resources.CommonStrings;
 
 import java.util.List;
 import java.util.Map;
@@ -21,8 +24,8 @@ import javafx.event.ActionEvent;
 import javafx.scene.Node;
 
 /**
- * Edits several entries through one form built on an empty entry: every field given a value in
- * the form is set on all the entries; fields left empty keep each entry's own value.
+ * Edits several entries through one form built on an empty entry: every field ticked in the form
+ * is set on all the entries; unticked fields keep each entry's own value.
  */
 public class BulkEditEntriesController extends EditEntryControllerBase {
     private final List<Entry> entries;
@@ -43,7 +46,7 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
         return super.createEntryLayoutBuilder(library, entry, fieldBuilder).setBulkEdit(true);
     }
 
-    /** Required fields may stay empty here: only the filled or checked fields are changed. */
+    /** Required fields may stay empty here while unticked: only the ticked fields are changed. */
     @Override
     protected BooleanBinding createSaveButtonDisabled(EntryLayoutBuilder.EditEntryFieldBuilder fieldBuilder) {
         return Bindings.createBooleanBinding(nextButton::isVisible, nextButton.visibleProperty());
@@ -51,14 +54,9 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
 
     @Override
     public void onClickSave(ActionEvent actionEvent) {
-        for (EntryField f : form.getFields()) {
-            final Node node = entryLayoutBuilder.getFieldNode(f);
-            if (node != null) {
-                f.getTemplate().getController().saveCardEdit(node, f);
-            }
+        if (!applyForm()) {
+            return;
         }
-        Map<String, BooleanProperty> included = entryLayoutBuilder.getBulkIncludeFields();
-        apply(form, entries, f -> included.containsKey(f.getTemplate().getUuid()) && included.get(f.getTemplate().getUuid()).get());
         for (Entry e : entries) {
             e.persist();
             if (!library.isEncrypted()) {
@@ -71,12 +69,36 @@ public class BulkEditEntriesController extends EditEntryControllerBase {
     }
 
     /**
-     * Copies each field of the form that supports bulk editing into every entry when it is non-empty
-     * or checked as included, so a checked empty field clears the value.
+     * Writes the form's editors back and copies the ticked fields into the entries. Gives false and
+     * changes nothing while a ticked required field is empty, as the single-entry form refuses it.
+     */
+    boolean applyForm() {
+        for (EntryField f : form.getFields()) {
+            final Node node = entryLayoutBuilder.getFieldNode(f);
+            if (node != null) {
+                f.getTemplate().getController().saveCardEdit(node, f);
+            }
+        }
+        Map<String, BooleanProperty> included = entryLayoutBuilder.getBulkIncludeFields();
+        Predicate<EntryField> ticked = f -> included.containsKey(f.getTemplate().getUuid()) && included.get(f.getTemplate().getUuid()).get();
+        List<String> emptyRequired = form.getFields().stream().filter(ticked)
+                .filter(f -> f.getTemplate().isRequired() && f.isEmptyValue()).map(f -> f.getTemplate().getTitle()).toList();
+        if (!emptyRequired.isEmpty()) {
+            new Toast(entryContainerRoot).enqueue(new ToastMessageBuilder().setMessage(
+                    String.format(CommonStrings.getString("validation.required.fields"), String.join(", ", emptyRequired))).build());
+            return false;
+        }
+        apply(form, entries, ticked);
+        return true;
+    }
+
+    /**
+     * Copies each ticked field of the form that supports bulk editing into every entry, so a ticked
+     * empty field clears the value.
      */
     static void apply(Entry form, List<Entry> entries, Predicate<EntryField> included) {
         for (EntryField f : form.getFields()) {
-            if ((f.isEmptyValue() && !included.test(f)) || !f.getTemplate().getController().isSupportBulkEdit()) {
+            if (!included.test(f) || !f.getTemplate().getController().isSupportBulkEdit()) {
                 continue;
             }
             for (Entry e : entries) {

@@ -6,6 +6,7 @@ import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.utils.UIUtils;
 import com.ixvara.resources.CommonStrings;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -56,7 +57,10 @@ public class AccountSettingsDialog extends Dialog<UserProfileModel3> {
                     ? CommonStrings.getString("error." + re.getErrorMessage()) : CommonStrings.getString("login.error.connection")));
             new Thread(request, "delete-account").start();
         });
-        grid.addRow(4, deleteAccount, deleteStatus);
+        // Button and result span both columns; the window grows to show the result.
+        grid.add(deleteAccount, 0, 4, 2, 1);
+        grid.add(deleteStatus, 0, 5, 2, 1);
+        deleteStatus.textProperty().addListener((o, old, text) -> Platform.runLater(() -> getDialogPane().getScene().getWindow().sizeToScene()));
         getDialogPane().setContent(grid);
         getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
         setResultConverter(b -> b == ButtonType.OK ? new UserProfileModel3().setUsername(username).setName(name.getText().trim())
