@@ -14,7 +14,7 @@ import org.reactfx.util.Tuple2;
 
 /**
  * List cell drawing an entry through EntriesListCellView. When rows are draggable, dropping a row
- * on another moves it to that row's place and reports the move to the move listener.
+ * on another moves it to that row's place, selects it and reports the move to the move listener.
  */
 public class EntriesListCell extends ListCell<Entry> {
 
@@ -49,6 +49,7 @@ public class EntriesListCell extends ListCell<Entry> {
                     if (from >= 0 && from != to) {
                         Entry entry = getListView().getItems().remove(from);
                         getListView().getItems().add(to, entry);
+                        getListView().getSelectionModel().clearAndSelect(to);
                         moveListener.onMove(entry, from, to);
                         done = true;
                     }

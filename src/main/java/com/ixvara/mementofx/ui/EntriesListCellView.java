@@ -29,6 +29,7 @@ import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.input.Dragboard;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
@@ -250,9 +251,11 @@ public class EntriesListCellView extends EntriesCellBase {
     }
 
     /**
-     * Makes only the drag handle start a MOVE drag.
+     * Makes only the drag handle start a MOVE drag. A press on the handle does not select the row,
+     * since the selection redraws the cell and drops the pressed handle before the drag starts.
      */
     public void initDragHandler(Entry entry, Node entriesHost) {
+        dragHandlerContainer.setOnMousePressed(MouseEvent::consume);
         dragHandlerContainer.setOnDragDetected(event -> {
             Dragboard dragboard = dragHandlerContainer.startDragAndDrop(TransferMode.MOVE);
             ClipboardContent content = new ClipboardContent();

@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.memento.client3.model.LibraryRightModel3;
 import com.ixvara.mementofx.LibraryFixture;
@@ -16,17 +17,23 @@ import com.sun.javafx.scene.input.DragboardHelper;
 import com.sun.javafx.tk.Toolkit;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.util.Pair;
 
@@ -34,7 +41,10 @@ import net.engio.mbassy.listener.Handler;
 
 import org.junit.jupiter.api.Test;
 
-/** Dropping a row of the manually sorted list view moves the dragged entry to the drop row. */
+/**
+ * Dropping a row of the manually sorted list view moves the dragged entry to the drop row and selects it;
+ * pressing a row's handle leaves the row as it is, so the drag can start.
+ */
 class EntriesListDragTest {
     private final List<ChangeEntryOrderEvent> moves = new ArrayList<>();
 
@@ -57,24 +67,36 @@ class EntriesListDragTest {
         ObservableList<Entry> entries = FXCollections.observableArrayList();
         for (int i = 0; i < 4; i++) entries.add(LibraryFixture.entry(library));
         List<Entry> before = List.copyOf(entries);
+        List<Entry> selected = new ArrayList<>();
 
         FxTestSupport.fx(() -> {
             EntriesListView view = new EntriesListView();
             ListView<Entry> list = (ListView<Entry>) view.init(entries, library, new LibraryAccessManager(library, entries));
             view.onLoadEntries(new ContextMenu(), FXCollections.observableSet(), Map.of(), FXCollections.observableArrayList(), null);
-            ListCell<Entry> target = list.getCellFactory().call(list);
-            target.updateListView(list);
-            target.updateIndex(3);
+            new Scene(list, 300, 300);
+            list.applyCss();
+            list.layout();
+            List<ListCell<Entry>> cells = list.lookupAll(".list-cell").stream().map(n -> (ListCell<Entry>) n)
+                    .filter(c -> c.getIndex() >= 0 && c.getIndex() < 4).sorted(Comparator.comparingInt(ListCell::getIndex)).toList();
+            // The press on an unselected row's handle must not select (and so redraw) the row, or no drag starts.
+            Node handle = cells.get(1).lookup("#dragHandlerContainer");
+            Point2D at = handle.localToScene(handle.getLayoutBounds().getCenterX(), handle.getLayoutBounds().getCenterY());
+            Event.fireEvent(handle, new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, false, null));
+            assertTrue(list.getSelectionModel().isEmpty());
+            ListCell<Entry> target = cells.get(3);
             Dragboard dragboard = DragboardHelper.createDragboard(Toolkit.getToolkit().createLocalClipboard());
             dragboard.setContent(Map.of(javafx.scene.input.DataFormat.PLAIN_TEXT, "drag_and_drop_host_" + System.identityHashCode(list),
                     javafx.scene.input.DataFormat.URL, before.get(1).getUUID()));
             Event.fireEvent(target, new DragEvent(DragEvent.DRAG_DROPPED, dragboard, 0, 0, 0, 0, TransferMode.MOVE,
                     null, null, null));
+            selected.addAll(list.getSelectionModel().getSelectedItems());
             return null;
         });
 
         assertEquals(List.of(before.get(0), before.get(2), before.get(3), before.get(1)), entries);
         assertEquals(1, moves.size());
         assertEquals(before.get(1), entries.get(moves.get(0).getTo()));
+        assertEquals(List.of(before.get(1)), selected);
     }
 }
