@@ -19,6 +19,7 @@ import com.ixvara.auto.model.actions.WriteFileBlock;
 import com.ixvara.droidbase.utils.ITitledObject;
 import com.ixvara.resources.CommonStrings;
 
+import java.util.Locale;
 import java.util.function.Supplier;
 
 /**
@@ -66,11 +67,11 @@ public enum AutoBlockType implements ITitledObject {
     public String getTitle() {
         // Resource key comes from the lower-case constant name, e.g. WRITE_FIELD gives
         // "auto_block_type_write_field_title".
-        return CommonStrings.getString("auto_block_type_" + name().toLowerCase() + "_title");
+        return CommonStrings.getString("auto_block_type_" + name().toLowerCase(Locale.ROOT) + "_title");
     }
 
     public String getDescription() {
-        return CommonStrings.getString("auto_block_type_" + name().toLowerCase() + "_desc");
+        return CommonStrings.getString("auto_block_type_" + name().toLowerCase(Locale.ROOT) + "_desc");
     }
 
 }
