@@ -153,9 +153,9 @@ public class AutoRule extends BlockContainer {
     @Override
     public void parseJSON(JSONObject jsonObject) {
         super.parseJSON(jsonObject);
-        // id and title are required; getLong and getString throw when they are missing.
+        // id is required; getLong throws when it is missing. A missing title stays null.
         id = jsonObject.getLong("id");
-        title = jsonObject.getString("title");
+        title = jsonObject.optString("title", null);
         comment = jsonObject.optString("comment");
         disabled = jsonObject.optBoolean("disabled");
         // Without a "loop" key the default LoopBlock stays in place.
