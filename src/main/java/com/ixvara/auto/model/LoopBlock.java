@@ -102,7 +102,7 @@ public class LoopBlock extends AutoBlock {
         if (loopType == LoopType.EACH) {
 
             if (StringUtils.isNotEmpty(alias)) {
-                // The filter code is emitted before the loop, and only when an alias is set.
+                // The filter code is emitted before the loop.
                 if (condition != null && FilterBlock.isFilter(condition.getExpression())) {
                     sb.append(condition.generateFilterJavaScript(alias));
                 }
@@ -113,11 +113,14 @@ public class LoopBlock extends AutoBlock {
                 sb.append("for (let " + alias + " of " + (StringUtils.isEmpty(sort) ? each : "mementoSort(" + each + ", '" + StringEscapeUtils.escapeEcmaScript(sort) + "')") + ") {\n");
                 transformer.addVariable(alias);
             } else {
+                if (condition != null && FilterBlock.isFilter(condition.getExpression())) {
+                    sb.append(condition.generateFilterJavaScript("i"));
+                }
                 sb.append("for (let i of " + each + ") {\n");
             }
 
             if (condition != null) {
-                sb.append("if (").append(condition.generateTestJavaScript(alias, transformer)).append(") {\n");
+                sb.append("if (").append(condition.generateTestJavaScript(StringUtils.isNotEmpty(alias) ? alias : "i", transformer)).append(") {\n");
             }
 
         }
