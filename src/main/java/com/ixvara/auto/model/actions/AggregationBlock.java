@@ -54,8 +54,8 @@ public class AggregationBlock extends LoopBlock implements IBlockOutVariable {
         } else if (aggregationType == AggregationType.AVG) {
             sb.append(" = 0\n");
             sb.append("var ").append(resultAlias).append("_counter = 0\n");
-        } else if (aggregationType == AggregationType.MIN) {
-            // MIN starts as undefined so that the first item always becomes the minimum.
+        } else if (aggregationType == AggregationType.MIN || aggregationType == AggregationType.MAX) {
+            // MIN and MAX start as undefined so that the first item always becomes the minimum or maximum.
             sb.append(" = undefined\n");
         } else {
             sb.append(" = 0\n");
@@ -69,7 +69,7 @@ public class AggregationBlock extends LoopBlock implements IBlockOutVariable {
             sb.append(resultAlias).append("++\n");
         } else if (aggregationType == AggregationType.MAX) {
             sb.append("let _current_value = ").append(expression(value, transformer)).append("\n");
-            sb.append("if (_current_value > ").append(resultAlias).append(") { ").append(resultAlias).append(" = ").append("_current_value ").append("}\n");
+            sb.append("if (").append(resultAlias).append(" === undefined || _current_value > ").append(resultAlias).append(") { ").append(resultAlias).append(" = ").append("_current_value ").append("}\n");
         } else if (aggregationType == AggregationType.MIN) {
             sb.append("let _current_value = ").append(expression(value, transformer)).append("\n");
             sb.append("if (").append(resultAlias).append(" === undefined || _current_value < ").append(resultAlias).append(") { ").append(resultAlias).append(" = ").append("_current_value ").append("}\n");
