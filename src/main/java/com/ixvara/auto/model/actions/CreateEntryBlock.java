@@ -119,8 +119,9 @@ public class CreateEntryBlock extends AutoBlock implements IBlockOutVariable {
     @Override
     public void parseJSON(JSONObject blockJson) {
         super.parseJSON(blockJson);
-        // libraryId and values are required; a missing key throws.
-        this.libraryId = blockJson.getString("libraryId");
+        // values is required; a missing key throws. A missing libraryId stays null, which
+        // isCurrentLibrary treats as the current library.
+        this.libraryId = blockJson.optString("libraryId", null);
         if (blockJson.has("output")) {
             result = AutoBlockOutput.fromJSON(blockJson.getJSONObject("output"));
         }
