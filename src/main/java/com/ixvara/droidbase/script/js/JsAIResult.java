@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
@@ -47,7 +48,14 @@ public class JsAIResult extends ScriptableObject {
 
         Matcher matcher = SIMPLE_JSON_PATTERN.matcher(this.result);
         if (matcher.find()) {
-            JSONObject json = new JSONObject(matcher.group(1));
+            String text = matcher.group(1);
+            if (text.startsWith("[")) {
+                JSONArray array = new JSONArray(text);
+                Object[] items = new Object[array.length()];
+                for (int k = 0; k < items.length; k++) items[k] = Context.javaToJS(array.get(k), this);
+                return Context.getCurrentContext().newArray(this, items);
+            }
+            JSONObject json = new JSONObject(text);
             Scriptable map = Context.getCurrentContext().newObject(this);
             // Only top-level keys are copied. Nested values stay as JSONObject or JSONArray.
             Iterator<String> i = json.keys();
