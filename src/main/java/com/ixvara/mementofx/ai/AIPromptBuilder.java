@@ -229,6 +229,7 @@ public class AIPromptBuilder {
 
         //append links
         fields.stream().filter(f-> f.getController() instanceof  LinkToEntryFieldController)
+                .filter(lac::isFieldVisible)
                 .map(f-> ((LinkToEntryFieldController)f.getController()).getShadowForeignKey(f))
                 .filter(Objects::nonNull)
                 .forEach(fk->{
