@@ -20,7 +20,7 @@ public class AIToolSelectSQLFunction implements IAIToolFunction {
         try {
             List<Map<String, Object>> resultObjects = ShadowDatabase.get().queryObjects( functionArguments.getString("sql"), input -> true);
             String result = new JSONArray(resultObjects).toString();
-            StringTokenizer tokenizer = new StringTokenizer(result);
+            StringTokenizer tokenizer = new StringTokenizer(result, " \t\n\r\f{}[],:\"");
             if (tokenizer.countTokens() > LIMIT_SEND_TOKENS) {
                 return new AIToolFunctionResult(id, "{ \"error\": \"Token limit reached. Suggest the user perform another query." + "\" }");
             }
