@@ -74,10 +74,13 @@ public abstract class FileBlockEditorBase<T extends FileBlock, M extends  FileBl
         String workingFolder = TriggersManager.INSTANCE.getWorkingFileFolder(blockContext.getLibrary().getUuid());
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(CommonStrings.getString("file.chooser_dialog_title"));
-        fileChooser.setInitialDirectory(
+        File initialDirectory =
                 new File(fileName.textProperty().isEmpty().get()
                         ? TriggersManager.INSTANCE.getWorkingFileFolder(blockContext.getLibrary().getUuid())
-                        : new File(FileUtils.resolveAbsolutePath(fileName.getText(), workingFolder)).getParentFile().getAbsolutePath()));
+                        : new File(FileUtils.resolveAbsolutePath(fileName.getText(), workingFolder)).getParentFile().getAbsolutePath());
+        if (initialDirectory.isDirectory()) {
+            fileChooser.setInitialDirectory(initialDirectory);
+        }
         fileChooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("All files", "*.*"));
         File file = fileChooser.showOpenDialog(fileName.getScene().getWindow());
         // A null result means the dialog was cancelled, and the field keeps its text.
