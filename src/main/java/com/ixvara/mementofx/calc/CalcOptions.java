@@ -120,6 +120,7 @@ public class CalcOptions {
 
     public CalcOptions setExpression(String expression) {
         this.expression = expression;
+        checkHaveRealTimeFunction();
         return this;
     }
 
