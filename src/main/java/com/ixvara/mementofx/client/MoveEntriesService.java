@@ -8,6 +8,7 @@ import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.search.Search;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +24,7 @@ public class MoveEntriesService  extends Service<List<Entry>> {
 
     private final MoveRule rule;
     private final List<Entry> sourceEntries;
+    private volatile List<Entry> movedEntries = Collections.emptyList();
 
     public MoveEntriesService(MoveRule rule, List<Entry> sourceEntries) {
         this.rule = rule;
@@ -34,6 +36,7 @@ public class MoveEntriesService  extends Service<List<Entry>> {
         return new Task<List<Entry>>() {
             @Override
             protected List<Entry> call() throws Exception {
+                movedEntries = Collections.emptyList();
                 LibraryAccessManager accessManager = LibraryAccessManager.get(rule.getDestLibraryUUID());
                 // Without create rights in the destination nothing is written, and the result is
                 // an empty list.
@@ -43,7 +46,14 @@ public class MoveEntriesService  extends Service<List<Entry>> {
                 Collection<FieldTemplate> fields = ModelUtils.getFields(rule.getDestLibraryUUID());
                 // toList is terminal, so peek runs for every source entry and each converted copy
                 // is persisted. The returned list holds the source entries themselves.
-                return sourceEntries.stream().peek(e -> Entry.createByRule(fields, rule, e).persist()).toList();
+                List<Entry> copies = new ArrayList<>();
+                List<Entry> result = sourceEntries.stream().peek(e -> {
+                    Entry copy = Entry.createByRule(fields, rule, e);
+                    copy.persist();
+                    copies.add(copy);
+                }).toList();
+                movedEntries = copies;
+                return result;
             }
         };
     }
@@ -59,7 +69,7 @@ public class MoveEntriesService  extends Service<List<Entry>> {
 
         //index entries
         if (destLibrary.isEncrypted() == false) {
-            Search.GET.batchIndex(destLibrary.getUuid(), sourceEntries);
+            Search.GET.batchIndex(destLibrary.getUuid(), movedEntries);
         }
     }
 
