@@ -108,6 +108,7 @@ public class CatalogController extends BorderPane implements Initializable, Main
     private List<ListTemplatesResult.TemplatesListItem> lastSearchResult = new ArrayList<>();
     private TreeItem searchCategoryItem;
     private String nextCursor;
+    private ListTemplatesResult.TemplatesListItem downloadItem;
 
     /**
      * Title order is the fallback when neither time nor downloads is selected.
@@ -145,6 +146,8 @@ public class CatalogController extends BorderPane implements Initializable, Main
             if(item != null && item.getValue() instanceof CategoryItem) {
                 String category = ((CategoryItem) item.getValue()).cat;
                 if("search".equals(category)){
+                    loadTemplatesService.cancel();
+                    nextCursor = null;
                     templatesListSource.setAll(lastSearchResult);
                 } else {
                     templatesList.setCellFactory(param -> new TemplateListCell(!category.equals("features")));
@@ -264,7 +267,10 @@ public class CatalogController extends BorderPane implements Initializable, Main
             item.setFeatured(!item.isFeatured());
             templatesListSource.set(templatesListSource.indexOf(item), item);
         });
-        task.run();
+        task.setOnFailed(event -> new Alert(Alert.AlertType.ERROR, String.valueOf(task.getException())).show());
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override
@@ -435,7 +441,7 @@ public class CatalogController extends BorderPane implements Initializable, Main
     }
 
     private void onGetTemplate(WorkerStateEvent workerStateEvent){
-        ListTemplatesResult.TemplatesListItem templateItem = templatesList.getSelectionModel().getSelectedItem();
+        ListTemplatesResult.TemplatesListItem templateItem = downloadItem;
         TemplateContainer templateContainer = ModelUtils.gson.fromJson(
                 getTemplateService.getValue().getTemplateBody(), TemplateContainer.class);
 
@@ -491,7 +497,8 @@ public class CatalogController extends BorderPane implements Initializable, Main
             return;
         }
 
-        getTemplateService.setId(templatesList.getSelectionModel().getSelectedItem().getId()).restart();
+        downloadItem = templatesList.getSelectionModel().getSelectedItem();
+        getTemplateService.setId(downloadItem.getId()).restart();
     }
 
     /**
