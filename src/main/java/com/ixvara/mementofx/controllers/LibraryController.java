@@ -1455,6 +1455,9 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         entryLayoutBuilder.setActionToolbarController(entryActionToolbarController);
 
         List<String> prevSelected = getSelectedEntries().stream().map(Entry::getUUID).collect(Collectors.toList());
+        // The views keep selected row numbers across setAll, which would now point at other
+        // entries; the previous selection is replayed by uuid below.
+        entriesListView.clearSelection();
         entries.setAll(loadService.getValue().getEntries());
         fields = loadService.getValue().getFields();
         entriesIndexMap = loadService.getValue().getEntriesIndex();
@@ -1555,7 +1558,9 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         clearSelection();
         if (entriesIndexMap.containsKey(comment.entryId)) {
             int index = entriesIndexMap.get(comment.entryId);
-            entriesListView.select(index, entries.get(index).getUUID());
+            if (index < entries.size() && entries.get(index).getUUID().equals(comment.entryId)) {
+                entriesListView.select(index, entries.get(index).getUUID());
+            }
         }
     }
 
