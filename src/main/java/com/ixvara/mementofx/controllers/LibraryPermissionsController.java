@@ -380,6 +380,8 @@ public class LibraryPermissionsController extends BorderPane {
             super.updateItem(item, empty);
             // The row item is needed to read isWait for user rows.
             if(!empty && getTableRow().getItem()!=null) {
+                setText(null);
+                setGraphic(null);
                 if (item instanceof UserProfileModel3) {
                     setGraphic(new UserProfileCellView((UserProfileModel3) item,
                             ((LibraryRightModel3) getTableRow().getItem()).isWait(), true).getListCell());
