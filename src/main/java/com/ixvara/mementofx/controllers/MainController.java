@@ -1292,6 +1292,12 @@ public class MainController extends BorderPane implements Initializable {
         sharedLibrariesRoot.getChildren().clear();
         setStorageSpace(updateLibraryListService.getValue().getUserStorage());
         buildLibrariesTreeContent(updateLibraryListService.getValue().getLibrariesGroups());
+        if (publicLibraries != null) {
+            for (Object child : publicLibraries.getChildren()) {
+                TreeItem<LibraryTreeItem> publicItem = (TreeItem<LibraryTreeItem>) child;
+                librariesTreeItems.putIfAbsent(publicItem.getValue().cloudDescriptor.mModel.mUUID, publicItem);
+            }
+        }
         if (selectedLibrary != null) {
             librariesTree.getSelectionModel().select(librariesTreeItems.get(selectedLibrary.mModel.mUUID));
         }
