@@ -129,7 +129,7 @@ public class SQLTableControllerBase {
             firstRow.getFields().stream().filter(f -> lac == null || lac.isFieldVisible(f.getTemplate(), true))
                     .forEach(f -> resultTable.getColumns().add(createColumn(library, f.getTemplate())));
         } else {
-            resultTable.setItems(FXCollections.observableArrayList());
+            resultTable.getItems().clear();
         }
         // Items are set after the columns, so rows render with the final column set.
         resultTable.getItems().setAll(entries);
