@@ -89,27 +89,23 @@ public class SortDialogController {
                 .sorted()
                 .forEach(f -> listSelectionView.getSourceItems().add(f));
 
+        //добавляем спец поле - дата создания записи в список выбора
+        FieldTemplate createDateFakeField = new FieldTemplate("sort_by_date", CommonStrings.getString("sort.creation_time"));
         //добавляем сортируемые поля в целевой список
         defaultSortOptions.getSort().stream()
-                .filter(so -> fields.containsKey(so.getKey()))
+                .filter(so -> fields.containsKey(so.getKey()) || "sort_by_date".equals(so.getKey()))
                 .forEach(so -> {
                     // Tries to hook the target list's selection. Before a skin exists this does
                     // nothing and the skin listener below retries; the flag keeps the hook to a
                     // single install.
                     optionTargetListView();
-                    listSelectionView.getTargetItems().add(fields.get(so.getKey()));
+                    listSelectionView.getTargetItems().add(fields.getOrDefault(so.getKey(), createDateFakeField));
                     sortOrderByField.put(so.getKey(), so.getValue());
                 });
-        //добавляем спец поле - дата создания записи в список выбора
-        FieldTemplate createDateFakeField = new FieldTemplate("sort_by_date", CommonStrings.getString("sort.creation_time"));
-        // The creation-date entry is not in fields, so it is placed here by hand, in the target
-        // list with its saved direction or else in the source list.
+        // The creation-date entry is not in fields. When saved, it was placed above in the target
+        // list at its saved position with its saved direction; otherwise it goes in the source list.
         if (!defaultSortOptions.isExists(createDateFakeField))
             listSelectionView.getSourceItems().add(createDateFakeField);
-        else {
-            listSelectionView.getTargetItems().add(createDateFakeField);
-            sortOrderByField.put("sort_by_date", defaultSortOptions.getSortOrder(createDateFakeField));
-        }
 
         listSelectionView.setCellFactory(param -> new ListCell<FieldTemplate>() {
             @Override
