@@ -101,10 +101,11 @@ public class UsersManagerDialogController extends BorderPane implements Initiali
         userStatusColumn.setCellFactory(param -> new UserStatusChoiceBoxTableCell<>());
         userStatusColumn.setOnEditCommit(event -> {
             // The row is updated before the request, so getActiveUsers() counts it at once.
-            // restart() cancels any request still running, so only the latest edit reaches
-            // onSucceeded.
+            // Each edit runs its own request, so a later edit does not cancel an earlier one.
             event.getRowValue().setDeleted(event.getNewValue().deleted);
-            setSlaveUserStatusService.restart(event.getRowValue(), event.getNewValue().deleted);
+            SetSlaveUserStatusService service = new SetSlaveUserStatusService();
+            service.setOnSucceeded(setSlaveUserStatusService.getOnSucceeded());
+            service.restart(event.getRowValue(), event.getNewValue().deleted);
         });
 
         userGroupColumn.setCellValueFactory(param -> new SimpleListProperty<>(FXCollections.observableArrayList(param.getValue().getGroups())));
@@ -116,7 +117,9 @@ public class UsersManagerDialogController extends BorderPane implements Initiali
                 event.getRowValue().setGroups(new ArrayList<>(event.getNewValue()));
                 // The members column is derived from users' group lists, so it has to redraw.
                 groupsTable.refresh();
-                setSlaveUserGroupsService.restart(event.getRowValue(), event.getNewValue());
+                SetUserGroupsService service = new SetUserGroupsService();
+                service.setOnSucceeded(setSlaveUserGroupsService.getOnSucceeded());
+                service.restart(event.getRowValue(), event.getNewValue());
             }
         });
 
@@ -131,14 +134,16 @@ public class UsersManagerDialogController extends BorderPane implements Initiali
         getSlaveUsersService.start();
         snackbar = new Toast(stackPane);
         setSlaveUserStatusService.setOnSucceeded(event -> {
-            snackbar.enqueue(new ToastMessageBuilder().setMessage(String.format(CommonStrings.getString(setSlaveUserStatusService.getValue().isDeleted() ? "user.status.deleted.message" : "user.status.active.message"), setSlaveUserStatusService.getValue().getLogin())).build());
+            SetSlaveUserStatusService service = (SetSlaveUserStatusService) event.getSource();
+            snackbar.enqueue(new ToastMessageBuilder().setMessage(String.format(CommonStrings.getString(service.getValue().isDeleted() ? "user.status.deleted.message" : "user.status.active.message"), service.getValue().getLogin())).build());
             // The license label is recomputed only after the server confirms the status change.
             updateTotalLicenses();
         });
         setSlaveUserGroupsService.setOnSucceeded(event -> {
             // An empty group list gives the "excluded" message. Ids with no known title are left
             // out of the included list.
-            snackbar.enqueue(new ToastMessageBuilder().setMessage(setSlaveUserGroupsService.getValue().getGroups().isEmpty() ? String.format(CommonStrings.getString("user.groups.excluded"), setSlaveUserGroupsService.getValue().getLogin()) : String.format(CommonStrings.getString("user.groups.included"), setSlaveUserGroupsService.getValue().getLogin(), getGroupsText(setSlaveUserGroupsService.getValue().getGroups()))).build());
+            SetUserGroupsService service = (SetUserGroupsService) event.getSource();
+            snackbar.enqueue(new ToastMessageBuilder().setMessage(service.getValue().getGroups().isEmpty() ? String.format(CommonStrings.getString("user.groups.excluded"), service.getValue().getLogin()) : String.format(CommonStrings.getString("user.groups.included"), service.getValue().getLogin(), getGroupsText(service.getValue().getGroups()))).build());
         });
         groupNameColumn.setCellValueFactory(param -> new ReadOnlyStringWrapper(param.getValue().getTitle()));
         // Computed when the cell renders, so it depends on usersTable being filled first.
