@@ -118,11 +118,11 @@ public class EntriesTableView implements IEntriesView {
 			});
 		}
 
-		// Drag-and-drop handlers are attached only while the library's sort options are manual.
+		// Drag-and-drop handlers are attached only while the active sort options are manual.
 		tableView.setRowFactory(param -> {
             TableRow<Entry> row = new TableRow<>();
 
-            if (library.getSortOptions().isSortManually()) {
+            if (sortOptions.isSortManually()) {
                 initDragDrop(row);
             }
 
@@ -243,8 +243,8 @@ public class EntriesTableView implements IEntriesView {
 	}
 
     private Optional<TableColumn<Entry, ?>> findColumnByTemplate(FieldTemplate template) {
-		return tableView.getColumns().stream().filter(c -> ((FieldTemplate)c.getUserData())
-								.getUuid().equals(template.getUuid())).findFirst();
+		return tableView.getColumns().stream().filter(c -> c.getUserData() instanceof FieldTemplate t
+								&& t.getUuid().equals(template.getUuid())).findFirst();
 	}
 
 	/**
