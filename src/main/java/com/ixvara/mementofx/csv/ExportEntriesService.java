@@ -16,8 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -50,6 +53,8 @@ public class ExportEntriesService extends Service<Void> {
     @Override
     protected Task<Void> createTask() {
         return new Task<Void>() {
+            private final Set<String> usedNames = new HashSet<>();
+
             @Override
             protected Void call() throws Exception {
                 //расчитываем скриптовые поля
@@ -149,9 +154,9 @@ public class ExportEntriesService extends Service<Void> {
                         .map(uri -> controller.getLocalCopyURISafe(field, uri)).filter(Objects::nonNull)
                         .map(uri -> {
                             File source = new File(uri);
-                            // Only the file name is kept, so same-named files from different
-                            // entries overwrite each other in exportDir.
-                            File dest = new File(exportDir, source.getName());
+                            // Only the file name is kept; a name already used in this export
+                            // gets a numbered suffix.
+                            File dest = new File(exportDir, uniqueName(source.getName()));
                             try {
                                 FileUtils.copyFile(source, dest);
                                 return dest.getPath();
@@ -159,6 +164,15 @@ public class ExportEntriesService extends Service<Void> {
                             return null;
                         }).filter(Objects::nonNull).collect(Collectors.joining(","))
                 );
+            }
+
+            private String uniqueName(String name) {
+                String unique = name;
+                int dot = name.lastIndexOf('.');
+                for (int i = 1; !usedNames.add(unique.toLowerCase(Locale.ROOT)); i++) {
+                    unique = dot > 0 ? name.substring(0, dot) + "_" + i + name.substring(dot) : name + "_" + i;
+                }
+                return unique;
             }
         };
     }
