@@ -370,8 +370,10 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
      * used by the main filter, tab filter or sort, or accepted by calcFieldFilter.
      */
     private List<FieldTemplate> listVisibleCalcFields(Collection<FieldTemplate> allFields) {
-        Set<String> filterUUIDs = filter != null ? filter.getUsedFieldUUIDs() : Collections.emptySet();
-        Set<String> sortUUIDs = sortOptions.getUsedFieldUUIDs();
+        LibraryFilter currentFilter = customView != null ? LibraryFilter.importFilter(customView.getFilter()) : filter;
+        SortOptions currentSortOptions = customView != null ? customView.getSortOptions() : sortOptions;
+        Set<String> filterUUIDs = currentFilter != null ? currentFilter.getUsedFieldUUIDs() : Collections.emptySet();
+        Set<String> sortUUIDs = currentSortOptions.getUsedFieldUUIDs();
         Set<String> tabFilterUUIDs = tabFilter != null ? tabFilter.getUsedFieldUUIDs() : Collections.emptySet();
 
         return allFields.stream().filter(f -> f.getController() instanceof ScriptFieldControllerBase)
