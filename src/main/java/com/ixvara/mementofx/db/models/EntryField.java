@@ -26,6 +26,7 @@ public class EntryField implements Comparable<EntryField> {
     public EntryField(FieldTemplate template, FieldContent content) {
         this.template = template;
         this.content = content;
+        this.modelSource = new FieldValueModel3(template.getNumber(), ModelUtils.gson.toJson(content));
     }
 
     public static EntryField create(FieldTemplate template, FieldValueModel3 model){
