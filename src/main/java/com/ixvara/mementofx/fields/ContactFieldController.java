@@ -49,7 +49,7 @@ public class ContactFieldController extends ObjectFieldControllerBase<ContactFie
         // clickable.
         HyperlinkLabel phone = new HyperlinkLabel("["+obj.phone+"]");
         phone.setStyle("-fx-font-size:12;");
-        phone.setOnAction(event -> URIUtils.openURI("tel:" + getStringValue(field)));
+        phone.setOnAction(event -> URIUtils.openURI("tel:" + obj.phone));
 
         VBox vbox = new VBox(title, phone);
         return  vbox;
