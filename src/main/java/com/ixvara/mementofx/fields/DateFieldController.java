@@ -95,12 +95,13 @@ public class DateFieldController extends DateBaseFieldController<LocalDate> impl
             @Override
             public LocalDate fromString(String value) {
                 try {
-                    // Text that cannot be parsed turns into today's date instead of an error, so
-                    // typing a bad date silently picks today.
+                    // Text that cannot be parsed keeps the current date and shows it again,
+                    // rather than picking another date.
                     return super.fromString(value);
                 }
                 catch (Exception e){
-                    return LocalDate.now();
+                    datePicker.getEditor().setText(toString(datePicker.getValue()));
+                    return datePicker.getValue();
                 }
             }
 
