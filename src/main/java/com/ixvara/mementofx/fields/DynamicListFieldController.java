@@ -375,6 +375,9 @@ public class DynamicListFieldController extends StringFieldAdvController {
                 } else {
                     // The new row goes directly below this one, at its current position plus one.
                     addNewListItem(field, container, container.getChildren().indexOf(hbox) + 1);
+                    if (mode == ListMode.ORDERED) {
+                        reorderNodeLabels(container);
+                    }
                 }
             }
         });
