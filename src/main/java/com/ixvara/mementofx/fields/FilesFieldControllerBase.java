@@ -186,12 +186,15 @@ public abstract class FilesFieldControllerBase extends FieldControllerURIBase {
     private void download(String url, File dest, Consumer<File> action, int retries) {
         Thread thread = new Thread(() -> {
             for (int attempt = 0; attempt <= retries; attempt++) {
+                File part = new File(dest.getPath() + ".part");
                 try (InputStream in = new URL(url).openStream()) {
                     dest.getParentFile().mkdirs();
-                    Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     Platform.runLater(() -> action.accept(dest));
                     return;
                 } catch (IOException e) {
+                    part.delete();
                     log.log(Level.WARNING, "Can't download file " + url, e);
                 }
             }
