@@ -786,7 +786,12 @@ public class LinkToEntryFieldController extends FieldControllerBase implements I
 
   public static void processOnChangeEntryEvent(ChangeEntryEvent event, Entry entry, EntryLayoutBuilder entryLayoutBuilder) {
     // Forwards the event to every link field's node in the layout.
-    getLinkToEntryFieldsStream(entry).forEach(f -> ((LinkToEntryFieldController)f.getTemplate().getController()).onChangeEntry(entryLayoutBuilder.getFieldNode(f), event));
+    getLinkToEntryFieldsStream(entry).forEach(f -> {
+      Node fieldNode = entryLayoutBuilder.getFieldNode(f);
+      if( fieldNode != null ) {
+        ((LinkToEntryFieldController)f.getTemplate().getController()).onChangeEntry(fieldNode, event);
+      }
+    });
   }
 
   private static Stream<EntryField> getLinkToEntryFieldsStream(Entry entry) {
