@@ -388,13 +388,13 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
                 MapObject map = new MapObject();
                 // The path starts with "/", so the first element is empty and the coordinates are
                 // in element 1.
-                String[] paths = uri.getPath().split("/");
+                String[] paths = uri.getPath().split("/", 3);
 
                 String[] coordSegments = paths[1].split(",");
                 map.lat = Double.parseDouble(coordSegments[0]);
                 map.lng = Double.parseDouble(coordSegments[1]);
                 map.source = Integer.parseInt(coordSegments[2]);
-                if (paths.length > 2) {
+                if (paths.length > 2 && !paths[2].isEmpty()) {
                     map.address = paths[2];
                 }
                 return map;
@@ -577,9 +577,17 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
         childContainerNodes.clear();
         if (value instanceof String) {
             Stream.of(value.toString().split("\n"))
-                    .map(this::parseStringUri).filter(Objects::nonNull)
+                    .map(this::parseStringUriOrNull).filter(Objects::nonNull)
                     .forEach(uri -> childContainerNodes.add(
                             createCardEditNode(field, uri, findChildContainer(node), childContainerNodes.size())));
+        }
+    }
+
+    private URI parseStringUriOrNull(String line) {
+        try {
+            return parseStringUri(line);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
