@@ -132,8 +132,8 @@ public class TagsFieldController extends StringFieldController implements IMulti
             return;
         }
         // Incoming text is split on space, comma or period, so "a,b.c d" gives four tags. Empty
-        // pieces are kept, so "a, b" gives ["a", "", "b"].
-        List<String> tags = Splitter.on(CharMatcher.anyOf(TAGS_DELIMITER + ",.")).splitToList(Objects.toString(value));
+        // pieces are dropped, so "a, b" gives ["a", "b"].
+        List<String> tags = Splitter.on(CharMatcher.anyOf(TAGS_DELIMITER + ",.")).omitEmptyStrings().splitToList(Objects.toString(value));
         tagInput.getTags().addAll(tags);
     }
 
