@@ -20,7 +20,9 @@ import com.ixvara.mementofx.ui.table.TimeTableCell;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.DateFormat;
+import java.text.FieldPosition;
 import java.text.Format;
+import java.text.ParsePosition;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -28,6 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
@@ -197,7 +200,21 @@ public class TimeFieldController extends DateBaseFieldController<LocalTime> impl
 
     @Override
     public Format getDoubleValueTextFormat(FieldTemplate template) {
-        return DateFormat.getTimeInstance();
+        DateFormat df = DateFormat.getTimeInstance();
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return new Format() {
+            @Override
+            public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+                Object value = obj instanceof Number n ? new Date(Math.round(n.doubleValue() * 1000)) : obj;
+                return df.format(value, toAppendTo, pos);
+            }
+
+            @Override
+            public Object parseObject(String source, ParsePosition pos) {
+                Date d = (Date) df.parseObject(source, pos);
+                return d == null ? null : d.getTime() / 1000.0;
+            }
+        };
     }
 
     @Override
