@@ -151,7 +151,7 @@ public class DateFieldFilter implements IFieldFilter<DateFieldFilter.DateFieldFi
         if(rule.type == PeriodType.LAST_MONTH.ordinal()) {
             // The day before the first of this month falls in the previous month, and its
             // year-month text is what gets compared.
-            return "date("+fieldName+").Local().Format(\"2006-01\") == (date(now().Format(\"2006-01-01\")) - duration(\"24h\")).Format(\"2006-01\")";
+            return "date("+fieldName+").Local().Format(\"2006-01\") == (date(now().Format(\"2006-01\") + \"-01\") - duration(\"24h\")).Format(\"2006-01\")";
         }
         if(rule.type == PeriodType.LAST_WEEK.ordinal()) {
             // Uses the same week start as THIS_WEEK, with now's week start pulled back a further
