@@ -93,7 +93,7 @@ public class ScriptFieldFilter implements IFieldFilter<IFilterRules> {
     @Override
     public String toExpr(String alias, IFilterRules rule, FieldTemplate fieldTemplate) {
         ScriptFieldFilterRule ruleBase = (ScriptFieldFilterRule) rule;
-        String stringValue = ruleBase.text;
+        String stringValue = ruleBase.text.replace("\\", "\\\\").replace("\"", "\\\"");
 
         // An index outside 0..8 leaves this null.
         String result = null;
@@ -107,10 +107,10 @@ public class ScriptFieldFilter implements IFieldFilter<IFilterRules> {
                 result = alias + " > " + ruleBase.text;
                 break;
             case CONDITION_EQUAL:
-                result = alias + " == " + ruleBase.text;
+                result = "lower(string(" + alias + ")) == \"" + StringUtils.lowerCase(stringValue) + "\"";
                 break;
             case CONDITION_NOT_EQUAL:
-                result = alias + " != " + ruleBase.text;
+                result = "lower(string(" + alias + ")) != \"" + StringUtils.lowerCase(stringValue) + "\"";
                 break;
             case CONDITION_CONTAINS:
                 // Text conditions quote and lowercase the text. For alias "f" and text "Ab" this
