@@ -41,13 +41,15 @@ public class TagsFieldFilter extends MultipleValuesFilterBase<String, TagsFieldF
     @Override
     public String toExpr(String alias, LibraryFilterTagsRule rule, FieldTemplate fieldTemplate) {
         // For alias "t" and tags a, b this gives any(t, # in ["a","b"]). HashSet order leaves list
-        // order unspecified, and EQUAL compares against this list.
+        // order unspecified, so EQUAL compares the tags as sets in either order.
         String valuesArray = "[" + rule.tags.stream().map(c -> "\"" + c + "\"").collect(Collectors.joining(",")) + "]";
+        String sameTags = "(" + alias + " != nil && all(" + valuesArray + ", # in " + alias + ") && all("
+                + alias + ", # in " + valuesArray + "))";
         return switch (rule.getType()) {
             case IS_ONE_OF -> "any(" + alias + ", # in " + valuesArray + ")";
             case IS_NOT_ONE_OF -> "not any(" + alias + ", # in " + valuesArray + ")";
-            case EQUAL -> alias + " == " + valuesArray;
-            case NOT_EQUAL -> alias + "!= " + valuesArray;
+            case EQUAL -> sameTags;
+            case NOT_EQUAL -> "not " + sameTags;
             case EMPTY -> alias + " == nil";
             case NOT_EMPTY -> alias + " != nil";
             // Matches when every selected tag is among the field's tags.
