@@ -38,6 +38,9 @@ public class MarkdownNewLineWatcher {
             if (e.getCode() == KeyCode.ENTER) {
                 // Consumed so the CodeArea's own Enter handling doesn't insert a second newline.
                 e.consume();
+                if (area.getSelection().getLength() > 0) {
+                    area.replaceSelection("");
+                }
                 int caretPos = area.getCaretPosition();
                 String text = area.getText();
 
