@@ -75,14 +75,20 @@ public class MarkdownSyntaxHighlighter {
         int lastEnd = 0;
 
         for (StyleRange range : ranges) {
+            // Skip the part of a range already covered by an earlier, enclosing range
+            int start = Math.max(range.start, lastEnd);
+            if (range.end <= start) {
+                continue;
+            }
+
             // Add unstyled text between last range and this one
-            if (range.start > lastEnd) {
+            if (start > lastEnd) {
                 // Each gap gets an unstyled span so later spans land at their true offsets.
-                spansBuilder.add(Collections.emptyList(), range.start - lastEnd);
+                spansBuilder.add(Collections.emptyList(), start - lastEnd);
             }
 
             // Add styled text
-            spansBuilder.add(Collections.singleton(range.styleClass), range.end - range.start);
+            spansBuilder.add(Collections.singleton(range.styleClass), range.end - start);
             lastEnd = range.end;
         }
 
