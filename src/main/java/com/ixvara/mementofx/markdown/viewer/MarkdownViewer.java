@@ -30,6 +30,10 @@ public class MarkdownViewer extends Region {
      */
     private final StringProperty markdown = new SimpleStringProperty("");
     private final MarkdownViewerConfiguration configuration;
+    /**
+     * Held here so the page's reference to the bridge stays reachable.
+     */
+    private final JavaScriptBridge javaScriptBridge = new JavaScriptBridge();
 
     public MarkdownViewer(MarkdownViewerConfiguration configuration, FlexmarkProcessor processor) {
         this.processor = processor;
@@ -144,7 +148,7 @@ public class MarkdownViewer extends Region {
      */
     private void setupJavaScriptBridge() {
         JSObject window = (JSObject) webEngine.executeScript("window");
-        window.setMember("markdownViewer", new JavaScriptBridge());
+        window.setMember("markdownViewer", javaScriptBridge);
 
         // Add JavaScript to handle link and image clicks
         String script = "document.addEventListener('click', function(e) {" +
