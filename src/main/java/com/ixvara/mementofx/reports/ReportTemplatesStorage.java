@@ -170,23 +170,38 @@ public class ReportTemplatesStorage {
         dialog.getDialogPane().setContent(copy.createReportConfigNode(library, dialog.getDialogPane().getScene()));
         MementoApp.app.initTheme(dialog);
         if (dialog.showAndWait().filter(ButtonType.OK::equals).isPresent()) {
-            List<ReportTemplateBase> templates = load();
-            templates.removeIf(t -> t.getId().equals(copy.getId()));
-            templates.add(copy);
-            saveAndNotify(library, templates);
+            storeReplacing(library, copy.getId(), copy);
         }
     }
 
     private void delete(LocalLibrary library, ReportTemplateBase template) {
-        List<ReportTemplateBase> templates = load();
-        templates.removeIf(t -> t.getId().equals(template.getId()));
-        saveAndNotify(library, templates);
+        storeReplacing(library, template.getId(), null);
     }
 
-    private void saveAndNotify(LocalLibrary library, List<ReportTemplateBase> templates) {
+    /**
+     * Drops the stored template with the given id and adds the given one, if any. Templates that
+     * fail to read are kept as stored; nothing is written when the file fails to read.
+     */
+    private void storeReplacing(LocalLibrary library, String id, ReportTemplateBase template) {
         try {
-            save(templates);
-        } catch (IOException e) {
+            File file = getReportsFile();
+            JSONArray stored = file.exists() ? new JSONArray(FileUtils.readFileToString(file, StandardCharsets.UTF_8)) : new JSONArray();
+            JSONArray array = new JSONArray();
+            for (int i = 0; i < stored.length(); i++) {
+                try {
+                    if (ReportTemplateBase.fromJson(stored.getJSONObject(i)).getId().equals(id)) {
+                        continue;
+                    }
+                } catch (ReflectiveOperationException | JSONException | IllegalArgumentException e) {
+                    // an unreadable template is kept as it is stored
+                }
+                array.put(stored.get(i));
+            }
+            if (template != null) {
+                array.put(template.toJson());
+            }
+            FileUtils.write(file, array.toString(), StandardCharsets.UTF_8);
+        } catch (IOException | JSONException e) {
             log.log(Level.SEVERE, "Can't save report templates", e);
         }
         MementoApp.app.getEventBus().post(new ChangeReportsEvent(library.getUuid())).now();
