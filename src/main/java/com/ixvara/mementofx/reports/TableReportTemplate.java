@@ -224,6 +224,7 @@ public class TableReportTemplate extends SimpleReportTemplateBase {
             report.addColumn(column);
         }
         ColumnGroupBuilder firstGroup = null;
+        ColumnGroupBuilder lastGroup = null;
         for (FieldTemplate t : templatesByNumbers(library, groupsFields)) {
             ColumnBuilder<?, ?> column = columns.get(t.getNumber());
             if (!(column instanceof ValueColumnBuilder)) {
@@ -232,10 +233,12 @@ public class TableReportTemplate extends SimpleReportTemplateBase {
             ColumnGroupBuilder group = DynamicReports.grp.group((ValueColumnBuilder<?, ?>) column);
             report.groupBy(group).sortBy(DynamicReports.asc(reportFields.get(t.getNumber())));
             if (firstGroup == null) firstGroup = group;
+            lastGroup = group;
         }
         for (AggregationItem a : aggregationItems) {
             if (columns.get(a.getFieldNumber()) instanceof ValueColumnBuilder<?, ?> column) {
-                addSubtotal(report, a.getPosition(), firstGroup, DynamicReports.sbt.aggregate(column, a.getCalculation()));
+                boolean atLastGroup = a.getPosition() == SubtotalPosition.LAST_GROUP_HEADER || a.getPosition() == SubtotalPosition.LAST_GROUP_FOOTER;
+                addSubtotal(report, a.getPosition(), atLastGroup ? lastGroup : firstGroup, DynamicReports.sbt.aggregate(column, a.getCalculation()));
             }
         }
         return report;
