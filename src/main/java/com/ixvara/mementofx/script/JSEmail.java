@@ -116,6 +116,8 @@ public class JSEmail extends ScriptableObject {
         Properties props = new Properties();
         props.put("mail.smtp.auth", "true");
         props.put("mail.smtp.starttls.enable", "true");
+        // Credentials are sent only over an encrypted session.
+        props.put("mail.smtp.starttls.required", String.valueOf(config.containsKey("pass") && !Context.toString(config.get("pass")).isEmpty()));
         props.put("mail.smtp.localhost", "localhost");
         props.put("mail.smtp.host", Context.toString(config.get("host")));
         // Port defaults to 587 when the config has no port key.
