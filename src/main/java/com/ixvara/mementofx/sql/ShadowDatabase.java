@@ -220,7 +220,14 @@ public class ShadowDatabase {
                     .collect(Collectors.toSet());
 
             for (Iterator<String> tablesIterator = tablesInQuery.iterator();tablesIterator.hasNext();) {
-                if (initRelations(tablesIterator.next())) {
+                String relationTableName = tablesIterator.next();
+                if (initRelations(relationTableName)) {
+                    for (var relation : relationsTables.values()) {
+                        if (relation.tableName.equals(relationTableName) &&
+                                (!accessChecker.apply(relation.sourceLibraryId) || !accessChecker.apply(relation.destLibraryId))) {
+                            throw new ShadowDatabaseException("table " + relationTableName + " access denied");
+                        }
+                    }
                     tablesIterator.remove();
                 }
             }
@@ -276,32 +283,34 @@ public class ShadowDatabase {
     private void sync(ShadowLibrary shadowLibrary) throws SQLException {
         var templates = new ArrayList<>(shadowLibrary.fields.values());
         long start = System.currentTimeMillis();
-        try (Connection conn = dataSource.getConnection()) {
-            for (var deletedItems = shadowLibrary.deletedItems.iterator();deletedItems.hasNext();) {
-                String itemId = deletedItems.next();
+        for (var deletedItems = shadowLibrary.deletedItems.iterator();deletedItems.hasNext();) {
+            String itemId = deletedItems.next();
+            try (Connection conn = dataSource.getConnection()) {
                 var deleteStatement = conn.prepareStatement("DELETE FROM " + quoteName(shadowLibrary.tableName) + " WHERE id = ?");
                 deleteStatement.setString(1, encodeId(itemId));
                 deleteStatement.execute();
                 deleteStatement.close();
-                deleteRelations(shadowLibrary, itemId);
-                deletedItems.remove();
-                shadowLibrary.entriesIds.remove(itemId);
             }
+            deleteRelations(shadowLibrary, itemId);
+            deletedItems.remove();
+            shadowLibrary.entriesIds.remove(itemId);
+        }
 
-            for (var updatedItems = shadowLibrary.updatedItems.iterator();updatedItems.hasNext();) {
-                String itemId = updatedItems.next();
-                var entryModel = Database.DB.entries(shadowLibrary.libraryId).get(itemId);
-                if (entryModel != null) {
-                    Entry entry = Entry.create(entryModel, templates, shadowLibrary.libraryId);
+        for (var updatedItems = shadowLibrary.updatedItems.iterator();updatedItems.hasNext();) {
+            String itemId = updatedItems.next();
+            var entryModel = Database.DB.entries(shadowLibrary.libraryId).get(itemId);
+            if (entryModel != null) {
+                Entry entry = Entry.create(entryModel, templates, shadowLibrary.libraryId);
+                try (Connection conn = dataSource.getConnection()) {
                     var deleteStatement = conn.prepareStatement("DELETE FROM " + quoteName(shadowLibrary.tableName) + " WHERE id = ?");
                     deleteStatement.setString(1, encodeId(itemId));
                     deleteStatement.execute();
                     deleteStatement.close();
                     insertEntry(conn, entry, shadowLibrary);
-                    updateRelations(shadowLibrary, entry);
                 }
-                updatedItems.remove();
+                updateRelations(shadowLibrary, entry);
             }
+            updatedItems.remove();
         }
         log.info("sql: sync shadow library " + shadowLibrary.libraryId + " for " + (System.currentTimeMillis() - start) + "ms");
     }
