@@ -12,6 +12,7 @@ import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.GroupByVisitor;
+import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.OrderByElement;
 import net.sf.jsqlparser.statement.select.OrderByVisitor;
 import net.sf.jsqlparser.statement.select.PlainSelect;
@@ -51,8 +52,16 @@ public class TableAndColumnFinder extends TablesNamesFinder implements OrderByVi
         if (plainSelect.getFromItem() instanceof Table) {
             Table table = (Table) plainSelect.getFromItem();
             for (SelectItem<?> selectItem : plainSelect.getSelectItems()) {
-                if (selectItem.getExpression() instanceof AllColumns) {
+                if (selectItem.getExpression() instanceof AllColumns
+                        && !(selectItem.getExpression() instanceof AllTableColumns)) {
                     tablesWithAllColumns.add(table.getName());
+                    if (plainSelect.getJoins() != null) {
+                        for (Join join : plainSelect.getJoins()) {
+                            if (join.getRightItem() instanceof Table) {
+                                tablesWithAllColumns.add(((Table) join.getRightItem()).getName());
+                            }
+                        }
+                    }
                 }
             }
         }
