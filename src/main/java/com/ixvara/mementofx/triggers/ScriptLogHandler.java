@@ -22,6 +22,14 @@ public class ScriptLogHandler extends Handler {
     private String libUUID;
     private Trigger trigger;
 
+    private static long lastLogTime;
+
+    private static synchronized long nextLogTime() {
+        long now = System.currentTimeMillis();
+        lastLogTime = now > lastLogTime ? now : lastLogTime + 1;
+        return lastLogTime;
+    }
+
     /**
      * Output is the formatted message, plus a line break and the exception's message when one is
      * thrown. No stack trace is written, and a null exception message leaves just the break.
@@ -78,14 +86,14 @@ public class ScriptLogHandler extends Handler {
     public void publish(LogRecord record) {
         ScriptLogItem item = new ScriptLogItem();
         item.message = logFormatter.format(record);
-        item.time =  System.currentTimeMillis();
+        item.time =  nextLogTime();
         item.triggerName = trigger.getName();
         item.level = record.getLevel().getName();
         item.event = trigger.getEvent();
         item.moment = trigger.getMoment();
         item.automation = trigger.isAutomation();
 
-        // Keyed by millisecond time, so two records in the same millisecond overwrite each other.
+        // Keyed by millisecond time, moved forward when needed so each record gets its own key.
         Database.DB.scriptLogs(libUUID).put(item.time, item);
         // Commits after every record so each line is stored at once.
         Database.DB.commit();
