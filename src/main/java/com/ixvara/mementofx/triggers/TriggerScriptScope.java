@@ -317,6 +317,9 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
 
     /** The SMTP settings of the app (as set for automation e-mail), for email().send(). */
     public Scriptable defaultEmailConfig() {
+        if (!getPermissionsChecker().canNetwork()) {
+            throw new NeedPermissonException("Script do not have permission to access network", "network");
+        }
         EmailSMTPSettingsDialog.SMTPSettings smtp = EmailSMTPSettingsDialog.SMTPSettings.load(Database.DB.mainOptionsString());
         Scriptable config = Context.getCurrentContext().newObject(scope);
         config.put("host", config, smtp.host());
