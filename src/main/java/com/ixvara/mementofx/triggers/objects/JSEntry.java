@@ -248,7 +248,7 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
     @JSFunction
     public ScriptableList files(String name) {
         EntryField field = entry.getFieldByName(name);
-        if (field.getController() instanceof FilesFieldControllerBase) {
+        if (field != null && field.getController() instanceof FilesFieldControllerBase) {
             String[] uris = field.getController().getInnerExporter().format(field, null).split(",");
             return new ScriptableList(this, new ArrayList<>(Arrays.asList(uris)));
         } else {
@@ -259,7 +259,7 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
     @JSFunction
     public ScriptableList images(String name) {
         EntryField field = entry.getFieldByName(name);
-        if (field.getController() instanceof ImageFieldController imageFieldController) {
+        if (field != null && field.getController() instanceof ImageFieldController imageFieldController) {
 
             // An empty image field returns an empty list without touching the image stream.
             if (field.isEmptyValue()) {
@@ -294,6 +294,9 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
         }
 
         EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
+        }
         try {
             setFieldValue(value, field);
         } catch (IFieldParser.FieldParseException e) {
