@@ -150,6 +150,7 @@ public class ChoiceTreeView extends TreeView<ChoiceFieldControllerBase.ChoiceIte
         selected.add(item.getCode());
 
         // Rebuilds with the new items and the current filter.
+        getSelectionModel().clearSelection();
         setFilter(filter);
 
         //expand to code
