@@ -86,6 +86,7 @@ public class DateTimePicker extends DatePicker {
 
     public void setDateTimeValue(LocalDateTime dateTime) {
         this.dateTimeValue.set(dateTime);
+        getEditor().setText(dateTimeConverter.toString(dateTime));
     }
 
     public LocalDateTime getDateTimeValue() {
