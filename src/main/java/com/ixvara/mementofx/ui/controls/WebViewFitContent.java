@@ -28,7 +28,10 @@ public class WebViewFitContent extends Region {
             return;
         }
         Object height = webView.getEngine().executeScript(
-                "document.body ? Math.max(document.body.scrollHeight, document.documentElement.scrollHeight) : 0");
+                "document.body ? (function(){var r=document.createRange();r.selectNodeContents(document.body);"
+                        + "var s=getComputedStyle(document.body),m=parseFloat(s.marginBottom)||0;"
+                        + "for(var l=document.body.lastElementChild;l;l=l.lastElementChild)m=Math.max(m,parseFloat(getComputedStyle(l).marginBottom)||0);"
+                        + "return r.getBoundingClientRect().bottom+window.pageYOffset+(parseFloat(s.paddingBottom)||0)+m;})() : 0");
         if (height instanceof Number number) {
             setPrefHeight(number.doubleValue() + 5);
         }
