@@ -14,6 +14,8 @@ import org.controlsfx.control.textfield.TextFields;
 
 public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
     Callback<AutoCompletionBinding.ISuggestionRequest, Collection<String>> suggestionProvider;
+    private AutoCompletionBinding<String> autoCompletionBinding;
+    private TextField autoCompletionField;
 
     public StringFieldTableCell() {
         super(new DefaultStringConverter());
@@ -45,8 +47,12 @@ public class StringFieldTableCell<E> extends TextFieldTableCell<E, String> {
                         }
                     });
 
-            if (suggestionProvider != null) {
-                TextFields.bindAutoCompletion(textField, suggestionProvider);
+            if (suggestionProvider != null && textField != autoCompletionField) {
+                if (autoCompletionBinding != null) {
+                    autoCompletionBinding.dispose();
+                }
+                autoCompletionBinding = TextFields.bindAutoCompletion(textField, suggestionProvider);
+                autoCompletionField = textField;
             }
         }
     }
