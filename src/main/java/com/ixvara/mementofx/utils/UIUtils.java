@@ -174,7 +174,7 @@ public class UIUtils {
         ObservableList<Node> childrens = gridPane.getChildren();
 
         for (Node node : childrens) {
-            if(GridPane.getRowIndex(node) == row && GridPane.getColumnIndex(node) == column) {
+            if((GridPane.getRowIndex(node) == null ? 0 : GridPane.getRowIndex(node)) == row && (GridPane.getColumnIndex(node) == null ? 0 : GridPane.getColumnIndex(node)) == column) {
                 result = node;
                 break;
             }
