@@ -50,13 +50,15 @@ public class UserFieldFilter extends MultipleValuesFilterBase<UserProfileModel3,
     @Override
     public String toExpr(String alias, UserFieldFilterRule rule, FieldTemplate fieldTemplate) {
         // Usernames are quoted into a list, e.g. ["ann","bob"]. HashSet order leaves list order
-        // unspecified, and EQUAL compares against it.
+        // unspecified, so EQUAL compares the users as sets in either order.
         String valuesArray = "[" + rule.users.stream().map(c -> "\"" + c + "\"").collect(Collectors.joining(",")) + "]";
+        String sameUsers = "(" + alias + " != nil && all(" + valuesArray + ", # in " + alias + ") && all("
+                + alias + ", # in " + valuesArray + "))";
         return switch (rule.getType()) {
             case IS_ONE_OF -> "any(" + alias + ", # in " + valuesArray + ")";
             case IS_NOT_ONE_OF -> "not any(" + alias + ", # in " + valuesArray + ")";
-            case EQUAL -> alias + " == " + valuesArray;
-            case NOT_EQUAL -> alias + "!= " + valuesArray;
+            case EQUAL -> sameUsers;
+            case NOT_EQUAL -> "not " + sameUsers;
             case EMPTY -> alias + " == nil";
             case NOT_EMPTY -> alias + " != nil";
             case CONTAINS_ALL -> "all(" + valuesArray + ", # in " + alias + ")";
