@@ -28,9 +28,9 @@ public class MultiChoiceFieldFilter extends SingleChoiceFieldFilter {
 				.stream()
 				.filter(c -> rule.codes.contains(c.code))
 				.toList();
-		// Titles are quoted as they are, e.g. ["Red","Blue"].
+		// Titles are quoted, with \ and " escaped, e.g. ["Red","Blue"].
 		String valuesArray = "[" + values.stream()
-				.map(c -> "\"" + c.title + "\"")
+				.map(c -> "\"" + c.title.replace("\\", "\\\\").replace("\"", "\\\"") + "\"")
 				.collect(Collectors.joining(",")) + "]";
 
 		// There is no default branch, so this switch must list every rule type.
