@@ -1,5 +1,7 @@
 package com.ixvara.ai;
 
+import java.util.Locale;
+
 public enum AiJob {
 
     /**
@@ -82,6 +84,6 @@ public enum AiJob {
      * Renaming a constant changes its code.
      */
     public String getCode(){
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -14,6 +14,7 @@ import com.ixvara.resources.CommonStrings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -134,7 +135,7 @@ public class EditCustomViewController {
             } else {
                 // The resource key comes from the lowercased enum name, e.g. TABLE gives
                 // "layers.type.table".
-                setText(CommonStrings.getString("layers.type." + type.name().toLowerCase()));
+                setText(CommonStrings.getString("layers.type." + type.name().toLowerCase(Locale.ROOT)));
                 setGraphic(new FontIcon(type.getIcon()));
             }
         }

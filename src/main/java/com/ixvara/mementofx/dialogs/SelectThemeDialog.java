@@ -20,6 +20,8 @@ import javafx.scene.text.Font;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Locale;
+
 public class SelectThemeDialog extends Dialog<MementoThemeSettings> {
 
     public SelectThemeDialog(){
@@ -29,7 +31,7 @@ public class SelectThemeDialog extends Dialog<MementoThemeSettings> {
         themeChoiceBox.getSelectionModel().select(currentTheme.getTheme());
         // The label key is "theme." plus the lowercase constant name; a constant DARK would read
         // "theme.dark".
-        themeChoiceBox.setConverter(TextUtils.creteStringConverter(mementoTheme -> CommonStrings.getString("theme." + mementoTheme.name().toLowerCase())));
+        themeChoiceBox.setConverter(TextUtils.creteStringConverter(mementoTheme -> CommonStrings.getString("theme." + mementoTheme.name().toLowerCase(Locale.ROOT))));
         themeChoiceBox.setPrefWidth(310);
 
         ComboBox<String> fontFamily = new ComboBox<>();

@@ -19,6 +19,7 @@ import com.ixvara.units.TimeUnits;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BiConsumer;
 
 import javafx.beans.property.BooleanProperty;
@@ -83,7 +84,7 @@ public class DurationFieldController extends RealFieldController {
     }
 
     private static String unitTitle(TimeUnits unit) {
-        return CommonStrings.getString("short_duration_" + unit.name().toLowerCase());
+        return CommonStrings.getString("short_duration_" + unit.name().toLowerCase(Locale.ROOT));
     }
 
     @Override
@@ -179,6 +180,6 @@ public class DurationFieldController extends RealFieldController {
             setter.accept(options, u);
             saveJsonOptions(template, options);
         }, FXCollections.observableArrayList(TimeUnits.values()),
-                TextUtils.creteStringConverter(u -> CommonStrings.getString("duration_" + u.name().toLowerCase())));
+                TextUtils.creteStringConverter(u -> CommonStrings.getString("duration_" + u.name().toLowerCase(Locale.ROOT))));
     }
 }

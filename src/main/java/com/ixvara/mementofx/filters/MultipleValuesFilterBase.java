@@ -6,6 +6,7 @@ import com.ixvara.resources.CommonStrings;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import javafx.collections.FXCollections;
@@ -40,7 +41,7 @@ public abstract class MultipleValuesFilterBase<V, R extends FilterMultipleValues
     public Node createFilterOption(R rule, FieldTemplate fieldTemplate) {
         ChoiceBox<MultipleValuesConditionTypes> condition = new ChoiceBox<>(
                 FXCollections.observableArrayList(Arrays.asList(MultipleValuesConditionTypes.values())));
-        condition.setConverter(TextUtils.creteStringConverter(t -> CommonStrings.getString("filter." + t.name().toLowerCase())));
+        condition.setConverter(TextUtils.creteStringConverter(t -> CommonStrings.getString("filter." + t.name().toLowerCase(Locale.ROOT))));
         condition.getSelectionModel().select(rule.getType());
         condition.setId("condition");
 

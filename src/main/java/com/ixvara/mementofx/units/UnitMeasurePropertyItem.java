@@ -6,6 +6,7 @@ import com.ixvara.resources.CommonStrings;
 import com.ixvara.units.NumberUnits;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javafx.beans.binding.BooleanBinding;
@@ -35,7 +36,7 @@ public class UnitMeasurePropertyItem extends SingleChoiceFieldPropertyItem {
     private static String unitTitle(Object o) {
         if (o instanceof NumberUnits unit) {
             return unit == NumberUnits.CUSTOM ? CommonStrings.getString("unit.custom")
-                    : CommonStrings.getString("unit." + unit.name().toLowerCase()) + " (" + unit.getUnit() + ")";
+                    : CommonStrings.getString("unit." + unit.name().toLowerCase(Locale.ROOT)) + " (" + unit.getUnit() + ")";
         }
         return CommonStrings.getString("none");
     }

@@ -14,6 +14,7 @@ import com.ixvara.mementofx.utils.TextUtils;
 import com.ixvara.resources.CommonStrings;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javafx.beans.binding.Bindings;
@@ -61,7 +62,7 @@ public class AggregationBlockEditor implements IBlockEditor<AggregationBlock, Ag
                 // format the loop source for display.
                 return new LoopItemsAutoPickerValuesSource(libUUID, null, null).format(loopEachProperty().get()) + ", " +
                         String.format(CommonStrings.getString("aggregation.item.title"),
-                                CommonStrings.getString("aggregation.function." + aggregationType.get().name().toLowerCase()),
+                                CommonStrings.getString("aggregation.function." + aggregationType.get().name().toLowerCase(Locale.ROOT)),
                                 value.get());
             }, aggregationType, loopEachProperty(), value));
         }
@@ -105,7 +106,7 @@ public class AggregationBlockEditor implements IBlockEditor<AggregationBlock, Ag
         typeComboBox.setMaxWidth(Integer.MAX_VALUE);
         // Labels use the same "aggregation.function." + lower-case enum name keys as the
         // description binding.
-        typeComboBox.setConverter(TextUtils.creteStringConverter(t -> CommonStrings.getString("aggregation.function." + t.name().toLowerCase())));
+        typeComboBox.setConverter(TextUtils.creteStringConverter(t -> CommonStrings.getString("aggregation.function." + t.name().toLowerCase(Locale.ROOT))));
 
         // From here on aggregationType follows the combo box selection.
         block.aggregationType.unbind();

@@ -10,6 +10,7 @@ import com.ixvara.resources.CommonStrings;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javafx.beans.binding.Bindings;
@@ -83,7 +84,7 @@ public class UserFilterPropertyItem extends FieldPropertyItem<UserFieldFilter.Us
             )));
             // Each label key is "filter." plus the lowercase constant name, e.g. IS_ONE_OF gives
             // "filter.is_one_of".
-            conditionType.setConverter(TextUtils.creteStringConverter(t -> CommonStrings.getString("filter." + t.name().toLowerCase())));
+            conditionType.setConverter(TextUtils.creteStringConverter(t -> CommonStrings.getString("filter." + t.name().toLowerCase(Locale.ROOT))));
             conditionType.setId("condition");
             conditionType.getSelectionModel().select(MultipleValuesFilterBase.MultipleValuesConditionTypes.IS_ONE_OF);
 

@@ -7,6 +7,7 @@ import com.ixvara.resources.CommonStrings;
 import com.ixvara.units.TimeUnits;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -78,7 +79,7 @@ public class DurationTextField extends GridPane {
     }
 
     private void addEditDurationUnitTextField(GridPane gridPane, int value, TimeUnits unit){
-        addEditDurationUnitTextField(gridPane, value, unit.name(), CommonStrings.getString("short_duration_"+unit.name().toLowerCase()));
+        addEditDurationUnitTextField(gridPane, value, unit.name(), CommonStrings.getString("short_duration_"+unit.name().toLowerCase(Locale.ROOT)));
     }
 
     private void addEditDurationUnitTextField(GridPane gridPane, int value, String id, String unit) {
