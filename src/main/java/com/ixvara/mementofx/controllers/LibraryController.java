@@ -1464,7 +1464,8 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         // The index map is replaced first. The comments filter built in init reads
         // entriesIndexMap, so the new comments are matched against the new entries.
         comments.setAll(loadService.getValue().getComments());
-        manualSort.set(library.getSortOptions().isSortManually() && accessManager.canEditAny().get());
+        CustomView customView = getCurrentCustomView();
+        manualSort.set((customView == null ? library.getSortOptions() : customView.getSortOptions()).isSortManually() && accessManager.canEditAny().get());
 
         ContextMenu contextMenu = new ContextMenu(createEntryControlMenuItems());
 

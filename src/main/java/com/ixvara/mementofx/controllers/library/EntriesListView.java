@@ -72,7 +72,7 @@ public class EntriesListView implements IEntriesView {
                             .setSecondThumb(isHaveListSecondThumb())
                             .setColor(isHaveListColor())
                             .setEditableFields(getEditableFields())
-                            .setDraggable(library.getSortOptions().isSortManually() && accessManager.canEditAny().get())
+                            .setDraggable((customView == null ? library.getSortOptions() : customView.getSortOptions()).isSortManually() && accessManager.canEditAny().get())
                             .setMaxNameLines(entryPages.getNameMaxLines())
                             .setMaxDescLines(entryPages.getDescMaxLines()),
                     contextMenu, (entry) -> favorites.contains(entry.getUUID()), entry -> {
