@@ -39,7 +39,7 @@ public class MultiLineTextTableCell<E> extends FieldTableCell<E, String> {
                     t.consume();
                 } else if (t.getCode() == KeyCode.ENTER && (t.isShiftDown() || t.isControlDown())) {
                     t.consume();
-                    textArea.insertText(textArea.getCaretPosition(), "\n");
+                    textArea.replaceSelection("\n");
                 } else if (t.getCode() == KeyCode.ENTER || t.getCode() == KeyCode.TAB) {
                     // Plain Enter or Tab commits the text with the character before the caret
                     // removed; if validation fails, the area gets that text and the event is not
