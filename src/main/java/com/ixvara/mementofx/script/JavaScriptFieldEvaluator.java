@@ -157,7 +157,7 @@ public class JavaScriptFieldEvaluator implements IScriptEvaluator {
         @JSFunction
         public ScriptableList images(String name) {
             EntryField field = entry.getFieldByName(name);
-            if (field.getController() instanceof ImageFieldController) {
+            if (field != null && field.getController() instanceof ImageFieldController) {
                 ImageFieldController imageFieldController = (ImageFieldController)field.getController();
                 // An empty image field gives an empty list, not an error.
                 if (field.isEmptyValue()) {

@@ -32,6 +32,9 @@ public class JSEntryDefault extends JSEntryBase {
     @JSFunction
     public Object field(String name) {
         EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
+        }
         return field.getTemplate().getController().getJavaScriptValue(field, this);
     }
 
@@ -44,6 +47,9 @@ public class JSEntryDefault extends JSEntryBase {
         }
 
         EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
+        }
         try {
             IFieldParser<?> parser = ((IImportedField) field.getTemplate().getController()).getFieldParser();
             parser.parseJavaScript(field, value);
