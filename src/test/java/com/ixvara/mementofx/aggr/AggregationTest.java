@@ -8,10 +8,15 @@ import com.ixvara.mementofx.aggr.functions.DoubleAggrFunctionBase;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
+import com.ixvara.mementofx.fields.TimeFieldController;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +48,24 @@ class AggregationTest {
         assertEquals(Map.of("sum", 15.0, "avg", 5.0, "min", 2.0, "max", 9.0, "count", 3.0), values);
         assertEquals("5", items.get(1).calc(entries));
         assertEquals("", items.get(2).calc(entries.subList(1, 2)), "no value has no minimum");
+    }
+
+    @Test
+    void maximumTimeOfDayIsShownAsTime() throws Exception {
+        LibraryFixture.start();
+        LocalLibrary library = LibraryFixture.library("Meetings");
+        FieldTemplate start = LibraryFixture.field(library, 1, "Start", "ft_time_interval");
+        start.setAggrJson("[{\"f\":\"max\"}]");
+        LibraryFixture.save(library, start);
+        List<Entry> entries = new ArrayList<>();
+        for (String time : new String[]{"09:15", "10:30"}) {
+            Entry e = LibraryFixture.entry(library);
+            ((TimeFieldController) start.getController()).saveDateValue(e.getField(1), new SimpleDateFormat("HH:mm").parse(time));
+            entries.add(e);
+        }
+
+        DateFormat utc = DateFormat.getTimeInstance();
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(utc.format(new Date(37_800_000L)), new AggrBuilder(List.of(start)).getAggrItems().get(0).calc(entries));
     }
 }

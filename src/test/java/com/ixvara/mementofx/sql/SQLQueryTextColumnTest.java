@@ -1,6 +1,7 @@
 package com.ixvara.mementofx.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.mementofx.LibraryFixture;
 import com.ixvara.mementofx.db.models.Entry;
@@ -9,6 +10,8 @@ import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.SQLEntry;
 import com.ixvara.mementofx.fields.StringFieldController;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +30,25 @@ class SQLQueryTextColumnTest {
 
         EntryField cell = row.getFields().iterator().next();
         assertEquals("Hammer", ((StringFieldController) cell.getTemplate().getController()).getDecryptedStringContent(cell));
+    }
+
+    @Test
+    void starOverTwoLibrariesShowsColumnsOfBoth() throws Exception {
+        LibraryFixture.start();
+        LocalLibrary rooms = LibraryFixture.library("Rooms");
+        LibraryFixture.save(rooms, LibraryFixture.field(rooms, 1, "Room", "ft_string"));
+        LocalLibrary lamps = LibraryFixture.library("Lamps");
+        LibraryFixture.save(lamps, LibraryFixture.field(lamps, 1, "Lamp", "ft_string"));
+        Entry room = LibraryFixture.entry(rooms);
+        room.getField(1).getContent().setStringContent("Kitchen");
+        room.persist();
+        Entry lamp = LibraryFixture.entry(lamps);
+        lamp.getField(1).getContent().setStringContent("Desk lamp");
+        lamp.persist();
+
+        Entry row = ShadowDatabase.get().querySQLEntries("SELECT * FROM \"Rooms\", \"Lamps\"").stream().map(SQLEntry::item).findFirst().orElseThrow();
+
+        List<String> columns = row.getFields().stream().map(f -> f.getTemplate().getTitle()).toList();
+        assertTrue(columns.containsAll(List.of("Room", "Lamp")), columns.toString());
     }
 }
