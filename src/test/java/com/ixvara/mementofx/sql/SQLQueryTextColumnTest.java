@@ -9,7 +9,9 @@ import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.SQLEntry;
+import com.ixvara.mementofx.fields.LinkToEntryFieldController;
 import com.ixvara.mementofx.fields.StringFieldController;
+import com.ixvara.mementofx.search.Search;
 
 import java.util.List;
 
@@ -50,5 +52,33 @@ class SQLQueryTextColumnTest {
 
         List<String> columns = row.getFields().stream().map(f -> f.getTemplate().getTitle()).toList();
         assertTrue(columns.containsAll(List.of("Room", "Lamp")), columns.toString());
+    }
+
+    @Test
+    void queryAfterEditingLinkingEntryIsAnswered() throws Exception {
+        LibraryFixture.start();
+        LocalLibrary songs = LibraryFixture.library("Songs");
+        LibraryFixture.save(songs, LibraryFixture.field(songs, 1, "Name", "ft_string"));
+        Entry song = LibraryFixture.entry(songs);
+        song.persist();
+        LocalLibrary playlists = LibraryFixture.library("Playlists");
+        FieldTemplate title = LibraryFixture.field(playlists, 1, "Title", "ft_string");
+        FieldTemplate tracks = LibraryFixture.field(playlists, 2, "Tracks", "ft_lib_entry");
+        ((LinkToEntryFieldController) tracks.getController()).setSlaveLibraryUUID(tracks, songs);
+        LibraryFixture.save(playlists, title, tracks);
+        Entry playlist = LibraryFixture.entry(playlists);
+        playlist.getField(title.getUuid()).getContent().setStringContent("Morning");
+        playlist.getField(tracks.getUuid()).getContent().setRefs(List.of(song.getUUID()));
+        playlist.persist();
+        ShadowDatabase db = ShadowDatabase.get();
+        db.querySQLEntries("SELECT Title FROM \"Playlists\"");
+        assertEquals(1, db.querySQLEntries("SELECT * FROM relations_Playlists_Tracks").size());
+
+        playlist.getField(title.getUuid()).getContent().setStringContent("Evening");
+        playlist.persist();
+        Search.GET.indexAsync(playlists.getUuid(), playlist);
+
+        assertEquals(List.of("Evening"), db.queryObjects("SELECT Title FROM \"Playlists\"", id -> true).stream().map(row -> row.get("Title")).toList());
+        assertEquals(1L, db.queryInt("SELECT COUNT(*) FROM relations_Playlists_Tracks", id -> true));
     }
 }
