@@ -61,6 +61,21 @@ class BulkEditEntriesControllerTest {
         assertEquals(3, cosmos.getField(3).getContent().getIntContent());
     }
 
+    @Test
+    void fieldTheEntryDidNotHoldIsSaved() throws Exception {
+        LibraryFixture.start();
+        LocalLibrary library = LibraryFixture.library("Films");
+        List<FieldTemplate> fields = LibraryFixture.save(library, LibraryFixture.field(library, 1, "Title", "ft_string"),
+                LibraryFixture.field(library, 2, "Genre", "ft_string"));
+        Entry alien = Entry.createEmpty(fields.subList(0, 1), library.getUuid());
+        alien.getField(1).getContent().setStringContent("Alien");
+        Entry form = Entry.createEmpty(fields, library.getUuid());
+        form.getField(2).getContent().setStringContent("Horror");
+        BulkEditEntriesController.apply(form, List.of(alien), f -> f.getNumber() == 2);
+        alien.persist();
+        assertEquals("Horror", alien.getField(2).getStringValue());
+    }
+
     private static TextInputControl text(Node node) {
         return node instanceof TextInputControl t ? t : (TextInputControl) node.lookup(".text-input");
     }

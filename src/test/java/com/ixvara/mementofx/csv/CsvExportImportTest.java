@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ixvara.mementofx.LibraryFixture;
 import com.ixvara.mementofx.controllers.CSVExportDialogController;
 import com.ixvara.mementofx.controllers.CSVImportDialogController;
+import com.ixvara.mementofx.csv.formatters.FileFieldFormatter;
 import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.FieldTemplate;
@@ -19,14 +20,17 @@ import com.ixvara.mementofx.search.Search;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +122,28 @@ class CsvExportImportTest {
         String log = LibraryFixture.run(new ImportEntriesService(target, importOptions(file, fields)));
         assertTrue(log.contains("Skipped, Count Not a number: abc"), log);
         assertEquals(1, Database.DB.entries(target.getUuid()).size(), log);
+    }
+
+    @Test
+    void sameNamedFilesOfTwoEntriesAreBothCopiedOut() throws Exception {
+        LocalLibrary library = LibraryFixture.library("Covers");
+        LibraryFixture.save(library, LibraryFixture.field(library, 1, "Cover", "ft_file"));
+        Path home = Files.createTempDirectory("covers");
+        List<Entry> entries = new ArrayList<>();
+        for (String name : List.of("first", "second")) {
+            Path cover = Files.writeString(Files.createDirectory(home.resolve(name)).resolve("cover.txt"), name);
+            Entry e = LibraryFixture.entry(library);
+            e.getField(1).getContent().setStringContent(cover.toUri().toString());
+            entries.add(e);
+        }
+        CSVExportDialogController.ColumnExportDescriptor column = new CSVExportDialogController.ColumnExportDescriptor(entries.get(0).getField(1));
+        column.formatterOptionsProperty().set(new FileFieldFormatter.FileFieldFormatterOptions(true, Files.createDirectory(home.resolve("out")).toString()));
+        File file = File.createTempFile("covers", ".csv");
+        LibraryFixture.run(new ExportEntriesService(new CSVExportDialog.ExportOptions(CSVFormat.DEFAULT, file, List.of(column)), library, entries));
+
+        List<CSVRecord> rows = CSVFormat.DEFAULT.parse(Files.newBufferedReader(file.toPath())).getRecords();
+        assertNotEquals(rows.get(1).get(0), rows.get(2).get(0), Files.readString(file.toPath()));
+        assertEquals("first", Files.readString(Path.of(rows.get(1).get(0))));
+        assertEquals("second", Files.readString(Path.of(rows.get(2).get(0))));
     }
 }

@@ -134,4 +134,16 @@ class FieldValuesTest {
         value.getContent().setRefs(List.of(dune.getUUID(), emma.getUUID()));
         assertEquals("Dune, Emma", value.getStringValue());
     }
+
+    @Test
+    void locationKeepsAddressWithSlashAndSkipsUnparsedLine() {
+        MapFieldController.MapObject home = new MapFieldController.MapObject(55.75, 37.61, "Main St 5/7");
+        assertEquals("Main St 5/7", MapFieldController.MapObject.fromUri(home.toURI()).getAddress());
+
+        EntryField location = field("ft_map");
+        Node editor = location.getController().createCardEdit(location, new VBox());
+        location.getController().setCardEditValue(location, editor, "Moscow, Russia\n55.75,37.61");
+        location.getController().saveCardEdit(editor, location);
+        assertEquals("55.7500000, 37.6100000", location.getStringValue());
+    }
 }
