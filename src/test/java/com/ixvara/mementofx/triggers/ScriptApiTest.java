@@ -154,4 +154,10 @@ class ScriptApiTest {
                 "var row = sql('select Title from ScriptBooks').asObjects()[0];"
                         + "typeof row + ' ' + row.Title + ' ' + JSON.stringify(row) + ' ' + new AIResult('{\"count\": 3}').asJson().count"));
     }
+
+    @Test
+    void aiJsonArrayIsAScriptArray() {
+        assertEquals("true 2", run(new TriggerScriptScope(library("Answers", List.of(), "Name")),
+                "var a = new AIResult('[1,2]').asJson(); Array.isArray(a) + ' ' + a.length"));
+    }
 }
