@@ -8,8 +8,6 @@ import com.ixvara.auto.model.AutoVariable;
 import com.ixvara.auto.model.FilterBlock;
 import com.ixvara.auto.model.JavaScriptCodeBuilder;
 import com.ixvara.auto.model.LoopBlock;
-import com.ixvara.droidbase.triggers.TriggerEvents;
-import com.ixvara.droidbase.triggers.TriggerMoments;
 import com.ixvara.mementofx.automation.AutoBlockContext;
 import com.ixvara.mementofx.automation.BlockEditorFactory;
 import com.ixvara.mementofx.automation.IBlockEditor;
@@ -363,7 +361,7 @@ public class AutoEditorController implements Initializable {
             if (!variablesMap.containsKey(bl.getDisplayName()))
                 variablesMap.put(bl.getDisplayName(), bl);
 
-        return new AutoBlockContext((LocalLibrary) library, (TriggerEvents) trigger.eventProperty().get(), (TriggerMoments) trigger.momentProperty().get(),
+        return new AutoBlockContext(library, trigger.eventProperty().get(), trigger.momentProperty().get(),
                 new ArrayList<>(variablesMap.values()),
                 getDemandsRules().stream().map(r -> Pair.of(r.getTitle(), r.getDemandRuleFunctionName())).toList());
     }

@@ -128,15 +128,15 @@ public class CatalogController extends BorderPane implements Initializable, Main
         });
         searchProgress.visibleProperty().bind(searchTemplatesService.stateProperty().isEqualTo(Worker.State.RUNNING));
 
-        ((TreeItem) categoryTreeView.getRoot()).getChildren().addAll(
+        categoryTreeView.getRoot().getChildren().addAll(
                 Arrays.asList(new CategoryItem("my"), new CategoryItem("features"),
                         new CategoryItem(CATEGORY_POPULAR), new CategoryItem(CATEGORY_LATEST)).stream()
                         .map(v -> new TreeItem(v)).collect(Collectors.toList()));
-        ((TreeItem) categoryTreeView.getRoot()).getChildren().addAll(IntStream.range(0, 15).boxed()
+        categoryTreeView.getRoot().getChildren().addAll(IntStream.range(0, 15).boxed()
                 .map(value -> new TreeItem(new CategoryItem(String.valueOf(value)))).collect(Collectors.toList()));
 
         searchCategoryItem = new TreeItem(new CategoryItem("search"));
-        ((TreeItem) categoryTreeView.getRoot()).getChildren().add(searchCategoryItem);
+        categoryTreeView.getRoot().getChildren().add(searchCategoryItem);
         // The "search" node reuses the last search results without a server call. Any other
         // category clears both cursors and the list before restarting, so pages of the previous
         // category are never appended to the new one; the favourite marker is hidden in

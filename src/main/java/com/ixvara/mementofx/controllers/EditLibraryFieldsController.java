@@ -1016,7 +1016,7 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
      * it after its former next sibling.
      */
     private void moveSelectedItem(int delta) {
-        TreeItem<Object> item = (TreeItem<Object>) fieldsTable.getSelectionModel().getSelectedItem();
+        TreeItem<Object> item = fieldsTable.getSelectionModel().getSelectedItem();
         ObservableList<TreeItem<Object>> children = item.getParent().getChildren();
         int index = children.indexOf(item);
         children.remove(item);

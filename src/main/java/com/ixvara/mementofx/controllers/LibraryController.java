@@ -856,19 +856,19 @@ public class LibraryController extends BorderPane implements Initializable, IMai
 
         SplitPane.setResizableWithParent(rightPane, false);
 
-        ((SplitPane.Divider)splitPane.getDividers().get(0)).positionProperty().addListener((observable, oldValue, newValue) -> {
+        splitPane.getDividers().get(0).positionProperty().addListener((observable, oldValue, newValue) -> {
             // Truncates to a whole percent: 0.337 is stored as 33.
             Database.DB.libraryOptionsInt(library.getUuid()).put("library_layouts_divider_position_1", (int) (newValue.doubleValue() * 100));
             Database.DB.lateCommit();
         });
 
-        ((SplitPane.Divider)splitPane.getDividers().get(1)).positionProperty().addListener((observable, oldValue, newValue) -> {
+        splitPane.getDividers().get(1).positionProperty().addListener((observable, oldValue, newValue) -> {
             // While the right pane is hidden, its divider is pinned back to the edge.
             if (!entryPane.isVisible()) {
-                ((SplitPane.Divider) splitPane.getDividers().get(0)).setPosition(newValue.doubleValue());
+                splitPane.getDividers().get(0).setPosition(newValue.doubleValue());
             }
             if (!rightPane.visibleProperty().get()) {
-                ((SplitPane.Divider) splitPane.getDividers().get(1)).setPosition(1);
+                splitPane.getDividers().get(1).setPosition(1);
             } else {
                 // Position 1 means closed and is not stored, so closing keeps the last open width
                 // for next time.
@@ -1689,7 +1689,7 @@ public class LibraryController extends BorderPane implements Initializable, IMai
         displayEntryCard.selectedProperty().addListener((observable, oldValue, newValue) -> {
             Database.DB.libraryOptionsInt(library.getUuid()).put("library_display_entry_card", newValue ? 1 : 0);
             Database.DB.commit();
-            ((SplitPane.Divider)splitPane.getDividers().get(0)).positionProperty().set(newValue ? 0.5 : splitPane.getDividerPositions()[1]);
+            splitPane.getDividers().get(0).positionProperty().set(newValue ? 0.5 : splitPane.getDividerPositions()[1]);
         });
         // Binding to the menu item's state replaces any earlier binding; the menu can be rebuilt,
         // for example after editing move rules.

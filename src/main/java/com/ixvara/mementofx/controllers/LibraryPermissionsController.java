@@ -384,7 +384,7 @@ public class LibraryPermissionsController extends BorderPane {
                 setGraphic(null);
                 if (item instanceof UserProfileModel3) {
                     setGraphic(new UserProfileCellView((UserProfileModel3) item,
-                            ((LibraryRightModel3) getTableRow().getItem()).isWait(), true).getListCell());
+                            getTableRow().getItem().isWait(), true).getListCell());
                 }else if(item instanceof String){
                     setText(item.toString());
                     setGraphicTextGap(8);

@@ -905,7 +905,7 @@ public class MainController extends BorderPane implements Initializable {
 
     private List<LibrariesGroupModel3> listLibrariesGroups() {
         return groupsTreeItems.values().stream()
-                .map(t -> ((GroupTreeItem)t.getValue()).group)
+                .map(t -> t.getValue().group)
                 .filter(g -> g.getOwner().equals(MementoAPI.GET.getUserName()))
                 .sorted(Comparator.comparing(LibrariesGroupModel3::getTitle))
                 .collect(Collectors.toList());
@@ -1309,7 +1309,7 @@ public class MainController extends BorderPane implements Initializable {
     }
 
     private Set<Long> getExpandedGroups() {
-        return groupsTreeItems.values().stream().filter(TreeItem::isExpanded).map(g -> ((GroupTreeItem)g.getValue()).group.getId()).collect(Collectors.toSet());
+        return groupsTreeItems.values().stream().filter(TreeItem::isExpanded).map(g -> g.getValue().group.getId()).collect(Collectors.toSet());
     }
 
     private void sortLibs() {

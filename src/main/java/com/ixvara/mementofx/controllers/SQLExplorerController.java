@@ -101,7 +101,7 @@ public class SQLExplorerController {
         codeTabPane.setTabDragPolicy(TabPane.TabDragPolicy.REORDER);
 
         // A missing or empty option starts with no tabs and no saved queries.
-        String defaultQueriesJson = (String) Database.DB.libraryOptionsString(library.getUuid()).get("sql_queries");
+        String defaultQueriesJson = Database.DB.libraryOptionsString(library.getUuid()).get("sql_queries");
         defaultQueries = StringUtils.isEmpty(defaultQueriesJson) ? new SQLQueries() :
                 ModelUtils.gson.fromJson(defaultQueriesJson, SQLQueries.class);
         // After init at least one tab exists. With nothing stored, it holds a query over the whole

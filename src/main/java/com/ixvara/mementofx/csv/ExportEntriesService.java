@@ -117,7 +117,7 @@ public class ExportEntriesService extends Service<Void> {
 
                     // Every descriptor's template is assumed to be a FieldTemplate, and its number
                     // picks the field.
-                    EntryField field = e.getField(((FieldTemplate) d.templateProperty().get()).getNumber());
+                    EntryField field = e.getField(d.templateProperty().get().getNumber());
 
                     // An attribute column of a link field gets one value per attribute field,
                     // joined with commas. An empty attribute becomes "" so the positions stay

@@ -142,7 +142,7 @@ public class ImportEntriesService extends Service<Void>{
             private void parseAttributes(CSVRecord r, EntryField field, List<CSVImportDialogController.ColumnImportDescriptor> attrDescriptors) {
                 LinkToEntryFieldController.RelationAttributes attributes = new LinkToEntryFieldController.RelationAttributes();
                 for(CSVImportDialogController.ColumnImportDescriptor attrDescriptor : attrDescriptors) {
-                    FieldTemplate attrTemplate = (FieldTemplate) attrDescriptor.templateProperty().get();
+                    FieldTemplate attrTemplate = attrDescriptor.templateProperty().get();
                     // isSet guards records shorter than the mapped column.
                     String value = (r.isSet(attrDescriptor.getColumn())) ? r.get(attrDescriptor.getColumn()) : null;
                     if (StringUtils.isEmpty(value)) continue;
@@ -162,7 +162,7 @@ public class ImportEntriesService extends Service<Void>{
             // parsed together with their link field rather than on their own.
             private boolean parseFields(StringBuilder message, CSVRecord r, Entry entry) {
                 for(CSVImportDialogController.ColumnImportDescriptor m : options.getDescriptors()) {
-                    FieldTemplate template = (FieldTemplate) m.templateProperty().get();
+                    FieldTemplate template = m.templateProperty().get();
                     if ("author".equals(template.getUuid())) {
                         String author = (r.isSet(m.getColumn())) ? r.get(m.getColumn()) : null;
                         if (!StringUtils.isEmpty(author))

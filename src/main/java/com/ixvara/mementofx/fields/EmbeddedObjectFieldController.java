@@ -134,7 +134,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
     protected Node createObjectEditNode(EntryField field, EmbeddedObject object, Pane parent) {
         com.ixvara.mementofx.db.models.Entry entry = object.toEntry();
         EntryLayoutBuilder entryLayoutBuilder = new EntryLayoutBuilder(createPages(entry),
-                (LocalLibrary) Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.EditEntryFieldBuilder(), "")
+                Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.EditEntryFieldBuilder(), "")
         .setEnableAutoCalc(false)
         .setTitleLabelWidth(50);
 
@@ -153,7 +153,7 @@ public class EmbeddedObjectFieldController extends ObjectFieldControllerBase<Emb
     private void showObjectPopOver(EntryField field, Node node, EmbeddedObject object) {
         final com.ixvara.mementofx.db.models.Entry entry = object.toEntry();
         EntryLayoutBuilder entryLayoutBuilder = new EntryLayoutBuilder(createPages(entry),
-                (LocalLibrary) Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.ViewEntryFieldBuilder(), "view_embedded_object_layout_type");
+                Database.DB.libraries().get(field.getLibUUID()), new EntryLayoutBuilder.ViewEntryFieldBuilder(), "view_embedded_object_layout_type");
         Pane layout = entryLayoutBuilder.build(entry);
         layout.setPadding(new Insets(10));
 

@@ -202,8 +202,8 @@ public class LookupFieldController extends ScriptFieldControllerBase implements 
         final LookupFieldJsonOptions options = getLookupJsonOptions(template);
         // Empty ids become null here, and evaluate reports a null library or field as a message.
         return new LookupEvaluator(template,
-                StringUtils.isEmpty(options.libraryId) ? null : (LocalLibrary) Database.DB.libraries().get(options.libraryId),
-                StringUtils.isEmpty(options.fieldId) ? null : (FieldTemplate) ModelUtils.getFieldsMap(options.libraryId).get(options.fieldId),
+                StringUtils.isEmpty(options.libraryId) ? null : Database.DB.libraries().get(options.libraryId),
+                StringUtils.isEmpty(options.fieldId) ? null : ModelUtils.getFieldsMap(options.libraryId).get(options.fieldId),
                 StringUtils.isEmpty(options.function) ? null : AggrBuilder.getFunctionByCode(options.function),
                 LibraryFilter.lookupFilter(options)
         );

@@ -220,7 +220,7 @@ public class MapFieldController extends ObjectFieldControllerBase<MapFieldContro
                         new ZoomControlConfig(false, ControlPosition.BOTTOM_LEFT),
                         new ScaleControlConfig(false, ControlPosition.BOTTOM_LEFT, true),
                         new LatLong(LocationDialogController.defaultCenter.lat, LocationDialogController.defaultCenter.lng),
-                        (String)Database.DB.libraryOptionsString(field.getLibUUID()).getOrDefault("entry_view_map_layout", ""))
+                        Database.DB.libraryOptionsString(field.getLibUUID()).getOrDefault("entry_view_map_layout", ""))
         );
 
         // The map loads asynchronously. Markers, layer tracking and the view are applied only

@@ -231,7 +231,7 @@ public class MultiChoiceFieldController extends ChoiceFieldControllerBase implem
 					// callback sets every menu item back to those earlier codes. It casts each
 					// item to CheckMenuItem and reads an Integer code from its user data, so the
 					// menu button must hold only items built here.
-					entry.editField((LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, newValue,
+					entry.editField(Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, newValue,
 						(b, inst)->inst.getContent().setStringContent(
 							codes.stream().map(String::valueOf).collect(Collectors.joining(","))),
 						()->menuButton.getItems().forEach((i)-> ((CheckMenuItem)i)

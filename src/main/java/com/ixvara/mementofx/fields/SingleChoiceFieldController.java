@@ -302,7 +302,7 @@ public class SingleChoiceFieldController extends ChoiceFieldControllerBase imple
                         return;
                     }
 
-                    entry.editField((LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, newValue,
+                    entry.editField(Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, newValue,
                             (b, inst) -> {
                                 inst.getContent().setIntContent(choiceItem.code);
                             },

@@ -183,7 +183,7 @@ public class StringFieldController extends FieldControllerBase
                 // If no source exists for the rules, the field gets no completion at all.
                 if (source != null) {
                     var executionContext = source.createExecutionContext(
-                            autofillRules, (LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()));
+                            autofillRules, Database.DB.libraries().get(field.getTemplate().getLibUUID()));
                     var binding = new AutofillCompletionTextBinding(
                             (CustomTextField)textField,
                             source, executionContext, getAutofillQueryFormat());

@@ -2,7 +2,6 @@ package com.ixvara.mementofx.fields;
 
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldTemplate;
-import com.ixvara.mementofx.db.models.TemplateContent;
 import com.ixvara.mementofx.fields.properties.FieldPropertiesBuilder;
 
 import java.util.List;
@@ -83,14 +82,14 @@ public class SubheaderFieldController extends FieldControllerBase {
         // The collapsed flag is the integer content of the template's first content entry. Only
         // exactly 1 counts as collapsed, and null or any other number counts as expanded. The
         // template must have at least one content entry, or get(0) throws.
-        return Objects.equals(((TemplateContent) template.getContents().get(0)).getIntContent(), Integer.valueOf(1));
+        return Objects.equals(template.getContents().get(0).getIntContent(), Integer.valueOf(1));
     }
 
     /**
      * This writes 1 for collapsed and 0 for expanded, the values read by isCollapsedByDefault.
      */
     public void setCollapsedByDefault(FieldTemplate template, boolean value) {
-        ((TemplateContent) template.getContents().get(0)).setIntContent(value ? 1 : 0);
+        template.getContents().get(0).setIntContent(value ? 1 : 0);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class TreeFieldController extends MultiChoiceFieldController {
         showPopupTreeView(entry, field, button, (selected)->{
             // Stores the codes joined by commas. Set iteration order decides the sequence, e.g.
             // {3, 7} may be saved as "3,7" or "7,3".
-            entry.editField((LocalLibrary) Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, selected,
+            entry.editField(Database.DB.libraries().get(field.getTemplate().getLibUUID()), field, selected,
                     (codes, inst) -> inst.getContent().setStringContent(codes.stream().map(String::valueOf)
                             .collect(Collectors.joining(","))), () -> {});
         });

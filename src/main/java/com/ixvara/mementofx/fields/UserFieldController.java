@@ -82,7 +82,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
                 (entry, userObject, anchor) -> {},
                 (cell) -> {
                     List<UserProfileModel3> users = openSelectUserDialog(field.getLibUUID(), cell,
-                            getObjects(((com.ixvara.mementofx.db.models.Entry) cell.getTableView().getItems().get(cell.getIndex()))
+                            getObjects(cell.getTableView().getItems().get(cell.getIndex())
                                     .getField(field.getUuid()))
                             .stream()
                             .map(UserObject::getUsername)
@@ -170,7 +170,7 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
         // through setNext, and the first one is returned.
         List<JSUsers> jsUsers = getObjects(field).stream().map(uo -> {
             JSUsers user = new JSUsers();
-            user.init(((UserObject)uo).userProfile);
+            user.init(uo.userProfile);
             ScriptRuntime.setObjectProtoAndParent(user, scope);
             return user;
         }).toList();

@@ -34,15 +34,13 @@ public class RelationAttributesScriptSource {
                 .orElseThrow(() -> ScriptRuntime.constructError("Error", "Attribute '" + name + "' was not found"));
     }
 
-    @SuppressWarnings("unchecked")
     public Object get(Scriptable scope, Entry entry, String name) {
-        EntryField field = find(name, (List<EntryField>) source.call(entry));
+        EntryField field = find(name, source.call(entry));
         return field.getTemplate().getController().getJavaScriptValue(field, scope);
     }
 
-    @SuppressWarnings("unchecked")
     public void set(Scriptable scope, Entry entry, String name, Object value) {
-        List<EntryField> fields = (List<EntryField>) source.call(entry);
+        List<EntryField> fields = source.call(entry);
         EntryField field = find(name, fields);
         if (!(field.getTemplate().getController() instanceof IImportedField imported)) {
             throw ScriptRuntime.constructError("Error", "Attribute '" + name + "' can't be set");

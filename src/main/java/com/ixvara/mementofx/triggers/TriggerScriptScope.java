@@ -270,7 +270,7 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
         if (!canAccessLibrary(uuid)) {
             throw new NeedPermissonException("Script do not have permission to access library", "libraries");
         }
-        return uuid.equals(library.getUuid()) ? jsLibrary : createLibrary((LocalLibrary) Database.DB.libraries().get(uuid));
+        return uuid.equals(library.getUuid()) ? jsLibrary : createLibrary(Database.DB.libraries().get(uuid));
     }
 
     private boolean canAccessLibrary(String uuid) {

@@ -141,7 +141,7 @@ public class WriteFieldBlockEditor implements IBlockEditor<WriteFieldBlock, Writ
         // Fields are offered from the library that the selected entry source resolves to.
         var fieldComboBox = new ComboBox<>(availableFields(entrySourcesBuilder.getLibraryIdByValue(block.entrySource.get())));
         fieldComboBox.setMaxWidth(Integer.MAX_VALUE);
-        fieldComboBox.setConverter(TextUtils.creteStringConverter((t) -> t != null ? ((FieldTemplate)t).getTitle() : CommonStrings.getString("none")));
+        fieldComboBox.setConverter(TextUtils.creteStringConverter((t) -> t != null ? t.getTitle() : CommonStrings.getString("none")));
         // As with the entry source, the current field is selected before block.field is bound to
         // the selection.
         fieldComboBox.getSelectionModel().select(block.field.get());

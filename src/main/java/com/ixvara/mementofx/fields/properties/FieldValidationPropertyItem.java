@@ -74,7 +74,7 @@ public class FieldValidationPropertyItem extends FieldPropertyItem<FieldValidati
         dialog.getDialogPane().setContent(new VBox(10, ruleNode, message));
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL, ButtonType.OK);
         dialog.setResultConverter(b -> b == ButtonType.OK
-                ? new FieldValidationRule((IFilterRules) filter.saveRule(ruleNode), message.getText()) : null);
+                ? new FieldValidationRule(filter.saveRule(ruleNode), message.getText()) : null);
         return dialog.showAndWait();
     }
 }

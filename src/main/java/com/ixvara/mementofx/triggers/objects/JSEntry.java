@@ -12,7 +12,6 @@ import com.ixvara.mementofx.db.Database;
 import com.ixvara.mementofx.db.models.Entry;
 import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.db.models.FieldContent;
-import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.fields.FilesFieldControllerBase;
 import com.ixvara.mementofx.fields.IImportedField;
@@ -316,7 +315,7 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
     @JSFunction
     public void show() {
         // Runs on the JavaFX thread, so show() returns before the view opens.
-        Platform.runLater(() -> MementoApp.app.openViewEntry((LocalLibrary) Database.DB.libraries().get(entry.getLibUUID()), entry));
+        Platform.runLater(() -> MementoApp.app.openViewEntry(Database.DB.libraries().get(entry.getLibUUID()), entry));
     }
 
     @JSFunction

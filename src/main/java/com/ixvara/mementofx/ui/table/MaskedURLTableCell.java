@@ -27,7 +27,7 @@ public class MaskedURLTableCell<E> extends MaskedFieldTableCell<E> {
         // The super class restores plain text on cancel, so the link graphic is put back here, but
         // only for a non-null item.
         if(getItem()!=null){
-            setHyperlink((String)getItem());
+            setHyperlink(getItem());
         }
     }
 
