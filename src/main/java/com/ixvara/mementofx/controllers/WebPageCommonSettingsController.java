@@ -3,6 +3,7 @@ package com.ixvara.mementofx.controllers;
 import com.ixvara.mementofx.utils.TextUtils;
 import com.ixvara.mementofx.utils.URIUtils;
 import com.ixvara.resources.CommonStrings;
+import com.ixvara.web.WebPageModel;
 
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -28,7 +29,7 @@ public class WebPageCommonSettingsController {
         pageStatus.setItems(FXCollections.observableArrayList(0, 1));
         pageStatus.setConverter(TextUtils.creteStringConverter(s-> CommonStrings.getString("web.page.status." + s)));
         // Any stored status other than 0 is shown as 1.
-        pageStatus.getSelectionModel().select(page.status().get() == 0 ? 0 : 1);
+        pageStatus.getSelectionModel().select(page.status().get() == WebPageModel.STATUS_UNPUBLISHED ? 0 : 1);
         pageStatus.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             page.status().set(newValue);
             // A status change is saved to the server at once. Name and path edits only update the

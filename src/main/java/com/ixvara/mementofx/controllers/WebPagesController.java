@@ -95,7 +95,7 @@ public class WebPagesController {
                     new SimpleStringProperty(model.name),
                     new SimpleIntegerProperty(model.status),
                     new SimpleIntegerProperty(model.type),
-                    new SimpleObjectProperty<>(model.type == 0? WebPageFormBodyModel.create(model.body): WebPageViewBodyModel.create(model.body, library)),
+                    new SimpleObjectProperty<>(model.type == WebPageModel.TYPE_FORM? WebPageFormBodyModel.create(model.body): WebPageViewBodyModel.create(model.body, library)),
                     WebPageAuthModel.create(model));
         }
 
@@ -344,11 +344,11 @@ public class WebPagesController {
 
     private Node createPageSettingsNode(WebPageModelObservable page) {
         // Only types 0 and 1 have a settings view. Any other type shows a placeholder label.
-        if (page.type().get() == 0) {
+        if (page.type().get() == WebPageModel.TYPE_FORM) {
             FXMLLoaderHelper<WebPageFormSettingsController> helper = new FXMLLoaderHelper<>("/views/web_page_form_settings.fxml");
             helper.getController().init(library, this, page);
             return new AnchorPane(helper.getLayout());
-        } else if (page.type().get() == 1) {
+        } else if (page.type().get() == WebPageModel.TYPE_VIEW) {
             FXMLLoaderHelper<WebPageViewSettingsController> helper = new FXMLLoaderHelper<>("/views/web_page_view_settings.fxml");
             helper.getController().init(library, this, page);
             return new AnchorPane(helper.getLayout());
@@ -371,9 +371,9 @@ public class WebPagesController {
                 .setId(UUID.randomUUID().toString())
                 .setPath(URIUtils.toUrlSafe(name))
                 .setName(name)
-                .setType(0)
+                .setType(WebPageModel.TYPE_FORM)
                 .setBody(new Gson().toJson(body))
-                .setStatus(0);
+                .setStatus(WebPageModel.STATUS_UNPUBLISHED);
         addPageModel(model);
     }
 
@@ -397,9 +397,9 @@ public class WebPagesController {
                 .setId(UUID.randomUUID().toString())
                 .setPath(URIUtils.toUrlSafe(name))
                 .setName(name)
-                .setType(1)
+                .setType(WebPageModel.TYPE_VIEW)
                 .setBody(new Gson().toJson(body))
-                .setStatus(0);
+                .setStatus(WebPageModel.STATUS_UNPUBLISHED);
         addPageModel(model);
     }
 
@@ -412,12 +412,12 @@ public class WebPagesController {
         if (alert.showAndWait().get() == ButtonType.OK) {
             // A published page (status 1) is first sent with status 0, so it is taken offline on
             // the server right away. It is then only marked for deletion locally.
-            if (page.status.get() == 1) {
-                page.status.set(0);
+            if (page.status.get() == WebPageModel.STATUS_PUBLISHED) {
+                page.status.set(WebPageModel.STATUS_UNPUBLISHED);
                 updateWebPage(page);
             }
 
-            page.status.set(2); //помечаем как удаленную, она вернется в getWebPages
+            page.status.set(WebPageModel.STATUS_DELETED); //помечаем как удаленную, она вернется в getWebPages
             // The snapshot is taken after status is set to 2, so the deleted entry is still
             // returned by getWebPages with that status.
             deletedPages.add(page.toModel());
@@ -433,7 +433,7 @@ public class WebPagesController {
         copy.setId(UUID.randomUUID().toString());
         copy.setName(copy.getName() + " (Copy)");
         copy.setPath(URIUtils.toUrlSafe(copy.getName()));
-        copy.setStatus(0);
+        copy.setStatus(WebPageModel.STATUS_UNPUBLISHED);
 
         pagesList.getItems().add(WebPageModelObservable.create(copy, library));
         pagesList.getSelectionModel().select(pagesList.getItems().get(pagesList.getItems().size()-1));
@@ -454,7 +454,7 @@ public class WebPagesController {
             "too many published web pages".equals(((MementoAPI.MementoRequestException) workerStateEvent.getSource().getException()).getErrorMessage())) {
 
             // The page goes back to unpublished locally because the server refused to publish it.
-            page.status.set(0);
+            page.status.set(WebPageModel.STATUS_UNPUBLISHED);
             // Clearing the selection first makes the listener fire again when the same page is
             // selected, so the settings panel is rebuilt and shows the reset status. Selecting the
             // page alone would cause no change event, because it is already selected.
@@ -503,7 +503,7 @@ public class WebPagesController {
                 SimpleBooleanProperty enabled = new SimpleBooleanProperty();
                 // The icon is shown in its enabled color only while the page is published (status
                 // 1).
-                enabled.bind(item.status.isEqualTo(1));
+                enabled.bind(item.status.isEqualTo(WebPageModel.STATUS_PUBLISHED));
 
                 UIUtils.bindDisabledColorEffect(image, enabled);
             }

@@ -218,9 +218,9 @@ public class CalcFieldController extends ScriptFieldControllerBase implements II
         // Result type 0 is a real number using the configured scale, and 1 is an integer. Every
         // other type is formatted as text.
         switch (fieldOptions.getResultType()){
-            case 0:
+            case CalcOptions.RESULT_TYPE_REAL:
                 return new DoubleReportFormatter(fieldOptions.getRealScale());
-            case 1:
+            case CalcOptions.RESULT_TYPE_INT:
                 return new IntReportFormatter();
         }
         return new TextReportFormatter();
@@ -261,20 +261,20 @@ public class CalcFieldController extends ScriptFieldControllerBase implements II
         int resultType = getCalcOptions(template).getResultType();
         // Result type 0 maps to a REAL column and 4 to TEXT. Every other type maps to INTEGER, and
         // setShadowValue must write matching values.
-        if(resultType == 0) return "REAL";
-        else if(resultType == 4) return "TEXT";
+        if(resultType == CalcOptions.RESULT_TYPE_REAL) return "REAL";
+        else if(resultType == CalcOptions.RESULT_TYPE_STRING) return "TEXT";
         else return "INTEGER";
     }
 
     @Override
     public void setShadowValue(int index, PreparedStatement insertStatement, EntryField fieldInstance) throws SQLException {
         int resultType = getCalcOptions(fieldInstance.getTemplate()).getResultType();
-        if(resultType == 0){
+        if(resultType == CalcOptions.RESULT_TYPE_REAL){
             Double doubleValue = getDoubleValue(fieldInstance);
             if(doubleValue != null) insertStatement.setDouble(index, doubleValue);
             else insertStatement.setNull(index, Types.REAL);
         }
-        else if(resultType == 4){
+        else if(resultType == CalcOptions.RESULT_TYPE_STRING){
             super.setShadowValue(index, insertStatement, fieldInstance);
         }
         else{

@@ -248,10 +248,10 @@ public abstract class FieldControllerBase {
         }
         public boolean isShowDescriptionAtTop(){
             // Middle (2) answers false here and in isShowDescriptionAtBottom().
-            return (descriptionPos & 0xF) == 0;
+            return (descriptionPos & 0xF) == FIELD_DESC_POSITION_TOP;
         }
         public boolean isShowDescriptionAtBottom(){
-            return (descriptionPos & 0xF) == 1;
+            return (descriptionPos & 0xF) == FIELD_DESC_POSITION_BOTTOM;
         }
     }
 

@@ -399,7 +399,7 @@ public class MultiChoiceFieldController extends ChoiceFieldControllerBase implem
 		FieldValueColorize colorize = getFieldValueColorize(field.getTemplate());
 		// When the color target is 2, items are separated by a single space, otherwise by comma
 		// and space.
-		String separator = colorize.getColorTarget() == 2 ? " " : ", ";
+		String separator = colorize.getColorTarget() == FieldValueColorize.COLOR_TARGET_BACKGROUND ? " " : ", ";
 		List<Label> labels = createColorizedLabels(colorize,
 			field.getTemplate(), font, getSelectedItems(field), titleFormatter);
 		// item labels at even positions, separator labels between them

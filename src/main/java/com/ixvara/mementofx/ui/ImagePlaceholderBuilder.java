@@ -35,7 +35,7 @@ public class ImagePlaceholderBuilder {
         String letters;
         // Type 2 uses the fixed letters from the settings. Other types take the uppercased field
         // value, cut to fieldMaxLength.
-        if (settings.type == 2) {
+        if (settings.type == ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_LETTERS) {
             letters = settings.letters;
         } else {
             letters = item.getFieldOptional(settings.field).
@@ -52,7 +52,7 @@ public class ImagePlaceholderBuilder {
         // Only type 1 takes the color from the field. If the controller is not an IColoredField,
         // map yields null and the random color from the letters is used. That fallback is computed
         // in every case.
-        Color backgroundColor = ColorUtils.colorFromInt(settings.type == 1 ? item.getFieldOptional(settings.field).
+        Color backgroundColor = ColorUtils.colorFromInt(settings.type == ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_FIELD ? item.getFieldOptional(settings.field).
                 filter(f -> !f.isEmptyValue()).
                 map(f -> {
                     FieldControllerBase controller = f.getController();
@@ -60,15 +60,15 @@ public class ImagePlaceholderBuilder {
                 }).
                 orElse(FieldValueColorize.randomColor(letters)) : FieldValueColorize.randomColor(letters));
 
-        if (settings.shape == 0) {
+        if (settings.shape == ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_ROUND) {
             Circle circle = new Circle(size / 2.0);
             circle.setFill(backgroundColor);
             placeholder.getChildren().add(circle);
-        } else if (settings.shape == 1) {
+        } else if (settings.shape == ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_RECT) {
             Rectangle rectangle = new Rectangle(size, size);
             rectangle.setFill(backgroundColor);
             placeholder.getChildren().add(rectangle);
-        } else if (settings.shape == 2) {
+        } else if (settings.shape == ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_ROUND_RECT) {
             Rectangle roundRect = new Rectangle(size, size, backgroundColor);
             roundRect.setArcWidth(10);
             roundRect.setArcHeight(10);

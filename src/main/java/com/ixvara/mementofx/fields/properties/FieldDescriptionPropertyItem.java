@@ -95,10 +95,10 @@ public class FieldDescriptionPropertyItem extends FieldPropertyItem<FieldDescrip
 
             RadioMenuItem viewModeMenuItem = new RadioMenuItem(CommonStrings.getString("field.property.description.view"));
             viewModeMenuItem.setToggleGroup(modeToggleGroup);
-            viewModeMenuItem.setSelected((pos & 0xf0) == 0x20);
+            viewModeMenuItem.setSelected((pos & 0xf0) == FieldControllerBase.FIELD_DESC_POSITION_VIEW);
 
             RadioMenuItem editModeMenuItem = new RadioMenuItem(CommonStrings.getString("field.property.description.edit"));
-            editModeMenuItem.setSelected((pos & 0xf0) == 0x10);
+            editModeMenuItem.setSelected((pos & 0xf0) == FieldControllerBase.FIELD_DESC_POSITION_EDIT);
             editModeMenuItem.setToggleGroup(modeToggleGroup);
             // The listeners are added after the initial selection, so opening the menu writes
             // nothing.
@@ -107,9 +107,9 @@ public class FieldDescriptionPropertyItem extends FieldPropertyItem<FieldDescrip
                 // chosen gives 0x02 | 0x20 = 0x22. Choosing "all" leaves the high nibble as 0.
                 int newPos = descriptionProperty.get().descriptionPos & 0xf;
                 if (newToggle.equals(viewModeMenuItem)){
-                    newPos = newPos | 0x20;
+                    newPos = newPos | FieldControllerBase.FIELD_DESC_POSITION_VIEW;
                 } else if (newToggle.equals(editModeMenuItem)){
-                    newPos = newPos | 0x10;
+                    newPos = newPos | FieldControllerBase.FIELD_DESC_POSITION_EDIT;
                 }
                 descriptionProperty.set(new FieldDescription(descriptionProperty.get().description, newPos));
             });
@@ -117,15 +117,15 @@ public class FieldDescriptionPropertyItem extends FieldPropertyItem<FieldDescrip
             ToggleGroup posToggleGroup = new ToggleGroup();
 
             RadioMenuItem topMenuItem = new RadioMenuItem(CommonStrings.getString("charts.legend.top"));
-            topMenuItem.setSelected((pos & 0xf) == 0);
+            topMenuItem.setSelected((pos & 0xf) == FieldControllerBase.FIELD_DESC_POSITION_TOP);
             topMenuItem.setToggleGroup(posToggleGroup);
 
             RadioMenuItem bottomMenuItem = new RadioMenuItem(CommonStrings.getString("charts.legend.bottom"));
-            bottomMenuItem.setSelected((pos & 0xf) == 1);
+            bottomMenuItem.setSelected((pos & 0xf) == FieldControllerBase.FIELD_DESC_POSITION_BOTTOM);
             bottomMenuItem.setToggleGroup(posToggleGroup);
 
             RadioMenuItem middleMenuItem = new RadioMenuItem(CommonStrings.getString("field.property.description.middle"));
-            middleMenuItem.setSelected((pos & 0xf) == 2);
+            middleMenuItem.setSelected((pos & 0xf) == FieldControllerBase.FIELD_DESC_POSITION_MIDDLE);
             middleMenuItem.setToggleGroup(posToggleGroup);
 
             posToggleGroup.selectedToggleProperty().addListener((observableValue, oldToggle, newToggle) -> {
@@ -133,11 +133,11 @@ public class FieldDescriptionPropertyItem extends FieldPropertyItem<FieldDescrip
                 // chosen gives 0x20 | 2 = 0x22.
                 int newPos = descriptionProperty.get().descriptionPos & 0xf0;
                 if (newToggle.equals(topMenuItem)){
-                    newPos = newPos | 0;
+                    newPos = newPos | FieldControllerBase.FIELD_DESC_POSITION_TOP;
                 } else if (newToggle.equals(bottomMenuItem)){
-                    newPos = newPos | 1;
+                    newPos = newPos | FieldControllerBase.FIELD_DESC_POSITION_BOTTOM;
                 } else if (newToggle.equals(middleMenuItem)){
-                    newPos = newPos | 2;
+                    newPos = newPos | FieldControllerBase.FIELD_DESC_POSITION_MIDDLE;
                 }
                 descriptionProperty.set(new FieldDescription(descriptionProperty.get().description, newPos));
             });

@@ -71,19 +71,25 @@ public class ImagePlaceholderPropertyItem extends FieldPropertyItem<ImageFieldCo
 
             // Item values equal settings.type, so select by index below matches them. Type 0 hides
             // the shape, type 1 shows the field and the limit, and type 2 shows the letters.
-            ComboBox<Integer> typeComboBox = new ComboBox<>(FXCollections.observableArrayList(0, 1, 2));
-            typeComboBox.setConverter(TextUtils.creteStringConverter(target -> CommonStrings.getString(
-                    target == 0 ? "csv.preset.Default" :
-                            (target == 1 ? "report.property.group.field.value" :"placeholder.letters"))));
+            ComboBox<Integer> typeComboBox = new ComboBox<>(FXCollections.observableArrayList(
+                    ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_DEFAULT,
+                    ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_FIELD,
+                    ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_LETTERS));
+            typeComboBox.setConverter(TextUtils.creteStringConverter(type -> CommonStrings.getString(
+                    type == ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_DEFAULT ? "csv.preset.Default" :
+                            (type == ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_FIELD ? "report.property.group.field.value" :"placeholder.letters"))));
             typeComboBox.setMaxWidth(Integer.MAX_VALUE);
             HBox.setHgrow(typeComboBox, Priority.ALWAYS);
 
             // Item values equal settings.shape, in the order round, rect, round rect.
-            ComboBox<Integer> shapeComboBox = new ComboBox<>(FXCollections.observableArrayList(0, 1, 2));
-            shapeComboBox.setConverter(TextUtils.creteStringConverter(target -> CommonStrings.getString(
-                    target == 0 ? "placeholder.shape.round" :
-                            (target == 1 ? "placeholder.shape.rect" :"placeholder.shape.round_rect"))));
-            shapeComboBox.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isNotEqualTo(0));
+            ComboBox<Integer> shapeComboBox = new ComboBox<>(FXCollections.observableArrayList(
+                    ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_ROUND,
+                    ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_RECT,
+                    ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_ROUND_RECT));
+            shapeComboBox.setConverter(TextUtils.creteStringConverter(shape -> CommonStrings.getString(
+                    shape == ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_ROUND ? "placeholder.shape.round" :
+                            (shape == ImageFieldController.PlaceholderSettings.PLACEHOLDER_SHAPE_RECT ? "placeholder.shape.rect" :"placeholder.shape.round_rect"))));
+            shapeComboBox.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isNotEqualTo(ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_DEFAULT));
             // managed follows visible so hidden controls take no space in the row.
             shapeComboBox.managedProperty().bind(shapeComboBox.visibleProperty());
             shapeComboBox.setMaxWidth(Integer.MAX_VALUE);
@@ -92,14 +98,14 @@ public class ImagePlaceholderPropertyItem extends FieldPropertyItem<ImageFieldCo
             TextField textField = new TextField();
             textField.setMaxWidth(Integer.MAX_VALUE);
             HBox.setHgrow(textField, Priority.ALWAYS);
-            textField.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isEqualTo(2));
+            textField.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isEqualTo(ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_LETTERS));
             textField.managedProperty().bind(textField.visibleProperty());
 
             ComboBox<FieldTemplate> fieldComboBox = new ComboBox<>(FXCollections.observableArrayList(controller.getFields()));
             fieldComboBox.setConverter(new TitledObjectStringConverter<>());
             fieldComboBox.setMaxWidth(Integer.MAX_VALUE);
             HBox.setHgrow(fieldComboBox, Priority.ALWAYS);
-            fieldComboBox.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isEqualTo(1));
+            fieldComboBox.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isEqualTo(ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_FIELD));
             fieldComboBox.managedProperty().bind(fieldComboBox.visibleProperty());
 
             // range() leaves out its end, so the choices are 1 to 5.
@@ -156,7 +162,7 @@ public class ImagePlaceholderPropertyItem extends FieldPropertyItem<ImageFieldCo
             });
 
             // The second row holds only the field picker, so it is shown only for type 1.
-            hBox2.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isEqualTo(1));
+            hBox2.visibleProperty().bind(typeComboBox.getSelectionModel().selectedItemProperty().isEqualTo(ImageFieldController.PlaceholderSettings.PLACEHOLDER_TYPE_FIELD));
             hBox2.managedProperty().bind(hBox2.visibleProperty());
 
             hBox1.getChildren().addAll(typeComboBox, shapeComboBox, textField, limitComboBox);

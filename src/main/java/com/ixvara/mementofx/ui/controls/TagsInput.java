@@ -49,11 +49,11 @@ public class TagsInput extends TagsField<String> {
                 tagContent.setStringContent(tag);
                 // Target 2 styles the whole chip through setColorStyle, so the text and close icon
                 // switch to white. Target 1 colours only the label text.
-                if (colorize.getColorTarget() == 2) {
+                if (colorize.getColorTarget() == FieldValueColorize.COLOR_TARGET_BACKGROUND) {
                     colorize.setColorStyle(new EntryField(template, tagContent), this);
                     text.setTextFill(Color.WHITE);
                     removeButton.setGraphic(new ImageView("/images/toolbar/bootstrap/close_white_18dp.png"));
-                } else if (colorize.getColorTarget() == 1) {
+                } else if (colorize.getColorTarget() == FieldValueColorize.COLOR_TARGET_TEXT) {
                     colorize.setColor(new EntryField(template, tagContent), text);
                 }
             }
@@ -74,10 +74,10 @@ public class TagsInput extends TagsField<String> {
                 tagLabel.setText(tag);
                 FieldContent tagContent = new FieldContent();
                 tagContent.setStringContent(tag);
-                if (colorize.getColorTarget() == 2) {
+                if (colorize.getColorTarget() == FieldValueColorize.COLOR_TARGET_BACKGROUND) {
                     colorize.setColorStyle(new EntryField(template, tagContent), tagLabel);
                     tagLabel.setTextFill(Color.WHITE);
-                } else if (colorize.getColorTarget() == 1) {
+                } else if (colorize.getColorTarget() == FieldValueColorize.COLOR_TARGET_TEXT) {
                     // This clears the background and keeps a border, so the colour from setColor
                     // below applies to the label alone.
                     tagLabel.setStyle(" -fx-background-color: transparent; -fx-border-color: -color-border-default;");
