@@ -84,10 +84,10 @@ public class CheckUpdateService extends Service<CheckUpdateService.UpdateInfo> {
             protected UpdateInfo call() throws Exception {
                 boolean beta = MementoApp.app.getUserConfigHelper().isBetaChannel();
                 OkHttpClient client = HttpClientHelper.okClient;
-                Request request1 = new Request.Builder()
+                Request request = new Request.Builder()
                         .url("https://app-updates.example/desktop/update"+(beta ? "_beta":"")+".properties")
                         .build();
-                Response response = client.newCall(request1).execute();
+                Response response = client.newCall(request).execute();
                 UpdateInfo prop = new UpdateInfo();
                 prop.load(response.body().byteStream());
                 return prop;

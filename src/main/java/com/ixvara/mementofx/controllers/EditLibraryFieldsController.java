@@ -366,8 +366,8 @@ public class EditLibraryFieldsController extends AnchorPane implements Initializ
      * message.
      */
     private void exportLibraryTemplate(File file) {
-        try (OutputStreamWriter fos = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
-            fos.write(getLibraryTemplatesBodyJson());
+        try (OutputStreamWriter writer = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
+            writer.write(getLibraryTemplatesBodyJson());
         }
         catch (Exception e) {
             EditLibraryFieldsController.log.log(Level.SEVERE, "Can't export workspace", e);

@@ -45,7 +45,7 @@ import static com.ixvara.ai.AiJob.FIND_ENTRIES;
  * access rights, and persists every new message.
  */
 public class LibraryAiAssistantController implements AIChatPromptController.IAIControllerListener {
-    private static final Logger L = Logger.getLogger(LibraryAiAssistantController.class.getName());
+    private static final Logger log = Logger.getLogger(LibraryAiAssistantController.class.getName());
 
     public AIChatPromptController aiSendPromptController;
 
@@ -166,7 +166,7 @@ public class LibraryAiAssistantController implements AIChatPromptController.IAIC
                 addChatMessage(answer);
             }
         }catch (Exception e){
-            L.log(Level.WARNING, "Can't parse AI response:\n"+answer, e);
+            log.log(Level.WARNING, "Can't parse AI response:\n"+answer, e);
             addChatMessage(answer);
         }
     }

@@ -569,8 +569,8 @@ public class MainController extends BorderPane implements Initializable {
         );
         File file = fileChooser.showOpenDialog(librariesTree.getScene().getWindow());
         if (file != null) {
-            try(InputStreamReader fos = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
-                CatalogController.TemplateContainer libraryContainer = new Gson().fromJson(fos, CatalogController.TemplateContainer.class);
+            try(InputStreamReader reader = new InputStreamReader(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8)) {
+                CatalogController.TemplateContainer libraryContainer = new Gson().fromJson(reader, CatalogController.TemplateContainer.class);
                 // Gson returns null for an empty file. Every failure is only logged.
                 if (libraryContainer != null) {
                     libraryContainer.createLibrary(libraryContainer.getTitle(), libraryContainer.getIcon());

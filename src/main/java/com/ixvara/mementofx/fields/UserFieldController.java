@@ -168,9 +168,9 @@ public class UserFieldController extends ObjectFieldControllerBase<UserFieldCont
     public Object getJavaScriptValue(EntryField field, Scriptable scope) {
         // Each user becomes a script object bound to the given scope. The objects are then chained
         // through setNext, and the first one is returned.
-        List<JSUsers> jsUsers = getObjects(field).stream().map(uo -> {
+        List<JSUsers> jsUsers = getObjects(field).stream().map(userObject -> {
             JSUsers user = new JSUsers();
-            user.init(uo.userProfile);
+            user.init(userObject.userProfile);
             ScriptRuntime.setObjectProtoAndParent(user, scope);
             return user;
         }).toList();

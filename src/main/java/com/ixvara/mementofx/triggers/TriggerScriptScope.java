@@ -557,9 +557,9 @@ public class TriggerScriptScope extends ScriptableObject implements IJsPermissio
         }
 
         @Override
-        public JsHttpResult form(String url, Map<String, String> formDate) throws IOException {
+        public JsHttpResult form(String url, Map<String, String> formData) throws IOException {
             FormBody.Builder form = new FormBody.Builder();
-            ((Map<?, ?>) formDate).forEach((k, v) -> form.add(Context.toString(k), Context.toString(v)));
+            ((Map<?, ?>) formData).forEach((k, v) -> form.add(Context.toString(k), Context.toString(v)));
             return call(new Request.Builder().url(url).post(form.build()), null);
         }
 

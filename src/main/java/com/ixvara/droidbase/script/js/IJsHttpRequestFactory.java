@@ -13,9 +13,9 @@ public interface IJsHttpRequestFactory {
     JsHttpResult put(String url, String body, Map headers) throws IOException;
     JsHttpResult delete(String url, Map headers) throws IOException;
     /**
-     * formDate holds form field names and values.
+     * formData holds form field names and values.
      */
-    JsHttpResult form(String url, Map<String, String> formDate) throws IOException;
+    JsHttpResult form(String url, Map<String, String> formData) throws IOException;
 
     void timeout(long timeout);
 }

@@ -22,9 +22,9 @@ public class SecToDurationTextFunction implements Function {
     }
 
     @Override
-    public FunctionResult execute(Evaluator evaluator, String scmp) throws FunctionException {
+    public FunctionResult execute(Evaluator evaluator, String arguments) throws FunctionException {
         // The comma split means a second argument, if present, names the smallest time unit.
-        ArrayList infoArr = FunctionHelper.getStrings(scmp, ',');
+        ArrayList infoArr = FunctionHelper.getStrings(arguments, ',');
 
         if (infoArr.isEmpty()) // we needs 1 arguments, separated by commas
             throw new FunctionException("One argument is required.");
@@ -34,7 +34,7 @@ public class SecToDurationTextFunction implements Function {
             // Any parse failure is reported with the whole argument string.
             seconds = Double.parseDouble(infoArr.get(0).toString());
         } catch(Exception e) {
-            throw new FunctionException("Invalid argument: " + scmp);
+            throw new FunctionException("Invalid argument: " + arguments);
         }
 
         // When no unit is given, the text goes down to seconds.
