@@ -76,8 +76,7 @@ public class AutoRules {
      * A new list, so changing it does not change the rules.
      */
     public List<BlockContainer> getBlockContainers() {
-        List<BlockContainer> result = new ArrayList<>(rules);
-        return result;
+        return new ArrayList<>(rules);
     }
 
     public List<AutoVariable> getGlobalVariables() {

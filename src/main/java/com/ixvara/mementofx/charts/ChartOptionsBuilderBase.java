@@ -319,8 +319,7 @@ public abstract class ChartOptionsBuilderBase<T extends ChartOptionsBuilderBase.
 
     protected List<Entry> loadItems(String libraryUUID) {
         Map<String, FieldTemplate> fields = ModelUtils.getFieldsMap(libraryUUID);
-        List<Entry> entries = ModelUtils.entriesFromModels(Database.DB.entries(libraryUUID).values(), fields.values(), 0, libraryUUID);
-        return entries;
+        return ModelUtils.entriesFromModels(Database.DB.entries(libraryUUID).values(), fields.values(), 0, libraryUUID);
     }
 
     public static class ChartConfigException extends Exception {

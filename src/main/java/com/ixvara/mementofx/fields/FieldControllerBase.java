@@ -326,8 +326,7 @@ public abstract class FieldControllerBase {
     }
 
     public FieldContent createDefaultEmptyContent(FieldTemplate template){
-        FieldContent content = new FieldContent();
-        return content;
+        return new FieldContent();
     }
 
     public TemplateContent createDefaultTemplateContent(String templateUUID){

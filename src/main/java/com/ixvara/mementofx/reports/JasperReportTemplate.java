@@ -78,8 +78,7 @@ public class JasperReportTemplate extends ReportTemplateBase {
         try {
             // Only the design is set here; the entries are not used. The caller attaches the data
             // source. DRException is rethrown unchecked so it fails the generation task.
-            JasperReportBuilder report = DynamicReports.report().setTemplateDesign(new File(templateFile.get()));
-            return report;
+            return DynamicReports.report().setTemplateDesign(new File(templateFile.get()));
         } catch (DRException e) {
             log.log(Level.SEVERE, "Can't create report builder", e);
             throw new RuntimeException(e);

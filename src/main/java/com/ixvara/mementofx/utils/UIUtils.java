@@ -337,8 +337,7 @@ public class UIUtils {
         // apply css so that bounds are initialized
         helper.applyCss();
         // read height
-        double height = helper.getBoundsInLocal().getHeight();
-        return height;
+        return helper.getBoundsInLocal().getHeight();
     }
 
     /**
