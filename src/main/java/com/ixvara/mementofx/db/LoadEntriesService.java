@@ -247,8 +247,12 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                     result.entries = result.entries.stream().filter(e-> favorites.contains(e.getUUID())).collect(Collectors.toList());
                 }
 
+                // A custom view's filter and sort replace the main ones; the two are never combined.
+                LibraryFilter currentFilter = customView != null ? LibraryFilter.importFilter(customView.getFilter()) : filter;
+                SortOptions currentSortOptions = customView != null ? customView.getSortOptions() : sortOptions;
+
                 //calculate field script
-                List<FieldTemplate> visibleCalcFields = listVisibleCalcFields(result.fields.values());
+                List<FieldTemplate> visibleCalcFields = listVisibleCalcFields(result.fields.values(), currentFilter, currentSortOptions);
                 if(!result.entries.isEmpty() && !visibleCalcFields.isEmpty()) {
                     long calcStart = System.currentTimeMillis();
                     new ScriptHelper().setCalcFields(visibleCalcFields, result.fields.values()).calc(result.entries);
@@ -262,8 +266,6 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                     result.entries = tabFilter.filter(result.entries);
                 }
 
-                // A custom view's filter replaces the main filter; the two are never combined.
-                LibraryFilter currentFilter = customView != null ? LibraryFilter.importFilter(customView.getFilter()) : filter;
                 if(currentFilter != null) {
                     result.entries = currentFilter.filter(result.entries);
                 }
@@ -286,7 +288,6 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
                 // The comparator is built from the first entry, so it needs a non-empty list. A
                 // null comparator keeps the loaded order.
                 if(!result.entries.isEmpty()) {
-                    SortOptions currentSortOptions =customView != null ? customView.getSortOptions() : sortOptions;
                     Comparator<Entry> comparator = currentSortOptions.createComparator(result.entries.get(0), result.fields);
                     if (comparator != null) {
                         Collections.sort(result.entries, comparator);
@@ -367,11 +368,9 @@ public class LoadEntriesService extends Service<LoadEntriesService.LoadEntriesRe
 
     /**
      * Script fields are run only when their values can be seen or used: displayed, entry colour,
-     * used by the main filter, tab filter or sort, or accepted by calcFieldFilter.
+     * used by the view's filter, tab filter or sort, or accepted by calcFieldFilter.
      */
-    private List<FieldTemplate> listVisibleCalcFields(Collection<FieldTemplate> allFields) {
-        LibraryFilter currentFilter = customView != null ? LibraryFilter.importFilter(customView.getFilter()) : filter;
-        SortOptions currentSortOptions = customView != null ? customView.getSortOptions() : sortOptions;
+    private List<FieldTemplate> listVisibleCalcFields(Collection<FieldTemplate> allFields, LibraryFilter currentFilter, SortOptions currentSortOptions) {
         Set<String> filterUUIDs = currentFilter != null ? currentFilter.getUsedFieldUUIDs() : Collections.emptySet();
         Set<String> sortUUIDs = currentSortOptions.getUsedFieldUUIDs();
         Set<String> tabFilterUUIDs = tabFilter != null ? tabFilter.getUsedFieldUUIDs() : Collections.emptySet();
