@@ -8,7 +8,6 @@ import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.db.models.ModelUtils;
 import com.ixvara.mementofx.search.Search;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -45,15 +44,10 @@ public class MoveEntriesService  extends Service<List<Entry>> {
                 }
                 Collection<FieldTemplate> fields = ModelUtils.getFields(rule.getDestLibraryUUID());
                 // toList is terminal, so peek runs for every source entry and each converted copy
-                // is persisted. The returned list holds the source entries themselves.
-                List<Entry> copies = new ArrayList<>();
-                List<Entry> result = sourceEntries.stream().peek(e -> {
-                    Entry copy = Entry.createByRule(fields, rule, e);
-                    copy.persist();
-                    copies.add(copy);
-                }).toList();
-                movedEntries = copies;
-                return result;
+                // is persisted and kept for indexing. The returned list holds the source entries
+                // themselves.
+                movedEntries = sourceEntries.stream().map(e -> Entry.createByRule(fields, rule, e)).peek(Entry::persist).toList();
+                return sourceEntries.stream().toList();
             }
         };
     }
