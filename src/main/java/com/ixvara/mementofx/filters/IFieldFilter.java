@@ -20,4 +20,11 @@ public interface IFieldFilter<T extends IFilterRules> {
 	default String toExpr(String fieldName, T rule, FieldTemplate fieldTemplate) {
 		return null;
 	}
+
+	/**
+	 * Escapes \ and " so the text can stand inside a double-quoted string of an expression.
+	 */
+	static String escapeExprString(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
 }

@@ -30,7 +30,7 @@ public class MultiChoiceFieldFilter extends SingleChoiceFieldFilter {
 				.toList();
 		// Titles are quoted, with \ and " escaped, e.g. ["Red","Blue"].
 		String valuesArray = "[" + values.stream()
-				.map(c -> "\"" + c.title.replace("\\", "\\\\").replace("\"", "\\\"") + "\"")
+				.map(c -> "\"" + IFieldFilter.escapeExprString(c.title) + "\"")
 				.collect(Collectors.joining(",")) + "]";
 
 		// There is no default branch, so this switch must list every rule type.

@@ -93,7 +93,7 @@ public class ScriptFieldFilter implements IFieldFilter<IFilterRules> {
     @Override
     public String toExpr(String alias, IFilterRules rule, FieldTemplate fieldTemplate) {
         ScriptFieldFilterRule ruleBase = (ScriptFieldFilterRule) rule;
-        String stringValue = ruleBase.text.replace("\\", "\\\\").replace("\"", "\\\"");
+        String stringValue = IFieldFilter.escapeExprString(ruleBase.text);
 
         // An index outside 0..8 leaves this null.
         String result = null;

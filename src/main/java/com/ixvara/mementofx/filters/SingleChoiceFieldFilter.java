@@ -44,7 +44,7 @@ public class SingleChoiceFieldFilter extends MultipleValuesFilterBase<ChoiceFiel
         // Codes are resolved to titles through the current item list. A code with no item is left
         // out of the expression.
         List<ChoiceFieldControllerBase.ChoiceItem> values = getAllowedValues(fieldTemplate).stream().filter(c -> rule.codes.contains(c.code)).toList();
-        String valuesArray = "[" + values.stream().map(c -> "\"" + c.title.replace("\\", "\\\\").replace("\"", "\\\"") + "\"").collect(Collectors.joining(",")) + "]";
+        String valuesArray = "[" + values.stream().map(c -> "\"" + IFieldFilter.escapeExprString(c.title) + "\"").collect(Collectors.joining(",")) + "]";
 
         return switch (rule.getType()) {
             // CONTAINS_ALL yields the same expression as IS_ONE_OF here.

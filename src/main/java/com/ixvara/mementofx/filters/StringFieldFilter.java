@@ -65,7 +65,7 @@ public class StringFieldFilter implements IFieldFilter<StringFieldFilter.StringF
     public String toExpr(String alias, StringFieldFilterRule rule, FieldTemplate fieldTemplate) {
         // The text is lowercased here and the field value through lower(). For alias "f" and
         // "Foo", EQUAL gives lower(f) == "foo".
-        String lowerCaseText = rule.text.toLowerCase().replace("\\", "\\\\").replace("\"", "\\\"");
+        String lowerCaseText = IFieldFilter.escapeExprString(rule.text.toLowerCase());
         // An unknown conditionType keeps "true" and matches every entry, as test() does.
         String result = "true";
 

@@ -42,7 +42,7 @@ public class TagsFieldFilter extends MultipleValuesFilterBase<String, TagsFieldF
     public String toExpr(String alias, LibraryFilterTagsRule rule, FieldTemplate fieldTemplate) {
         // For alias "t" and tags a, b this gives any(t, # in ["a","b"]). HashSet order leaves list
         // order unspecified, so EQUAL compares the tags as sets in either order.
-        String valuesArray = "[" + rule.tags.stream().map(c -> "\"" + c.replace("\\", "\\\\").replace("\"", "\\\"") + "\"").collect(Collectors.joining(",")) + "]";
+        String valuesArray = "[" + rule.tags.stream().map(c -> "\"" + IFieldFilter.escapeExprString(c) + "\"").collect(Collectors.joining(",")) + "]";
         String sameTags = "(" + alias + " != nil && all(" + valuesArray + ", # in " + alias + ") && all("
                 + alias + ", # in " + valuesArray + "))";
         return switch (rule.getType()) {
