@@ -66,4 +66,12 @@ public abstract class MultipleValuesFilterBase<V, R extends FilterMultipleValues
         saveRuleItems(rule, ((CheckListView<V>) node.lookup("#values")).getCheckModel().getCheckedItems());
         return rule;
     }
+
+    /**
+     * True when the field holds exactly the listed values, in any order: each holds the other.
+     */
+    protected static String sameValuesExpr(String alias, String valuesArray) {
+        return "(" + alias + " != nil && all(" + valuesArray + ", # in " + alias + ") && all("
+                + alias + ", # in " + valuesArray + "))";
+    }
 }

@@ -43,8 +43,7 @@ public class TagsFieldFilter extends MultipleValuesFilterBase<String, TagsFieldF
         // For alias "t" and tags a, b this gives any(t, # in ["a","b"]). HashSet order leaves list
         // order unspecified, so EQUAL compares the tags as sets in either order.
         String valuesArray = "[" + rule.tags.stream().map(c -> "\"" + IFieldFilter.escapeExprString(c) + "\"").collect(Collectors.joining(",")) + "]";
-        String sameTags = "(" + alias + " != nil && all(" + valuesArray + ", # in " + alias + ") && all("
-                + alias + ", # in " + valuesArray + "))";
+        String sameTags = sameValuesExpr(alias, valuesArray);
         return switch (rule.getType()) {
             case IS_ONE_OF -> "any(" + alias + ", # in " + valuesArray + ")";
             case IS_NOT_ONE_OF -> "not any(" + alias + ", # in " + valuesArray + ")";

@@ -52,8 +52,7 @@ public class UserFieldFilter extends MultipleValuesFilterBase<UserProfileModel3,
         // Usernames are quoted into a list, e.g. ["ann","bob"]. HashSet order leaves list order
         // unspecified, so EQUAL compares the users as sets in either order.
         String valuesArray = "[" + rule.users.stream().map(c -> "\"" + c + "\"").collect(Collectors.joining(",")) + "]";
-        String sameUsers = "(" + alias + " != nil && all(" + valuesArray + ", # in " + alias + ") && all("
-                + alias + ", # in " + valuesArray + "))";
+        String sameUsers = sameValuesExpr(alias, valuesArray);
         return switch (rule.getType()) {
             case IS_ONE_OF -> "any(" + alias + ", # in " + valuesArray + ")";
             case IS_NOT_ONE_OF -> "not any(" + alias + ", # in " + valuesArray + ")";
