@@ -114,11 +114,7 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
 
     @JSFunction
     public Object field(String name) {
-        EntryField field = entry.getFieldByName(name);
-        // A missing field raises a script Error instead of returning undefined.
-        if (field == null) {
-            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
-        }
+        EntryField field = fieldByName(entry, name);
         return field.getTemplate().getController().getJavaScriptValue(field, this);
     }
 
@@ -292,10 +288,7 @@ public class JSEntry extends JSEntryBase implements IJsObtain {
             value = null;
         }
 
-        EntryField field = entry.getFieldByName(name);
-        if (field == null) {
-            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
-        }
+        EntryField field = fieldByName(entry, name);
         try {
             setFieldValue(value, field);
         } catch (IFieldParser.FieldParseException e) {

@@ -1,7 +1,10 @@
 package com.ixvara.mementofx.triggers.objects;
 
+import com.ixvara.mementofx.db.models.Entry;
+import com.ixvara.mementofx.db.models.EntryField;
 import com.ixvara.mementofx.script.RelationAttributesScriptSource;
 
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -13,5 +16,17 @@ public abstract class JSEntryBase extends ScriptableObject {
 
     public void setAttributesScriptSource(RelationAttributesScriptSource attributesScriptSource) {
         this.attributesScriptSource = attributesScriptSource;
+    }
+
+    /**
+     * The entry's field with that name. A missing field raises a script Error instead of
+     * returning undefined.
+     */
+    protected static EntryField fieldByName(Entry entry, String name) {
+        EntryField field = entry.getFieldByName(name);
+        if (field == null) {
+            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
+        }
+        return field;
     }
 }

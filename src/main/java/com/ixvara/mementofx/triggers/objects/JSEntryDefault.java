@@ -31,10 +31,7 @@ public class JSEntryDefault extends JSEntryBase {
 
     @JSFunction
     public Object field(String name) {
-        EntryField field = entry.getFieldByName(name);
-        if (field == null) {
-            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
-        }
+        EntryField field = fieldByName(entry, name);
         return field.getTemplate().getController().getJavaScriptValue(field, this);
     }
 
@@ -46,10 +43,7 @@ public class JSEntryDefault extends JSEntryBase {
             value = null;
         }
 
-        EntryField field = entry.getFieldByName(name);
-        if (field == null) {
-            throw ScriptRuntime.constructError("Error", "Field '" + name + "' was not found");
-        }
+        EntryField field = fieldByName(entry, name);
         try {
             IFieldParser<?> parser = ((IImportedField) field.getTemplate().getController()).getFieldParser();
             parser.parseJavaScript(field, value);
