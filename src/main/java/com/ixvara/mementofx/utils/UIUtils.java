@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.function.Consumer;
 
@@ -174,7 +175,7 @@ public class UIUtils {
         ObservableList<Node> childrens = gridPane.getChildren();
 
         for (Node node : childrens) {
-            if((GridPane.getRowIndex(node) == null ? 0 : GridPane.getRowIndex(node)) == row && (GridPane.getColumnIndex(node) == null ? 0 : GridPane.getColumnIndex(node)) == column) {
+            if(Objects.requireNonNullElse(GridPane.getRowIndex(node), 0) == row && Objects.requireNonNullElse(GridPane.getColumnIndex(node), 0) == column) {
                 result = node;
                 break;
             }
