@@ -37,8 +37,6 @@ public class AddAutofillDataSourceController implements Initializable {
 
     public void init(List<FieldTemplate> templates) {
         dataSource.setItems(FXCollections.observableArrayList(DesktopAutoFillSourceBase.listSources()));
-        dataSource.getSelectionModel().select(0);
-
         dataSource.setConverter(TextUtils.creteStringConverter(s -> s.getFullTitle(" / ")));
         // Only string fields that have no autofill rules yet are offered as input.
         inputField.setItems(FXCollections.observableArrayList(
@@ -67,6 +65,8 @@ public class AddAutofillDataSourceController implements Initializable {
                 }
             }
         }));
+        // Selected after the listener is attached, so the first source's config node is built too.
+        dataSource.getSelectionModel().select(0);
     }
 
     @Override

@@ -169,8 +169,7 @@ public class LibraryPermissionsController extends BorderPane {
         list.addListener(new ListChangeListener<FieldRightModel3>() {
             @Override
             public void onChanged(Change<? extends FieldRightModel3> c) {
-                param.getValue().getFields().clear();
-                param.getValue().getFields().addAll(c.getList());
+                param.getValue().mFields = new ArrayList<>(c.getList());
                 setLibraryRightService.restart(param.getValue());
             }
         });

@@ -68,8 +68,10 @@ public class WebPageAccessTabController {
         // listener below exists, so the initial fill does not rewrite the model.
         usersList.getItems().addAll(page.auth().users().stream().map(this::shortUserGroupName).toList());
         // Any change replaces the whole model list with the displayed items, re-qualified. With
-        // user "ann", "@team" is stored as "@ann:team", and plain user names are stored unchanged.
-        usersList.getItems().addListener((ListChangeListener<Object>) change -> page.auth().users().setAll(usersList.getItems().stream().map(this::fullUserGroupName).toList()));
+        // user "ann", "@team" is stored as "@ann:team", and plain user names and items shown as
+        // stored (another user's groups) are stored unchanged.
+        usersList.getItems().addListener((ListChangeListener<Object>) change -> page.auth().users().setAll(usersList.getItems().stream()
+                .map(u -> page.auth().users().contains(u) ? u : fullUserGroupName(u)).toList()));
         deleteUserButton.disableProperty().bind(usersList.getSelectionModel().selectedItemProperty().isNull());
 
         initAddUserPopup();
@@ -85,9 +87,10 @@ public class WebPageAccessTabController {
     }
 
     private String shortUserGroupName(String group){
-        // Only the part after the first ":" is kept, so "@ann:team" becomes "@team". A name with
-        // more colons keeps only its second part, so "@a:b:c" becomes "@b".
-        if(group.startsWith("@") && group.contains(":")){
+        // Only the current user's groups are shortened: for "ann", only the part after the first
+        // ":" is kept, so "@ann:team" becomes "@team". A name with more colons keeps only its
+        // second part, so "@ann:b:c" becomes "@b". Other users' groups are shown as stored.
+        if(group.startsWith("@" + MementoAPI.GET.getUserName() + ":")){
             group = "@" + group.split(":")[1];
         }
         return group;

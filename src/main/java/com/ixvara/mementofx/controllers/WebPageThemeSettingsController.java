@@ -98,8 +98,7 @@ public class WebPageThemeSettingsController {
             showBackgroundBodyImage();
         });
         uploadBackgroundFileService.setOnFailed(workerStateEvent -> {
-            // A failed upload also drops any previous background URL.
-            model.backgroundURL().set(null);
+            // A failed upload keeps the previous background URL.
             backgroundImageLabel.textProperty().set(String.format(CommonStrings.getString("file.upload.error"), uploadBackgroundFileService.getException().getMessage()));
         });
     }

@@ -2,12 +2,22 @@ package com.ixvara.mementofx.controllers;
 
 import static com.ixvara.mementofx.dialogs.FxTestSupport.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvara.memento.client3.model.LibraryDescriptor3;
 import com.ixvara.mementofx.LibraryFixture;
+import com.ixvara.mementofx.client.MementoAPI;
 import com.ixvara.mementofx.db.models.LocalLibrary;
 import com.ixvara.mementofx.utils.FXMLLoaderHelper;
+import com.ixvara.stubs.cloud.CloudServerStandIn;
+import com.ixvara.web.WebPageFormBody;
 import com.ixvara.web.WebPageModel;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +38,48 @@ class WebPageCommonSettingsControllerTest {
         });
         assertEquals("Hidden", shown[0]);
         assertEquals("Published", shown[1]);
+    }
+
+    @Test
+    void accessListKeepsAnotherUsersGroupWhenEdited() throws Exception {
+        LibraryFixture.start();
+        CloudServerStandIn server = new CloudServerStandIn(null);
+        server.start(0);
+        try {
+            MementoAPI.GET.setMementoServerUrl("http://127.0.0.1:" + server.getPort());
+            MementoAPI.GET.login("ann", "a-pass");
+            WebPagesController.WebPageModelObservable page = WebPagesController.WebPageModelObservable.create(new WebPageModel()
+                    .setId("p2").setName("Form").setPath("form").setType(0).setAuth(2).setUsers(Set.of("@ann:team", "@bob:crew")),
+                    LibraryFixture.library("Access"));
+            List<String> stored = fx(() -> {
+                WebPageAccessTabController access = new FXMLLoaderHelper<WebPageAccessTabController>("/views/web_page_access_tab.fxml").getController();
+                access.init(page);
+                access.usersList.getItems().add("carol");
+                return List.copyOf(page.auth().users());
+            });
+            assertEquals(Set.of("@ann:team", "@bob:crew", "carol"), Set.copyOf(stored));
+        } finally {
+            server.stop();
+            MementoAPI.GET.setMementoServerUrl("http://127.0.0.1:9");
+        }
+    }
+
+    @Test
+    void failedBackgroundUploadKeepsTheStoredImage() throws Exception {
+        LibraryFixture.start();
+        File image = Files.write(Files.createTempFile("bg", ".png"), new byte[]{1}).toFile();
+        WebPagesController.WebPageThemeSettingsModel model = WebPagesController.WebPageThemeSettingsModel.create(new WebPageFormBody());
+        WebPageThemeSettingsController theme = fx(() -> {
+            WebPageThemeSettingsController controller = new FXMLLoaderHelper<WebPageThemeSettingsController>("/views/web_page_theme_settings.fxml").getController();
+            controller.init(model);
+            model.backgroundURL().set("http://127.0.0.1:9/bg.png");
+            Method upload = WebPageThemeSettingsController.class.getDeclaredMethod("uploadImage", File.class);
+            upload.setAccessible(true);
+            upload.invoke(controller, image);
+            return controller;
+        });
+        for (int i = 0; i < 100 && fx(() -> theme.backgroundImageLabel.getText()) == null; i++) Thread.sleep(100);
+        assertTrue(fx(() -> theme.backgroundImageLabel.getText()).startsWith("The file could not be uploaded"));
+        assertEquals("http://127.0.0.1:9/bg.png", model.backgroundURL().get());
     }
 }
