@@ -16,7 +16,6 @@ import com.ixvara.web.WebPageModel;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -51,13 +50,13 @@ class WebPageCommonSettingsControllerTest {
             WebPagesController.WebPageModelObservable page = WebPagesController.WebPageModelObservable.create(new WebPageModel()
                     .setId("p2").setName("Form").setPath("form").setType(0).setAuth(2).setUsers(Set.of("@ann:team", "@bob:crew")),
                     LibraryFixture.library("Access"));
-            List<String> stored = fx(() -> {
+            Set<String> stored = fx(() -> {
                 WebPageAccessTabController access = new FXMLLoaderHelper<WebPageAccessTabController>("/views/web_page_access_tab.fxml").getController();
                 access.init(page);
                 access.usersList.getItems().add("carol");
-                return List.copyOf(page.auth().users());
+                return Set.copyOf(page.auth().users());
             });
-            assertEquals(Set.of("@ann:team", "@bob:crew", "carol"), Set.copyOf(stored));
+            assertEquals(Set.of("@ann:team", "@bob:crew", "carol"), stored);
         } finally {
             server.stop();
             MementoAPI.GET.setMementoServerUrl("http://127.0.0.1:9");
